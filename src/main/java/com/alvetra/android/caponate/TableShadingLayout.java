@@ -1,0 +1,32 @@
+package com.alvetra.android.caponate;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.widget.TableLayout;
+
+public class TableShadingLayout extends TableLayout {
+
+	Shading shading;
+	
+	public void setShading(Shading shading) {
+		this.setWillNotDraw(shading==null);
+		this.shading = shading;
+	}
+	
+	public TableShadingLayout(Context context) {
+		super(context);
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+	}
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if(shading!=null)
+			shading.drawRect(canvas, 0, 0, this.getWidth(), this.getHeight());
+		super.onDraw(canvas);
+	}
+	
+}

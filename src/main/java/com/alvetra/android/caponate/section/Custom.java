@@ -1,0 +1,5 @@
+package com.alvetra.android.caponate.section;
+
+public class Custom extends Section{
+	
+}
