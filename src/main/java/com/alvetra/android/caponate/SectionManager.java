@@ -100,6 +100,8 @@ public class SectionManager {
 	public static Bitmap loadingBitmap;
 	public static ProgressBar progressBar;
 	public Section[] sections;
+	public Section section;				// current section
+	public static String nextDataViewId;	// data view to show next (DataViewSection/DataViewInfo)
 	public Resource resources[];
 	public Shading[] shadings;
 	public Hashtable<String, Resource> resourcesHT = new Hashtable<String, Resource>();
@@ -212,7 +214,7 @@ loader_handler = new Handler() {
         	break;
         case SET_SECTION:
         	instance.stopProgressBar();
-        	instance.setLang(0);
+        	instance.setLang(language);
         	instance.setSection();
         	break;
         case SHOW_TOAST:
@@ -245,7 +247,10 @@ public void refreshAd()
 
 public static void setLang(String p)
 {
-
+	// p names the language number (text packs /t<n> and /ti<n>)
+	setLang(Integer.parseInt(Util.split(p,' ')[0]));
+	// show the current section again in the new language
+	if(instance.section != null) instance.setSection(instance.section, true);
 }
 public static void setLang(int language){
 	instance.language = (byte)language;
@@ -529,18 +534,7 @@ public Section decodeSection(DataInputStream dis, int id) {
 	            c.label = dis.readByte();
 	            c.action = dis.readByte();
 	            // actions that carry a string parameter
-	            if(c.action == 1 ||
-	            		c.action == 4 ||
-	            		c.action == 6 ||
-	            		c.action == 7 ||
-	            		c.action == 10 ||
-	            		c.action == 13 ||
-	            		c.action == 16 ||
-	            		c.action == 18 ||
-	            		c.action == 19 ||
-	            		c.action == 20 ||
-	            		c.action == 21 ||
-	            		c.action == 24) {
+	            if(c.action >= 0 && Command.has_parameter[c.action]) {
 	            	c.parameter = Util.getString(dis);
 	            }
 	            // my location command needs the GPS
@@ -656,11 +650,12 @@ public void setSection(int index)
 		 {
 			 	String p_aux = pars[i];
 				int index_equal = p_aux.indexOf("=");
-				if(i<0) values[i] = "";
-				
+				if(index_equal<0) values[i] = "";
+				else {
 				 	pars[i] = p_aux.substring(0,index_equal);
 					values[i] = p_aux.substring(index_equal+1);
 					if(values[i].startsWith("{")) values[i] = section.getParam(values[i].substring(1,values[i].length()-1));
+				}
 					s.addParam(pars[i],values[i]);
 		 } //end for
 		 setSection(s);

@@ -271,10 +271,7 @@ public class ElementBody extends Element {
 				@Override
 				public void onClick(View v) {
 					
-					if (handler != null)
-						handler.sendEmptyMessage(0);
-					else
-						SectionManager.instance.doCommand(action, parameter);
+					click();
 				}
 			});
 			

@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 public class ElementTable extends Element {
 	
 
-	short per_w;
 	byte nRows;
 
 	ElementRow [] rows; 
@@ -47,10 +46,10 @@ public class ElementTable extends Element {
 			((TableLayout)view).addView(rows[i].view);
 		}
 	}
-	public void unload () {
+	public void unload (boolean keep_elements) {
 		((TableLayout)view).removeAllViews();
 		for (int i=0 ; i<nRows ; i++) {
-			rows[i].unload();
+			rows[i].unload(keep_elements);
 		}
 	}
 	public ElementTable copy () {

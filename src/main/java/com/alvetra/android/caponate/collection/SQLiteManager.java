@@ -105,8 +105,7 @@ public class SQLiteManager {
 				dbName = dbName.substring(0, 1).toLowerCase() + dbName.substring(1); // First letter lower case
 			}
 
-			String packageName = SectionManager.instance.activity.getApplicationContext().getPackageName();
-			myOutput = new FileOutputStream("/data/data/" + packageName + "/databases/"+ dbName + ".db");
+			myOutput = new FileOutputStream(ctx.getDatabasePath(dbName + ".db"));
 			copyFile(myOutput, myInput);
 		} catch (Exception e) {
 			Log.e("DB","Database not found", e);

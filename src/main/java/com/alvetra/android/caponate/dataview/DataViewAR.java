@@ -33,13 +33,13 @@ public class DataViewAR extends DataView {
 		baseBody=new ElementBody(SectionManager.instance.activity);
 		baseBody.decode(dis);
 
-		SectionManager.instance.ARDataView = this;
-		
 	}
 
 	public void loadView(RelativeLayout layout){
 		super.loadView(layout);
 		System.out.println("DataViewAR loadView");
+
+		SectionManager.instance.ARDataView = this;
 
 		Intent i = new Intent(SectionManager.instance.activity, ARActivity.class);		
 		

@@ -120,7 +120,7 @@ public class DataViewCalendar extends DataView{
 		rlp2.addRule(RelativeLayout.BELOW, daysView.getId());
 		if (lastBottomBarId!=-1)
 			rlp2.addRule(RelativeLayout.ABOVE, lastBottomBarId);
-		layout.addView(viScroll, rlp);
+		layout.addView(viScroll, rlp2);
 		
 		
 		menu_layout= new TableLayout(SectionManager.instance.activity);
@@ -240,7 +240,6 @@ public class DataViewCalendar extends DataView{
 				
 				dataViewSection.selected_item=(short)id;
 				
-				SectionManager.instance.doCommand(baseBody.action, baseBody.parameter);
 			}
 		};
 

@@ -37,6 +37,7 @@ public class DataViewGallery extends DataView{
 
 	public void loadView(RelativeLayout layout)
 	{
+		pages.clear();
 		nImages= (short)parent.collection.size();
 		if (nImages>0){
 			byte field= baseImage.field_index;

@@ -78,8 +78,8 @@ public class ResourceTileSet extends Resource {
 		// ahora ya el mapa se puede renderizar desde el screen_x,screen_y
 		
 		//////// TILES A DISPLAYEAR X-Y
-		int new_first_row = screen_y/tile_w;
-		int new_first_col = screen_x/tile_w;
+		int new_first_row = screen_y/tile_size;
+		int new_first_col = screen_x/tile_size;
 		
 		int new_last_col = new_first_col+screen_cols;
 		int new_last_row = new_first_row+screen_rows;

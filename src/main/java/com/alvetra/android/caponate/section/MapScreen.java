@@ -511,7 +511,7 @@ public class MapScreen extends Section
     iView.setLayoutParams(rlp);
 
     this.refreshAreas();
-    dialogView = new MapDialogView(SectionManager.instance.activity);
+    dialogView.unloadBody(); //keep the dialog already in body_view
     dialogView.setAlwaysOnScreen(true);
     dialogView.setOffset(0);
     dialogView.setWidth((int)((float)body_width * 0.8f));

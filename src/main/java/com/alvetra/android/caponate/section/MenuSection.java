@@ -1,5 +1,7 @@
 package com.alvetra.android.caponate.section;
 
+import android.widget.RelativeLayout;
+
 import com.alvetra.android.caponate.Action;
 import com.alvetra.android.caponate.Background;
 import com.alvetra.android.caponate.Command;
@@ -78,7 +80,7 @@ public class MenuSection extends Section {
         return false;
     }
 
-    public void loadView(Background mainContainer) {
+    public void loadView(RelativeLayout mainContainer) {
         super.loadView(mainContainer);
 
     }

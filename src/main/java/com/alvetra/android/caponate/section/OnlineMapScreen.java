@@ -339,7 +339,7 @@ public class OnlineMapScreen extends Section {
 					case 1: //NEW SELECTION
 						screen.selectItem(msg.arg1);
 						break;
-					case 2: //MOVE THE MAP
+					case 5: //MOVE THE MAP
 						screen.gps_anchor=false; //might cancel
 
 						break;
@@ -395,7 +395,7 @@ public class OnlineMapScreen extends Section {
 		}
 
 		if (center_node>=0)
-			control.setCenter(collection.getLocation(center_node));
+			control.setCenter(nodes[center_node]);
 
 
 		gps_anchor=false;

@@ -92,6 +92,7 @@ public class Section {
 	public byte sectionType;
 	
 	public boolean endingSection;
+	public boolean anchor;			// Back stops at this section
 	public boolean hasExitPoint()
 	{
 		if (commands != null)

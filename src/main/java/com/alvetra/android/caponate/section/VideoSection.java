@@ -49,7 +49,7 @@ public class VideoSection extends Section
 	
 	//Load the view
 	//@param background The view where this view is going to be added
-	public void loadView(Background background)
+	public void loadView(RelativeLayout background)
 	{
 		super.loadView(background);
 		

@@ -129,8 +129,16 @@ public class GCMManager
 	{
 		//Make sure the device supports GCM and the manifest has the
 		//REGISTRATION permission
-		GCMRegistrar.checkDevice(SectionManager.instance.activity);
-		GCMRegistrar.checkManifest(SectionManager.instance.activity);
+		try
+		{
+			GCMRegistrar.checkDevice(SectionManager.instance.activity);
+			GCMRegistrar.checkManifest(SectionManager.instance.activity);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			return;
+		}
 		
 		//If we already have a valid registration id, get it
 		final String regId = GCMRegistrar.getRegistrationId(SectionManager.instance.activity);

@@ -48,7 +48,7 @@ public class TrackManager {
 			
 			Thread thread = new Thread(){
 				public void run(){
-					String[] titles = Util.loadLines("section.titles");
+					String[] titles = Util.loadLines("section.title");
 					
 					if(titles != null){
 						if(id >= 0 && id < titles.length)tracker.trackPageView("/Section/" + titles[id]);
