@@ -1,7 +1,7 @@
 // Stand-in for the app maker's servers, which cannot be had: the feed parser
 // (parser.appbuilder.example), the CMS install count (cms.appbuilder.example), the payment server
 // (payment.shopserver.example, billing: it refuses every call) and the GCM registrations URL
-// (/api/registrations on the app.dat server). One HTTP server on 127.0.0.1:80; the app's host
+// (/api/registrations on the app.dat server). One HTTP server on port 80 of the address the hosts file gives (127.0.0.1); the app's host
 // names reach it through the JVM option -Djdk.net.hosts.file=stubs/hosts.
 // Start it with StandInServer.start() (tests) or run its main.
 package com.alvetra.stubs;
@@ -72,7 +72,7 @@ public class StandInServer
 	{
 		if (server != null)
 			return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("parser.appbuilder.example"), 80), 0);
 		server.createContext("/", StandInServer::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -110,6 +110,11 @@ public class StandInServer
 			status = 402;
 			reply = "{\"ACK\":\"Failure\"}".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
+		}
+		else if ("cms.appbuilder.example".equals(host) && StandInServer.class.getResource("/cms" + path) != null)
+		{
+			// the builder's hosted files (feeds) come from the class path's cms folder
+			reply = StandInServer.class.getResourceAsStream("/cms" + path).readAllBytes();
 		}
 		else if (path.equals("/api/registrations") || "cms.appbuilder.example".equals(host))
 		{

@@ -598,7 +598,7 @@ public class ElementBody extends Element {
 
 				case 2:
 					res = (ResourceText)SectionManager.instance.getResourceByFileName(((ElementText)element).resource_name);
-					if (res.isOnline) {
+					if (res != null && res.isOnline) {
 						return true;
 					}
 					break;

@@ -1,0 +1,1 @@
+Caponate sampleCart total:Table cell ATable cell BDistance: waiting for your locationFavourite<html><body><h3>HTML box</h3><p>Inline <i>HTML</i> text.</p></body></html><b>Info screen</b>: every element kindThe cathedralThe marketThe beachNextHello from the popupPreviousRoute to hereSearchSend the formSwitch: offSwitch: onTurn the switch onWelcome to the <b>sample</b> app.
