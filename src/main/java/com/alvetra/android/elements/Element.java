@@ -205,23 +205,22 @@ public class Element {
 
 	// below the last child of parent, with extra px above and below the content
 	public void addToViewAtEnd(RelativeLayout parent, int extra) {
-		int childs = parent.getChildCount();
-		int id     = 0;
-		if (childs > 0) id = parent.getChildAt(childs-1).getId();
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.BELOW, id);
-		view.setId(id+1);
 		if (extra > 0) view.setPadding(0, extra/2, 0, extra/2);
-		parent.addView(view, lp);
+		addNextTo(parent, RelativeLayout.BELOW);
 	}
 
 	// right of the last child of parent
 	public void addToViewAtRight(RelativeLayout parent) {
+		addNextTo(parent, RelativeLayout.RIGHT_OF);
+	}
+
+	// next to the last child of parent (rule BELOW or RIGHT_OF), with the next id
+	void addNextTo(RelativeLayout parent, int rule) {
 		int childs = parent.getChildCount();
 		int id     = 0;
 		if (childs > 0) id = parent.getChildAt(childs-1).getId();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.RIGHT_OF, id);
+		lp.addRule(rule, id);
 		view.setId(id+1);
 		parent.addView(view, lp);
 	}

@@ -191,32 +191,32 @@ public class Util {
 		}
 	}
 
-	// fit a Google map to the collection's locations
-	public static void showAllPois(ResourceCollection collection, MapController control) {
-		int minLat = Integer.MAX_VALUE, minLng = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLng = Integer.MIN_VALUE;
+	// box of the collection's locations: min lat, min lng, max lat, max lng (microdegrees), or null
+	static int[] bounds(ResourceCollection collection) {
+		int[] b = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE };
 		for(int i = 0; i < collection.size(); i++) {
 			GeoPoint gp = collection.getLocation(i);
 			if(gp == null) continue;
-			minLat = Math.min(minLat, gp.getLatitudeE6()); maxLat = Math.max(maxLat, gp.getLatitudeE6());
-			minLng = Math.min(minLng, gp.getLongitudeE6()); maxLng = Math.max(maxLng, gp.getLongitudeE6());
+			b[0] = Math.min(b[0], gp.getLatitudeE6()); b[2] = Math.max(b[2], gp.getLatitudeE6());
+			b[1] = Math.min(b[1], gp.getLongitudeE6()); b[3] = Math.max(b[3], gp.getLongitudeE6());
 		}
-		if(minLat > maxLat) return;
-		control.zoomToSpan(maxLat - minLat, maxLng - minLng);
-		control.animateTo(new GeoPoint((minLat + maxLat) / 2, (minLng + maxLng) / 2));
+		return b[0] > b[2] ? null : b;
+	}
+
+	// fit a Google map to the collection's locations
+	public static void showAllPois(ResourceCollection collection, MapController control) {
+		int[] b = bounds(collection);
+		if(b == null) return;
+		control.zoomToSpan(b[2] - b[0], b[3] - b[1]);
+		control.animateTo(new GeoPoint((b[0] + b[2]) / 2, (b[1] + b[3]) / 2));
 	}
 
 	// same for mapsforge: centre, and the zoom whose 360-degree world covers the span
 	public static void showAllPoisMapsforge(ResourceCollection collection, org.mapsforge.android.maps.MapController control) {
-		int minLat = Integer.MAX_VALUE, minLng = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLng = Integer.MIN_VALUE;
-		for(int i = 0; i < collection.size(); i++) {
-			GeoPoint gp = collection.getLocation(i);
-			if(gp == null) continue;
-			minLat = Math.min(minLat, gp.getLatitudeE6()); maxLat = Math.max(maxLat, gp.getLatitudeE6());
-			minLng = Math.min(minLng, gp.getLongitudeE6()); maxLng = Math.max(maxLng, gp.getLongitudeE6());
-		}
-		if(minLat > maxLat) return;
-		control.setCenter(new org.mapsforge.android.maps.GeoPoint((minLat + maxLat) / 2, (minLng + maxLng) / 2));
-		double span = Math.max(maxLat - minLat, maxLng - minLng) / 1E6;
+		int[] b = bounds(collection);
+		if(b == null) return;
+		control.setCenter(new org.mapsforge.android.maps.GeoPoint((b[0] + b[2]) / 2, (b[1] + b[3]) / 2));
+		double span = Math.max(b[2] - b[0], b[3] - b[1]) / 1E6;
 		control.setZoom((byte)Math.min(19, (int)(Math.log(360 / span) / Math.log(2))));
 	}
 }
