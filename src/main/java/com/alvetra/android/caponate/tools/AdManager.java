@@ -103,7 +103,6 @@ public class AdManager implements AdListener
 		if( vADmob != null ){
 			adsLayout.removeView(vADmob);
 		}
-		if( ads.isEmpty() ) return; //no Android ad codes: own banner only
 		String currentAdId = getAdId().id;
 		vADmob = new AdView(SectionManager.instance.activity, AdSize.SMART_BANNER, currentAdId);
 		adsLayout.addView(vADmob); //Add the AdMob view
