@@ -503,7 +503,7 @@ public class ElementBody extends Element {
 			
 			element = this.elements.elementAt(i);
 			if (element.type == 4) {				
-				sentence = Util.replace(sentence, "{" + ((TextField)element).reference + "}", ((TextField)element).getText());
+				sentence = Util.replace(sentence, "{" + ((TextField)element).getReference() + "}", ((TextField)element).getText());
 			}
 		}
 		
@@ -520,7 +520,8 @@ public class ElementBody extends Element {
 			
 			element = this.elements.elementAt(i);
 			if (element.type == 4) {				
-				payload += ((TextField)element).reference + "=" + Util.urlencode(((TextField)element).getText()) + "&";
+				if (((TextField)element).isMandatory() && ((TextField)element).getText().length() == 0) return null;
+				payload += ((TextField)element).getReference() + "=" + Util.urlencode(((TextField)element).getText()) + "&";
 			}
 			if (element.type == 9) {
 				payload += ((ElementBody)element).getAsPayload();
@@ -528,7 +529,9 @@ public class ElementBody extends Element {
 			if (element.type == 11) {
 				ElementRow e = ((ElementRow)element);
 				for (int j = 0; j < e.bodies.length; j++) {
-					payload += e.bodies[j].getAsPayload();
+					String p = e.bodies[j].getAsPayload();
+					if (p == null) return null;
+					payload += p;
 				}
 					
 			}

@@ -110,6 +110,7 @@ public abstract class AppTestBase {
 		active.setBoolean(SectionManager.instance.clockView, false);
 		waitUntil(() -> SectionManager.instance != null && SectionManager.instance.sections != null
 				&& SectionManager.instance.section != null && SectionManager.instance.section == SectionManager.instance.sections[SectionManager.instance.startSection], 20000);
+		settle();
 	}
 
 	// runs the main looper (and lets other threads work) until done or ms have passed

@@ -255,6 +255,7 @@ public class InfoScreen extends Section {
 			if(urls.length > 2) ko_section = urls[2];
 			
 			String parameters = body.getAsPayload();
+			if(parameters == null) break; // a mandatory field is empty
 
 			if(parameters != null && parameters.length() != 0)
 			{
