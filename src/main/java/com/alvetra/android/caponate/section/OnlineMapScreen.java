@@ -303,6 +303,8 @@ public class OnlineMapScreen extends Section {
     			case OnlineMapScreen.MAP_HYBRID:
     				map.setSatellite(true);
     				break;
+    			default:
+    				map.setSatellite(false);
     		}
     	}	
     			
