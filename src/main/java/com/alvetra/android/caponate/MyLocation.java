@@ -24,13 +24,8 @@ public class MyLocation implements LocationListener {
 	
 	// best last known fix: GPS, then network
 	public Location getLastKnownLocation() {
-		Location last = null;
-		try {
-			last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if(last == null) last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if(last == null) last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		return last;
 	}
 	
@@ -41,13 +36,9 @@ public class MyLocation implements LocationListener {
 		for(String provider : providers) {
 			// the passive provider gives no fixes of its own
 			if(provider.equals(LocationManager.PASSIVE_PROVIDER)) continue;
-			try {
-				// on the main looper: the load thread never loops
-				locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
-				enabled = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// on the main looper: the load thread never loops
+			locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+			enabled = true;
 		}
 		if(!enabled) showMessage(MessageManager.getInstance().getGPSDisabled());
 		else if(location == null) showMessage(MessageManager.getInstance().getWaitingLocationMessage());
