@@ -63,7 +63,8 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void deleteApp() {
+	public void deleteApp() throws Exception {
+		if (SectionManager.instance != null) stopClock();
 		delete(ASSETS);
 	}
 
@@ -104,13 +105,17 @@ public abstract class AppTestBase {
 		StandInServer.start();
 		controller = Robolectric.buildActivity(App.class).setup();
 		activity = controller.get();
-		// the loading clock (never shown) ticks on the main looper for ever: stop it so the looper can go quiet
-		Field active = ClockView.class.getDeclaredField("active");
-		active.setAccessible(true);
-		active.setBoolean(SectionManager.instance.clockView, false);
+		stopClock();
 		waitUntil(() -> SectionManager.instance != null && SectionManager.instance.sections != null
 				&& SectionManager.instance.section != null && SectionManager.instance.section == SectionManager.instance.sections[SectionManager.instance.startSection], 20000);
 		settle();
+	}
+
+	// the loading clock (never shown) ticks on the main looper for ever: stop it so the looper can go quiet
+	static void stopClock() throws Exception {
+		Field active = ClockView.class.getDeclaredField("active");
+		active.setAccessible(true);
+		active.setBoolean(SectionManager.instance.clockView, false);
 	}
 
 	// runs the main looper (and lets other threads work) until done or ms have passed
