@@ -235,13 +235,7 @@ public class ResourceCollection extends Resource {
 	private String getWhere(Vector<String> a, Vector<String> b) {
 		Vector<String> all = new Vector<String>(a);
 		if (b != null) all.addAll(b);
-		if (all.size() == 0) return "";
-		StringBuilder sb = new StringBuilder(" WHERE ");
-		for (int i = 0; i < all.size(); i++) {
-			if (i > 0) sb.append(" AND ");
-			sb.append(all.get(i));
-		}
-		return sb.toString();
+		return all.size() == 0 ? "" : " WHERE " + String.join(" AND ", all);
 	}
 	
 	// stored order (capoID) unless an order is set; ties keep the stored order
