@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5: start-up, options menu, Back, go to a section, section timer; and my location. */
+/** Start-up, options menu, Back, go to a section, section timer; and my location. */
 public class NavigationTest extends AppTestBase {
 
 	// two languages, black and white, a font and the text resources ("*c": collection c), command labels;

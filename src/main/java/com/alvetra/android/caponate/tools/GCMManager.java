@@ -129,16 +129,8 @@ public class GCMManager
 	{
 		//Make sure the device supports GCM and the manifest has the
 		//REGISTRATION permission
-		try
-		{
-			GCMRegistrar.checkDevice(SectionManager.instance.activity);
-			GCMRegistrar.checkManifest(SectionManager.instance.activity);
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-			return;
-		}
+		GCMRegistrar.checkDevice(SectionManager.instance.activity);
+		GCMRegistrar.checkManifest(SectionManager.instance.activity);
 		
 		//If we already have a valid registration id, get it
 		final String regId = GCMRegistrar.getRegistrationId(SectionManager.instance.activity);
