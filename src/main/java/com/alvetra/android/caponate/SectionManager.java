@@ -163,6 +163,9 @@ layout_app.addView(layout_sections);
 
 clockView = new ClockView(activity);
 clockView.setVisibility(View.VISIBLE);
+RelativeLayout.LayoutParams clock_lp = new RelativeLayout.LayoutParams(50, 50);
+clock_lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+layout_app.addView(clockView, clock_lp);
 
 activity.setContentView(layout_app);
 
@@ -854,7 +857,7 @@ public boolean doCommand(int action, String parameter) {
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
 					 Uri uri = Uri.parse(url);
-					emailIntent.putExtra(Intent.EXTRA_EMAIL, uri.getQueryParameter("to"));
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{uri.getQueryParameter("to")});
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, uri.getQueryParameter("subject"));
 					App.app.startActivity(emailIntent);
 			    }else{

@@ -17,7 +17,7 @@ import com.alvetra.android.caponate.section.InfoScreen;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6-8: language, call / SMS / URL / e-mail / share / end, popups and bars; command parameters. */
+/** Language, call / SMS / URL / e-mail / share / end, popups and bars; command parameters. */
 public class CommandTest extends AppTestBase {
 
 	Intent started() {
@@ -49,11 +49,12 @@ public class CommandTest extends AppTestBase {
 	@Test
 	public void commandsStartTheirIntents() throws Exception {
 		AppDat a = app(0, -1, 1, L("Call", "SMS", "Web", "Mail", "End"));
-		sec(a, true, 0, 4, "555", 1, 10, "555 Hi {name}", 2, 6, "example.org", 3, 6, "nmailto://m?to=a@b.example&subject=Hi",
+		sec(a, true, 0, 4, "{tel}", 1, 10, "555 Hi {name}", 2, 6, "{url}", 3, 6, "nmailto://m?to=a@b.example&subject=Hi",
 				4, 5, null).timer(-1, 0, null).look(-1, 2, 0, -1, -1, -1, -1).header(-1, null).bars().images().body(-1, -1, null, 1)
 				.field("Name", "name");
 		write(a);
 		start();
+		command(1, "0 tel=555 url=example.org");	// the section's tel and url go in its commands
 		choose("Call");
 		Intent i = started();
 		assertEquals(Intent.ACTION_CALL + " tel:555", i.getAction() + " " + i.getData());
@@ -73,7 +74,7 @@ public class CommandTest extends AppTestBase {
 		assertEquals("http://example.org", started().getData().toString());
 		choose("Mail");
 		i = started();
-		assertEquals(Intent.ACTION_SEND + " a@b.example Hi", i.getAction() + " " + i.getStringExtra(Intent.EXTRA_EMAIL) + " "
+		assertEquals(Intent.ACTION_SEND + " a@b.example Hi", i.getAction() + " " + i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " "
 				+ i.getStringExtra(Intent.EXTRA_SUBJECT));
 		choose("End");
 		assertTrue(activity.isFinishing());
@@ -105,6 +106,10 @@ public class CommandTest extends AppTestBase {
 		choose("Pop");
 		assertTrue(texts().contains("Tap me"));
 		choose("Pop");
+		assertFalse(texts().contains("Tap me"));
+		choose("Pop");
+		// another popup's toggle closes it; one press shows it again
+		command(16, "x");
 		assertFalse(texts().contains("Tap me"));
 		choose("Pop");
 		// its text closes it and selects item 2 on the map: the balloon shows it

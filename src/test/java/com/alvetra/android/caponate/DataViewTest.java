@@ -47,7 +47,7 @@ public class DataViewTest extends AppTestBase {
 				.labels(0, 1, "List", "Fruit", "Cal", "Gallery", "AR", "Map", "Pick", "OSM", "Search").noAds().noWeb().popups(0)
 				.appBars(0).gcm(null, null).sections(0, -1, 1);
 		a.section(11, true, 9).cmd(0, 13, "list").cmd(1, 13, "list filter(tipo,equal,fruit,veg)").cmd(2, 13, "cal")
-				.cmd(3, 13, "gal").cmd(4, 13, "ar").cmd(5, 13, "map").cmd(6, 17, "3").cmd(7, 13, "osm filter(tipo,equal,nut,veg)").cmd(8, 13, "find")
+				.cmd(3, 13, "gal").cmd(4, 13, "ar").cmd(5, 13, "map").cmd(6, 17, "3").cmd(7, 13, "osm filter(tipo,equal,nut,fruit)").cmd(8, 13, "find")
 				.timer(-1, 0, null).look(-1).header(-1, null).bars().images();
 		a.dataView(1, orderField, orderType, 1).filter(1).cond("tipo", 0, "u", null).views(8);
 		a.view(0, "list").noSearch().header(-1, null).bars();

@@ -96,6 +96,9 @@ public class MapTest extends AppTestBase {
 	public void onlineMapMarkerTapShowsThePlacesBalloonWhoseTapRunsItsCommand() throws Exception {
 		MapView m = onlineMap();
 		assertEquals(2, ((ItemizedOverlay<?>)m.getOverlays().get(2)).size());
+		// centred on the default node
+		Point c = m.getProjection().toPixels(new GeoPoint(41381700, 2177000), new Point());
+		assertEquals(new Point(m.getWidth() / 2, m.getHeight() / 2), c);
 		tapMarker(m);
 		tap("The cathedral");
 		assertEquals(3, section().id);

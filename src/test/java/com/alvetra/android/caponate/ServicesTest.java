@@ -145,6 +145,9 @@ public class ServicesTest extends AppTestBase {
 		String news = "Fresh news from the CMS";
 		assertTrue(texts().toString(), texts().contains(news));
 		assertTrue(paths().contains("/news.txt?idApp=72997"));
+		// the loading clock is on screen, hidden once the text is in
+		assertTrue(SectionManager.instance.clockView.isShown());
+		assertEquals(false, SectionsTest.field(SectionManager.instance.clockView, "visible"));
 		ResourceImage img = (ResourceImage)SectionManager.instance.resources[3];
 		synchronized (StandInServer.requests) { // holds the stand-in's reply
 			tap(news);

@@ -396,8 +396,10 @@ public class OnlineMapScreen extends Section {
 
 		}
 
+		if (center_node<0) center_node = default_center;
 		if (center_node>=0)
 			control.setCenter(nodes[center_node]);
+		default_center = -1; //a node, not a place
 
 
 		gps_anchor=false;
@@ -676,7 +678,7 @@ public class OnlineMapScreen extends Section {
 		
 		if (center_place!=null) {
 			control.setCenter(collection.getLocation(center_place.item));
-		} else {
+		} else if (center_node<0) {
 			Util.showAllPois(collection, control);
 		}
 		

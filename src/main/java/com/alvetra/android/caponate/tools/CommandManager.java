@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
+import com.alvetra.android.caponate.section.Section;
 
 import java.util.Vector;
 
@@ -79,7 +80,12 @@ public class CommandManager
 							Command cmd = (Command)commands.elementAt(i);
 							if(cmd.menuItem == mitem)
 							{
-								SectionManager.instance.doCommand(cmd.action, cmd.parameter);
+								//the section's tel and url go in the command
+								String parameter = cmd.parameter;
+								Section s = SectionManager.instance.section;
+								if(parameter != null && s.getParam("tel") != null) parameter = parameter.replace("{tel}", s.getParam("tel"));
+								if(parameter != null && s.getParam("url") != null) parameter = parameter.replace("{url}", s.getParam("url"));
+								SectionManager.instance.doCommand(cmd.action, parameter);
 								break;
 							}
 						}

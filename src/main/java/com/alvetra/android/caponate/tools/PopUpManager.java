@@ -96,6 +96,7 @@ public class PopUpManager {
 			}else if(pu.visible){
 				rl.removeView(pu.view);
 				pu.unload(true);
+				pu.visible = false;
 			}
 		}
 	}

@@ -267,6 +267,7 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		for (int i2 = pdv.parent.collection.size() - 1; i2 >= 0; i2--)
 		{
 			GeoPoint gp2 = pdv.parent.collection.getLocation(i2);
+			if(gp2 == null) continue; // no location, no pin
 
 			OSMOverlayItem overlayitem = new OSMOverlayItem(new org.mapsforge.android.maps.GeoPoint(gp2.getLatitudeE6(), gp2.getLongitudeE6()), i2 + "","dsgdg dfg df", i2);
 
@@ -303,12 +304,12 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		if(pdv.parent.selected_item >= 0)
 		{
 			GeoPoint gp = pdv.parent.collection.getLocation(pdv.parent.selected_item);
-			control.setCenter(new org.mapsforge.android.maps.GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()));
+			if(gp != null) control.setCenter(new org.mapsforge.android.maps.GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()));
 		}
 		else if(pdv.parent.collection.size() > 0)
 		{
 			GeoPoint gp = pdv.parent.collection.getLocation(pdv.parent.collection.size() - 1);
-			control.setCenter(new org.mapsforge.android.maps.GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()));
+			if(gp != null) control.setCenter(new org.mapsforge.android.maps.GeoPoint(gp.getLatitudeE6(), gp.getLongitudeE6()));
 		}
 			
 		
@@ -451,6 +452,7 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		for (int i = pdv.parent.collection.size() - 1; i >= 0 ; i--)
 		{
 			GeoPoint gp2 = pdv.parent.collection.getLocation(i);
+			if(gp2 == null) continue; // no location, no pin
 
 			OSMOverlayItem overlayitem = new OSMOverlayItem(new org.mapsforge.android.maps.GeoPoint(gp2.getLatitudeE6(), gp2.getLongitudeE6()), i + "","dsgdg dfg df", i);
 
