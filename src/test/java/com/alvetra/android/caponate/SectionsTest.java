@@ -192,19 +192,16 @@ public class SectionsTest extends AppTestBase {
 		return i;
 	}
 
+	// the section's extras; the buttons the flags allow; a drag rotates the overlay, or moves it in move mode; reset;
+	// zoom while pressed; a photo, once the camera is on, waits for the overlay's frame (GL does not draw here); Back leaves
 	@Test
-	public void arCameraOpensARCameraActivityWithTheSectionsExtras() throws Exception {
-		Bundle e = ar().getExtras();
+	public void arCameraOverlayRotatesMovesResetsZoomsAndTakesAPhoto() throws Exception {
+		Intent i = ar();
+		Bundle e = i.getExtras();
 		assertEquals("true true false true 1 2 0 60", e.getBoolean("allow_rotation") + " " + e.getBoolean("allow_zooming")
 				+ " " + e.getBoolean("allow_movement") + " " + e.getBoolean("allow_photos") + " " + e.getShort("id_image")
 				+ " " + e.getByte("horizontal") + " " + e.getByte("vertical") + " " + e.getShort("width"));
-	}
-
-	// the buttons the flags allow; a drag rotates the overlay, or moves it in move mode; reset; zoom while pressed;
-	// a photo, once the camera is on, waits for the overlay's frame (GL does not draw here); Back leaves
-	@Test
-	public void arCameraOverlayRotatesMovesResetsZoomsAndTakesAPhoto() throws Exception {
-		ARCameraActivity p = Robolectric.buildActivity(ARCameraActivity.class, ar()).setup().get();
+		ARCameraActivity p = Robolectric.buildActivity(ARCameraActivity.class, i).setup().get();
 		View d = p.getWindow().getDecorView(), b = view(d, ARCameraView.CameraButtonsView.class);
 		ARCameraView cv = view(d, ARCameraView.class);
 		ARCameraView.ARSurfaceView s = (ARCameraView.ARSurfaceView)field(cv, "arSurfaceView");
