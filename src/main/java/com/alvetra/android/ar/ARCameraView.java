@@ -162,6 +162,12 @@ public class ARCameraView extends RelativeLayout
     		    		  }
     		    	  });
     		      }
+    		      else // camera only: the snapshot is the picture
+    		      {
+    		    	  picture = snapshot;
+    		    	  buttonVisibility = (1 << BUTTON_SHARE) + (1 << BUTTON_CANCEL);
+    		    	  buttonsView.invalidate();
+    		      }
 
 					cv.reset();
 				}
