@@ -2,6 +2,7 @@ package com.alvetra.android.ar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.os.Handler;
@@ -247,7 +249,10 @@ public class ARCameraView extends RelativeLayout
 		                				arSurfaceView.reset();
 		                				break;
 		                			case BUTTON_SHARE:
-		                				
+		                				Intent share = new Intent(Intent.ACTION_SEND);
+		                				share.setType("image/jpeg");
+		                				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cv.StoreBitmapImage(picture, 90)));
+		                				getContext().startActivity(Intent.createChooser(share, ""));
 		                				buttonsView.invalidate();
 		                				
 		                				break;

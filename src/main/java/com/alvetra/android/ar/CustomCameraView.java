@@ -105,6 +105,22 @@ public class CustomCameraView extends SurfaceView{
           return true;
       }
 
+      /*
+       * Saves an already merged picture the same way, returns the JPG file.
+       */
+      public File StoreBitmapImage(Bitmap image, int quality)
+      {
+          File file = new File(Environment.getExternalStorageDirectory(), "image" + new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date()) + ".jpg");
+          try{
+              BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+              image.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+              bos.close();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
+          return file;
+      }
+
       //callback method of SurfaceHolder.Callback
       SurfaceHolder.Callback surfaceHolderListener;
 
