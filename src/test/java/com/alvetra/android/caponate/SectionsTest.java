@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.RectF;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
 
 public class SectionsTest extends AppTestBase {
 
@@ -180,10 +186,11 @@ public class SectionsTest extends AppTestBase {
 		assertEquals(2, section().id);
 	}
 
-	// AR section: rotation, zoom, no movement, photo; overlay image 1 at 60% width, right, top
+	// AR sections with photo: 1 rotation, zoom, no movement, overlay image 1 at 60% width, right, top; 2 camera only
 	Intent ar() throws Exception {
-		AppDat a = sections(app(1).resImage("overlay", 100), 2);
+		AppDat a = sections(app(1).resImage("overlay", 100), 3);
 		sec(a, 13).b(1, 1, 0, 1).s(1).b(2, 0).s(60);
+		sec(a, 13).b(0, 0, 0, 1).s(-1);
 		write(a);
 		SampleApp.png(new File(ASSETS, "overlay.png"), 16, 16, 0);
 		open(this, "1");
@@ -193,9 +200,10 @@ public class SectionsTest extends AppTestBase {
 	}
 
 	// the section's extras; the buttons the flags allow; a drag rotates the overlay, or moves it in move mode; reset;
-	// zoom while pressed; a photo, once the camera is on, waits for the overlay's frame (GL does not draw here); Back leaves
+	// zoom while pressed; a photo, once the camera is on, waits for the overlay's frame (GL does not draw here); Back leaves.
+	// Camera only: the photo is the picture; share saves it as a JPEG and offers it in a chooser
 	@Test
-	public void arCameraOverlayRotatesMovesResetsZoomsAndTakesAPhoto() throws Exception {
+	public void arCameraOverlayRotatesMovesResetsZoomsAndTakesAPhotoThatIsShared() throws Exception {
 		Intent i = ar();
 		Bundle e = i.getExtras();
 		assertEquals("true true false true 1 2 0 60", e.getBoolean("allow_rotation") + " " + e.getBoolean("allow_zooming")
@@ -218,8 +226,7 @@ public class SectionsTest extends AppTestBase {
 		press(b, r[ARCameraView.BUTTON_PLUS], false);
 		s.doActions();
 		assertEquals(0.0104f, (Float)field(s, "scale"), 1e-6);
-		CustomCameraView c = view(d, CustomCameraView.class);
-		for (SurfaceHolder.Callback k : shadowOf(c).getFakeSurfaceHolder().getCallbacks()) k.surfaceCreated(c.getHolder());
+		camera(d);
 		press(b, r[ARCameraView.BUTTON_PHOTO], true);
 		assertNotNull(s.savingImage);
 		p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -227,6 +234,26 @@ public class SectionsTest extends AppTestBase {
 		settle();
 		assertTrue(p.isFinishing());
 		assertEquals(0, section().id);
+		choose("2");
+		p = Robolectric.buildActivity(ARCameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		d = p.getWindow().getDecorView();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		((Camera.PictureCallback)field(camera(d), "mPictureCallback")).onPictureTaken(jpeg.toByteArray(), null);
+		assertEquals((short)0x300, field(view(d, ARCameraView.class), "buttonVisibility"));
+		press(view(d, ARCameraView.CameraButtonsView.class), r[ARCameraView.BUTTON_SHARE], true);
+		i = shadowOf(p).getNextStartedActivity();
+		Intent send = i.getParcelableExtra(Intent.EXTRA_INTENT);
+		File f = new File(((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " image/jpeg true true", i.getAction() + " "
+				+ send.getAction() + " " + send.getType() + " " + f.getName().matches("image\\d{8}-\\d{4}\\.jpg") + " " + (ImageIO.read(f) != null));
+	}
+
+	// the camera view, its surface created (the camera opens)
+	static CustomCameraView camera(View d) {
+		CustomCameraView c = view(d, CustomCameraView.class);
+		for (SurfaceHolder.Callback k : shadowOf(c).getFakeSurfaceHolder().getCallbacks()) k.surfaceCreated(c.getHolder());
+		return c;
 	}
 
 	static void drag(View v) {
