@@ -214,12 +214,12 @@ public class Element {
 		addNextTo(parent, RelativeLayout.RIGHT_OF);
 	}
 
-	// next to the last child of parent (rule BELOW or RIGHT_OF), with the next id
+	// next to the last child of parent (rule BELOW or RIGHT_OF), with the next id, as wide as loaded
 	void addNextTo(RelativeLayout parent, int rule) {
 		int childs = parent.getChildCount();
 		int id     = 0;
 		if (childs > 0) id = parent.getChildAt(childs-1).getId();
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(rule, id);
 		view.setId(id+1);
 		parent.addView(view, lp);

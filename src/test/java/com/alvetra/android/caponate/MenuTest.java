@@ -52,6 +52,8 @@ public class MenuTest extends AppTestBase {
 		app(0);
 		assertEquals(List.of("List", "Away"), buttons());
 		assertEquals(BLUE, ((TextView)find("List")).getCurrentTextColor());
+		View b = (View)find("List").getParent();	// a basic-menu button is as wide as the menu
+		assertEquals(((View)b.getParent()).getWidth(), b.getWidth());
 		tap("List");
 		assertSame(SectionManager.instance.sections[1], section());
 		assertEquals(List.of("Horizontal"), buttons());
