@@ -116,7 +116,7 @@ public class StandInServer
 			// the builder's hosted files (feeds) come from the class path's cms folder
 			reply = StandInServer.class.getResourceAsStream("/cms" + path).readAllBytes();
 		}
-		else if (path.equals("/api/registrations") || "cms.appbuilder.example".equals(host))
+		else if (path.equals("/api/registrations") || "cms.appbuilder.example".equals(host) && path.equals("/caponate/stats/download.php"))
 		{
 			// GCM registrations and the install count: recorded above, accepted
 			status = 200;
