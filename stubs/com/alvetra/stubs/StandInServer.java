@@ -3,7 +3,7 @@
 // (payment.shopserver.example, billing: it refuses every call) and the GCM registrations URL
 // (/api/registrations on the app.dat server). One HTTP server on port 80 of the address the hosts file gives (127.0.0.1); the app's host
 // names reach it through the JVM option -Djdk.net.hosts.file=stubs/hosts.
-// Start it with StandInServer.start() (tests) or run its main.
+// Start it with StandInServer.start().
 package com.alvetra.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,11 +62,6 @@ public class StandInServer
 	public static final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
 	private static HttpServer server;
-
-	public static void main(String[] args) throws IOException
-	{
-		start();
-	}
 
 	public static synchronized void start() throws IOException
 	{
@@ -151,8 +146,6 @@ public class StandInServer
 		connection.setReadTimeout(10000);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		// old RSS 0.91 feeds name a DTD on a server long gone
-		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document document;
 		try (InputStream in = connection.getInputStream())
 		{
