@@ -186,7 +186,7 @@ public class DataViewTest extends AppTestBase {
 		app("location", 3);
 		locate(41.375);
 		String[] f = { "name,start_with,b,C", "name,more_than,C", "name,less_than,B", "location,distance,2", "tipo,include,RU" };
-		String[] r = { "[Banana, Cherry]", "[Onion, Cherry]", "[Almond]", "[Almond, Onion]", "[Banana, Cherry]" };
+		String[] r = { "[Cherry, Banana]", "[Onion, Cherry]", "[Almond]", "[Almond, Onion]", "[Cherry, Banana]" };
 		for (int i = 0; i < f.length; i++) {
 			command(13, "list filter(" + f[i] + ")");
 			assertEquals(f[i], r[i], names().toString());
@@ -198,21 +198,15 @@ public class DataViewTest extends AppTestBase {
 		app("location", 3);
 		locate(41.37);
 		choose("List");
-		assertEquals(Arrays.asList("Almond", "Cherry"), located());
+		assertEquals(Arrays.asList("Almond", "Cherry", "Banana"), names());
 		locate(41.41);
 		choose("List");
-		assertEquals(Arrays.asList("Cherry", "Almond"), located());
+		assertEquals(Arrays.asList("Cherry", "Almond", "Banana"), names());
 		tap("Almond");
 		tap("Route");
 		Uri u = shadowOf(activity).getNextStartedActivity().getData();
 		assertEquals("41.41,2.17", u.getQueryParameter("saddr"));
 		assertEquals(41.38, Double.parseDouble(u.getQueryParameter("daddr").split(",")[0]), 1e-5);
-	}
-
-	List<String> located() {
-		List<String> l = names();
-		l.remove("Banana");
-		return l;
 	}
 
 	@Test

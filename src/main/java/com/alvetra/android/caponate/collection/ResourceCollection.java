@@ -238,13 +238,13 @@ public class ResourceCollection extends Resource {
 		return all.size() == 0 ? "" : " WHERE " + String.join(" AND ", all);
 	}
 	
-	// stored order (capoID) unless an order is set; ties keep the stored order
+	// stored order (capoID) unless an order is set; ties keep the stored order; nearest first puts items without a location last (DESC does already)
 	private String getOrder() {
 		if (order_field == null || order_type <= 0) return " ORDER BY capoID";
 		switch (order_type) {
 			case 1: return " ORDER BY " + order_field + ", capoID";
 			case 2: return " ORDER BY " + order_field + " DESC, capoID";
-			case 3: return " ORDER BY " + getDistance(order_field) + ", capoID";
+			case 3: return " ORDER BY " + order_field + "_lat IS NULL, " + getDistance(order_field) + ", capoID";
 			case 4: return " ORDER BY " + getDistance(order_field) + " DESC, capoID";
 		}
 		return " ORDER BY capoID";
