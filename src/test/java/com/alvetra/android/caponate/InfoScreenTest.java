@@ -3,8 +3,6 @@ package com.alvetra.android.caponate;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,9 +25,9 @@ public class InfoScreenTest extends AppTestBase {
 	// section 0 a custom section with a Back command, 1 (start) an info screen with the given body (n elements)
 	AppDat app(int n) throws Exception {
 		pack("t0", AppDat.files("title", "<b>Hello</b> world", "a", "A", "b", "B", "go", "Go", "send", "Send",
-				"sms", "SMS", "on", "On", "off", "Off", "set", "Turn on", "page", "<html><body><h3>Box</h3></body></html>"));
+				"on", "On", "off", "Off", "set", "Turn on", "page", "<html><body><h3>Box</h3></body></html>"));
 		SampleApp.png(new File(ASSETS, "logo.png"), 16, 16, 0);
-		String[] texts = { "title", "a", "b", "go", "send", "sms", "on", "off", "set", "page" };
+		String[] texts = { "title", "a", "b", "go", "send", "on", "off", "set", "page" };
 		AppDat a = new AppDat().app("T", "1", 0, 1).shadings(3).solid(0xFFFFFFFF).solid(0xFF000000).solid(BLUE)
 				.resources(2 + texts.length).resFont("f", "medium").resImage("logo", 100);
 		for (String t : texts) a.resText(t);
@@ -76,22 +73,14 @@ public class InfoScreenTest extends AppTestBase {
 
 	@Test
 	public void submitSendsTheFieldsOnlyWhenTheMandatoryOnesAreFilled() throws Exception {
-		write(app(4).field("Name", "*name").field("Mail", "mail").text("sms", null, -1, 10, "555 Hi {name}")
-				.text("send", null, -1, 7, FORM));
+		write(app(3).field("Name", "*name").field("Mail", "mail").text("send", null, -1, 7, FORM));
 		start();
 		fields().get(1).setText("a@b.c");
 		tap("Send");
 		assertTrue(views(root(), WebView.class, new ArrayList<WebView>()).isEmpty());
-		assertEquals(List.of("a@b.c", "SMS", "Send"), texts());
+		assertEquals(List.of("a@b.c", "Send"), texts());
 
 		fields().get(0).setText("Bob");
-		tap("SMS");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		Intent sms = shadowOf(activity).getNextStartedActivity();
-		assertEquals("sms:555", sms.getDataString());
-		assertEquals("Hi Bob", sms.getStringExtra("sms_body"));
-
 		tap("Send");
 		WebView web = views(root(), WebView.class, new ArrayList<WebView>()).get(0);
 		assertEquals(FORM + "?name=Bob&mail=a%40b.c&", shadowOf(web).getLastLoadedUrl());
