@@ -524,7 +524,9 @@ public class ElementBody extends Element {
 				payload += ((TextField)element).getReference() + "=" + Util.urlencode(((TextField)element).getText()) + "&";
 			}
 			if (element.type == 9) {
-				payload += ((ElementBody)element).getAsPayload();
+				String p = ((ElementBody)element).getAsPayload();
+				if (p == null) return null;
+				payload += p;
 			}
 			if (element.type == 11) {
 				ElementRow e = ((ElementRow)element);

@@ -11,6 +11,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.alvetra.android.caponate.section.InfoScreen;
+import com.alvetra.android.elements.ElementBody;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -79,6 +82,12 @@ public class InfoScreenTest extends AppTestBase {
 		tap("Send");
 		assertTrue(views(root(), WebView.class, new ArrayList<WebView>()).isEmpty());
 		assertEquals(List.of("a@b.c", "Send"), texts());
+		// the same in a nested body (element type 9; app.dat has no code for one, so the field is moved into one)
+		ElementBody body = ((InfoScreen)section()).body, nested = new ElementBody(activity);
+		nested.elements.add(body.elements.remove(0));
+		body.elements.add(0, nested);
+		tap("Send");
+		assertTrue(views(root(), WebView.class, new ArrayList<WebView>()).isEmpty());
 
 		fields().get(0).setText("Bob");
 		tap("Send");
