@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-// the rules under the jobs (issue 3): app.dat strings, text packs by name and number, colour blend, month order
+// the decoding every section rests on: app.dat strings, text packs by name and number, colour blend, month order
 public class PackTest extends AppTestBase {
 
 	// shadings red, blue, white; a font; texts a, c, e; calendar styles; options-menu labels
