@@ -3,7 +3,7 @@
 // (payment.shopserver.example, billing: it refuses every call) and the GCM registrations URL
 // (/api/registrations on the app.dat server). One HTTP server on port 80 of the address the hosts file gives (127.0.0.1); the app's host
 // names reach it through the JVM option -Djdk.net.hosts.file=stubs/hosts.
-// Start it with StandInServer.start() (tests) or run its main.
+// Start it with StandInServer.start().
 package com.alvetra.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,11 +63,6 @@ public class StandInServer
 
 	private static HttpServer server;
 
-	public static void main(String[] args) throws IOException
-	{
-		start();
-	}
-
 	public static synchronized void start() throws IOException
 	{
 		if (server != null)
@@ -116,7 +111,7 @@ public class StandInServer
 			// the builder's hosted files (feeds) come from the class path's cms folder
 			reply = StandInServer.class.getResourceAsStream("/cms" + path).readAllBytes();
 		}
-		else if (path.equals("/api/registrations") || "cms.appbuilder.example".equals(host))
+		else if (path.equals("/api/registrations") || "cms.appbuilder.example".equals(host) && path.equals("/caponate/stats/download.php"))
 		{
 			// GCM registrations and the install count: recorded above, accepted
 			status = 200;
@@ -151,8 +146,6 @@ public class StandInServer
 		connection.setReadTimeout(10000);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		// old RSS 0.91 feeds name a DTD on a server long gone
-		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document document;
 		try (InputStream in = connection.getInputStream())
 		{
