@@ -88,7 +88,6 @@ public class AppDat {
 
 	public AppDat resCollection(String name) { return res(7, false, name); }
 
-
 	// background, lineup, linedown, font colour, bold colour (shadings), font, bold font (font resources)
 	public AppDat defaults(int bg, int lineUp, int lineDown, int color, int boldColor, int font, int boldFont) {
 		return b(bg, lineUp, lineDown, color, boldColor, font, boldFont);
