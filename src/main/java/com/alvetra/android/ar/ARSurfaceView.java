@@ -169,7 +169,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
         buttons = new RectF[8];
         
         for (int i=0; i < bmpButtons.length; i++) 
-        	Util.loadScaledImage("camera/cam_"+i+".png", w_button);
+        	bmpButtons[i] = Util.loadScaledImage("camera/cam_"+i+".png", w_button);
         
  
         
@@ -179,9 +179,9 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
         // first row (top to bottom)
         buttons[BUTTON_PLUS] = new RectF(w-a_20-w_button, topBottomRow, w-a_20, topBottomRow+w_button);
 
-        buttons[BUTTON_MINUS] = new RectF(buttons[BUTTON_PLUS].left*2, topBottomRow, buttons[BUTTON_PLUS].left-a_20, topBottomRow+w_button);
+        buttons[BUTTON_MINUS] = new RectF(buttons[BUTTON_PLUS].left-a_20-w_button, topBottomRow, buttons[BUTTON_PLUS].left-a_20, topBottomRow+w_button);
 
-        buttons[BUTTON_MOVE_ACTIVE] = new RectF(buttons[BUTTON_PLUS].left*3, topBottomRow, buttons[BUTTON_MINUS].left-a_20, topBottomRow+w_button);
+        buttons[BUTTON_MOVE_ACTIVE] = new RectF(buttons[BUTTON_MINUS].left-a_20-w_button, topBottomRow, buttons[BUTTON_MINUS].left-a_20, topBottomRow+w_button);
 
         buttons[BUTTON_MOVE_INACTIVE] = new RectF(buttons[BUTTON_MOVE_ACTIVE]);      
               
@@ -191,10 +191,10 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
         
         // third row
         buttons[BUTTON_ROTATE_LEFT] = new RectF(a_20, a_20, a_20+w_button, a_20+w_button);
-        buttons[BUTTON_ROTATE_RIGHT] = new RectF(w-a_20-w_button, a_20, a_20+w_button, w-a_20);
+        buttons[BUTTON_ROTATE_RIGHT] = new RectF(w-a_20-w_button, a_20, w-a_20, a_20+w_button);
         
         // camera (middle-right aligned)
-        buttons[BUTTON_PHOTO] = new RectF(w-a_20-w_button, (h-w_button)/2 , a_20+w_button,(h+w_button)/2);
+        buttons[BUTTON_PHOTO] = new RectF(w-a_20-w_button, (h-w_button)/2 , w-a_20,(h+w_button)/2);
         
     }
        
@@ -307,7 +307,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			}
    		}
 
-   		frameTime = endFrameTime;
+   		frameTime = System.currentTimeMillis();
 
     }
 
