@@ -24,6 +24,7 @@ import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.resource.ResourceImage;
 import com.alvetra.android.util.Util;
 
+import java.io.File;
 import java.nio.IntBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -249,9 +250,12 @@ public class ARCameraView extends RelativeLayout
 		                				arSurfaceView.reset();
 		                				break;
 		                			case BUTTON_SHARE:
+		                				File file = cv.StoreBitmapImage(picture, 90);
+		                				if(file == null)	// not stored: nothing to share
+		                					break;
 		                				Intent share = new Intent(Intent.ACTION_SEND);
 		                				share.setType("image/jpeg");
-		                				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(cv.StoreBitmapImage(picture, 90)));
+		                				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		                				getContext().startActivity(Intent.createChooser(share, ""));
 		                				buttonsView.invalidate();
 		                				

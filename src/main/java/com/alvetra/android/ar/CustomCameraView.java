@@ -79,13 +79,14 @@ public class CustomCameraView extends SurfaceView{
               Canvas comboImage = new Canvas(combinedBitmap);
 
               Bitmap scaledARimage = Bitmap.createScaledBitmap(ARimage,combinedBitmap.getWidth(),combinedBitmap.getHeight(),false);
-              ARimage.recycle();
+              if (scaledARimage != ARimage)
+                  ARimage.recycle();
               ARimage = scaledARimage;
               comboImage.drawBitmap(ARimage, 0f, 0f, null);
               comboImage.save();
 
 
-              SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyyMMdd-HHmm");
+              SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyyMMdd-HHmmssSSS");
               String formattedDate = FORMATTER.format(new Date());
 
               FileOutputStream fileOutputStream = new FileOutputStream(sdImageMainDirectory.toString() +
@@ -98,25 +99,28 @@ public class CustomCameraView extends SurfaceView{
 
           } catch (FileNotFoundException e) {
               e.printStackTrace();
+              return false;
           } catch (IOException e) {
               e.printStackTrace();
+              return false;
           }
 
           return true;
       }
 
       /*
-       * Saves an already merged picture the same way, returns the JPG file.
+       * Saves an already merged picture the same way, returns the JPG file, null if it could not be written.
        */
       public File StoreBitmapImage(Bitmap image, int quality)
       {
-          File file = new File(Environment.getExternalStorageDirectory(), "image" + new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date()) + ".jpg");
+          File file = new File(Environment.getExternalStorageDirectory(), "image" + new SimpleDateFormat("yyyyMMdd-HHmmssSSS").format(new Date()) + ".jpg");
           try{
               BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
               image.compress(Bitmap.CompressFormat.JPEG, quality, bos);
               bos.close();
           } catch (IOException e) {
               e.printStackTrace();
+              return null;
           }
           return file;
       }
@@ -168,7 +172,12 @@ public class CustomCameraView extends SurfaceView{
           if (camSize.width > 1024) {
               camSize.height = (camSize.height * 1024)/camSize.width;
               camSize.width = 1024;
-              params.setPictureSize(camSize.width, camSize.height);
+              Camera.Size fit = null; // the camera takes only a size it lists: the largest one within that
+              for (Camera.Size s : params.getSupportedPictureSizes())
+                  if (s.width <= camSize.width && s.height <= camSize.height && (fit == null || s.width > fit.width))
+                      fit = s;
+              if (fit != null)
+                  params.setPictureSize(fit.width, fit.height);
           }
           camera.setParameters(params);
           camera.takePicture(null, null, mPictureCallback);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.alvetra.android.ar.ARCameraView;
+import com.alvetra.android.ar.ARSurfaceView;
 import com.alvetra.android.ar.CustomCameraView;
 import com.alvetra.android.caponate.section.ARCameraActivity;
 import com.alvetra.android.caponate.section.VideoPlayerActivity;
@@ -26,6 +28,7 @@ import com.alvetra.stubs.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -33,8 +36,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.khronos.opengles.GL10;
 
 public class SectionsTest extends AppTestBase {
 
@@ -200,8 +206,10 @@ public class SectionsTest extends AppTestBase {
 	}
 
 	// the section's extras; the buttons the flags allow; a drag rotates the overlay, or moves it in move mode; reset;
-	// zoom while pressed; a photo, once the camera is on, waits for the overlay's frame (GL does not draw here); Back leaves.
-	// Camera only: the photo is the picture; share saves it as a JPEG and offers it in a chooser
+	// zoom while pressed; a photo, once the camera is on, asks for a picture size the camera lists and waits for the overlay's
+	// frame (GL does not draw here); Back leaves. The plain surface view lays out and loads the same buttons.
+	// Camera only: the photo is the picture; share saves it as a JPEG and offers it in a chooser, again in another file.
+	// A photo stored with an overlay of its size keeps the overlay; one that cannot be written says so
 	@Test
 	public void arCameraOverlayRotatesMovesResetsZoomsAndTakesAPhotoThatIsShared() throws Exception {
 		Intent i = ar();
@@ -215,6 +223,11 @@ public class SectionsTest extends AppTestBase {
 		ARCameraView.ARSurfaceView s = (ARCameraView.ARSurfaceView)field(cv, "arSurfaceView");
 		RectF[] r = (RectF[])field(cv, "buttons");
 		assertEquals((short)0xDF, field(cv, "buttonVisibility"));
+		ARSurfaceView a = new ARSurfaceView(p, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), 60, (byte)2, (byte)0);
+		a.layout(0, 0, (Integer)field(cv, "width"), (Integer)field(cv, "height"));
+		a.onSurfaceCreated((GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (o, m, g) -> null), null);
+		assertEquals(Arrays.toString(Arrays.copyOf(r, 8)), Arrays.toString((RectF[])field(a, "buttons")));
+		assertFalse(Arrays.asList((Object[])field(a, "bmpButtons")).contains(null));
 		drag(b);
 		assertEquals("-2.0 4.0", field(s, "xrot") + " " + field(s, "yrot"));
 		press(b, r[ARCameraView.BUTTON_MOVE_INACTIVE], true);
@@ -226,9 +239,11 @@ public class SectionsTest extends AppTestBase {
 		press(b, r[ARCameraView.BUTTON_PLUS], false);
 		s.doActions();
 		assertEquals(0.0104f, (Float)field(s, "scale"), 1e-6);
-		camera(d);
+		CustomCameraView c = camera(d);
 		press(b, r[ARCameraView.BUTTON_PHOTO], true);
 		assertNotNull(s.savingImage);
+		Camera.Size z = ((Camera)field(c, "camera")).getParameters().getPictureSize();
+		assertEquals("800x600", z.width + "x" + z.height);
 		p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		settle();
@@ -239,14 +254,25 @@ public class SectionsTest extends AppTestBase {
 		d = p.getWindow().getDecorView();
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		((Camera.PictureCallback)field(camera(d), "mPictureCallback")).onPictureTaken(jpeg.toByteArray(), null);
+		((Camera.PictureCallback)field(c = camera(d), "mPictureCallback")).onPictureTaken(jpeg.toByteArray(), null);
 		assertEquals((short)0x300, field(view(d, ARCameraView.class), "buttonVisibility"));
 		press(view(d, ARCameraView.CameraButtonsView.class), r[ARCameraView.BUTTON_SHARE], true);
 		i = shadowOf(p).getNextStartedActivity();
 		Intent send = i.getParcelableExtra(Intent.EXTRA_INTENT);
 		File f = new File(((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " image/jpeg true true", i.getAction() + " "
-				+ send.getAction() + " " + send.getType() + " " + f.getName().matches("image\\d{8}-\\d{4}\\.jpg") + " " + (ImageIO.read(f) != null));
+				+ send.getAction() + " " + send.getType() + " " + f.getName().matches("image\\d{8}-\\d{9}\\.jpg") + " " + (ImageIO.read(f) != null));
+		Thread.sleep(2);
+		press(view(d, ARCameraView.CameraButtonsView.class), r[ARCameraView.BUTTON_SHARE], true);
+		send = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(f.exists() && !f.equals(new File(((Uri)send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())));
+		Bitmap o = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		Field k = CustomCameraView.class.getDeclaredField("ARimage");
+		k.setAccessible(true);
+		k.set(c, o);
+		assertTrue(c.StoreByteImage(p, jpeg.toByteArray(), 90, null) && !o.isRecycled());
+		ShadowEnvironment.setExternalStorageDirectory(new File(f, "x").toPath());
+		assertFalse(c.StoreByteImage(p, jpeg.toByteArray(), 90, null));
 	}
 
 	// the camera view, its surface created (the camera opens)
