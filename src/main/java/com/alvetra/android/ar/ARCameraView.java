@@ -497,17 +497,20 @@ public class ARCameraView extends RelativeLayout
 	      mg.getCurrentProjection(gl);
           mg.getCurrentModelView(gl);
 	      
-	      if(offset_x != 0)
+	      synchronized(this)	// the UI thread adds to the offsets in touchMove
 	      {
-	    	  x += offset_x * screen2GL;
-	    	  offset_x = 0;
+		      if(offset_x != 0)
+		      {
+		    	  x += offset_x * screen2GL;
+		    	  offset_x = 0;
+		      }
+		      
+		      if(offset_y != 0)
+		      {
+		    	  y += offset_y * screen2GL;
+		    	  offset_y = 0;
+		      }  
 	      }
-	      
-	      if(offset_y != 0)
-	      {
-	    	  y += offset_y * screen2GL;
-	    	  offset_y = 0;
-	      }  
 
 	      gl.glTranslatef(x, y, Z);	//Move z units into the screen
 
@@ -545,7 +548,7 @@ public class ARCameraView extends RelativeLayout
 			  }
 	      }
 	      
-	      frameTime = endFrameTime;
+	      frameTime = System.currentTimeMillis();
 	  }
 
 	  public void onSurfaceChanged(GL10 gl, int width, int height) 
@@ -569,7 +572,7 @@ public class ARCameraView extends RelativeLayout
 	      shouldReset = true;
 	  }
 
-	  public void touchMove(float dx, float dy)
+	  public synchronized void touchMove(float dx, float dy)
 	  {
 		  switch(mode)
 		  {
