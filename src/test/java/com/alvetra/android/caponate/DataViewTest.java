@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,16 +37,17 @@ public class DataViewTest extends AppTestBase {
 	static final LocalDate D10 = LocalDate.now().withDayOfMonth(10), D20 = D10.plusDays(10);
 
 	// start section: a data view over collection "c" (default filter: tipo includes "u", so no veg), ordered by
-	// the given field; views list (with a search box), detail, calendar, online map, AR, gallery, OSM
+	// the given field; views list (with a search box), detail, calendar, online map, AR, gallery, OSM; app bars top, bot
 	void app(String orderField, int orderType) throws Exception {
-		String[] texts = { "find", "prev", "next", "fav", "route" };
-		pack("t0", AppDat.files("find", "Find", "prev", "Prev", "next", "Next", "fav", "Fav", "route", "Route"));
+		String[] texts = { "find", "prev", "next", "fav", "route", "top", "bot" };
+		pack("t0", AppDat.files("find", "Find", "prev", "Prev", "next", "Next", "fav", "Fav", "route", "Route", "top", "Top", "bot", "Bot"));
 		AppDat a = new AppDat().app("T", "1", 0, 1).shadings(2).solid(0xFFFFFFFF).solid(0xFF000000)
 				.resources(2 + texts.length).resFont("f", "medium").resCollection("c");
 		for (String t : texts) a.resText(t);
 		a.defaults(0, 1, 1, 1, 1, 0, 0).styles().styles(0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1).styles().styles()
 				.labels(0, 1, "List", "Fruit", "Cal", "Gallery", "AR", "Map", "Pick", "OSM", "Search").noAds().noWeb().popups(0)
-				.appBars(0).gcm(null, null).sections(0, -1, 1);
+				.appBars(2).body(-1, -1, null, 1).text("top", null, -1, -1, null).str("top")
+				.body(-1, -1, null, 1).text("bot", null, -1, -1, null).str("bot").gcm(null, null).sections(0, -1, 1);
 		a.section(11, true, 9).cmd(0, 13, "list").cmd(1, 13, "list filter(tipo,equal,fruit,veg)").cmd(2, 13, "cal")
 				.cmd(3, 13, "gal").cmd(4, 13, "ar").cmd(5, 13, "map").cmd(6, 17, "3").cmd(7, 13, "osm filter(tipo,equal,nut,fruit)").cmd(8, 13, "find")
 				.timer(-1, 0, null).look(-1).header(-1, null).bars().images();
@@ -53,9 +55,9 @@ public class DataViewTest extends AppTestBase {
 		a.view(0, "list").noSearch().header(-1, null).bars();
 		list(a);
 		a.view(0, "find").search(2).field("Q", "q").text("find", null, -1, 19, "q").searchEnd("s", 1).filter(1)
-				.cond("name", 0, null, "q").header(-1, null).bars();
+				.cond("name", 0, null, "q").header(-1, null).bars("top", 0, "bot", 1);
 		list(a);
-		a.view(1, "detail").noSearch().header(-1, null).bars().body(-1, -1, null, 6).text(null, "name", -1, -1, null)
+		a.view(1, "detail").noSearch().header(-1, null).bars("top", 0, "top", 0, "bot", 1).body(-1, -1, null, 6).text(null, "name", -1, -1, null)
 				.text(null, "tipo", -1, -1, null).text("prev", null, -1, 26, null).text("next", null, -1, 25, null)
 				.text("fav", null, -1, 18, "(fav) 1").text("route", null, -1, 14, null);
 		a.view(2, "cal").noSearch().header(-1, null).bars().str("date");
@@ -162,6 +164,16 @@ public class DataViewTest extends AppTestBase {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle();
 		assertEquals(Arrays.asList("Almond", "Banana", "Cherry"), names());
+	}
+
+	// a view's bars: the list shows between them and the search box; a repeated bar does not hide the later ones
+	@Test
+	public void barsFrameTheViewsContent() throws Exception {
+		app("name", 1);
+		choose("Search");
+		assertTrue(find("Almond").getGlobalVisibleRect(new Rect()));
+		tap("Almond");
+		assertNotNull(find("Bot"));
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class DataView {
 				//if the bar name is the same of the previous, the bar exists already
 				if (i>0)
 					if (barNames[i].equals(barNames[i-1]))
-						break;
+						continue;
 
 				ElementBar bar=BarManager.getBar(barNames[i]);
 				bar.setContent(parent.collection, parent.selected_item);
@@ -148,7 +148,7 @@ public class DataView {
 				searchContainer.view.setId(1);
 			} else {
 				rlp.addRule(RelativeLayout.BELOW, lastTopBarId);
-				searchContainer.view.setId(lastTopBarId+1);
+				searchContainer.view.setId(DataView.ID_BAR + barNames.length); // after every bar's id
 			}
 			lastTopBarId=searchContainer.view.getId();
 			layout.addView(searchContainer.view, rlp);
@@ -173,7 +173,7 @@ public class DataView {
 				//if the bar name is the same of the previous, the bar exists already
 				if (i>0)
 					if (barNames[i].equals(barNames[i-1]))
-						break;
+						continue;
 				
 				ElementBar bar=BarManager.getBar(barNames[i]);
 				bar.refresh();
@@ -228,7 +228,7 @@ public class DataView {
 				searchContainer.view.setId(1);
 			} else {
 				rlp.addRule(RelativeLayout.BELOW, lastTopBarId);
-				searchContainer.view.setId(lastTopBarId+1);
+				searchContainer.view.setId(DataView.ID_BAR + barNames.length); // after every bar's id
 			}
 			lastTopBarId=searchContainer.view.getId();
 			layout.removeView(searchContainer.view);

@@ -83,7 +83,7 @@ public class DataViewAR extends DataView {
 				//if the bar name is the same of the previous, the bar exists already
 				if (i>0)
 					if (barNames[i].equals(barNames[i-1]))
-						break;
+						continue;
 				
 				ElementBar bar=BarManager.getBar(barNames[i]);
 

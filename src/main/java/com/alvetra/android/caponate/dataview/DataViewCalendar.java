@@ -188,7 +188,7 @@ public class DataViewCalendar extends DataView{
 				//if the bar name is the same of the previous, the bar exists already
 				if (i>0)
 					if (barNames[i].equals(barNames[i-1]))
-						break;
+						continue;
 				
 				ElementBar bar=BarManager.getBar(barNames[i]);
 				if (barPositions[i] == 0){

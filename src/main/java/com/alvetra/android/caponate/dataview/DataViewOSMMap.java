@@ -90,7 +90,7 @@ public class DataViewOSMMap extends DataView {
 		// Bars
 		if (barNames.length > 0) {
 			for (int i = 0 ;i < barNames.length; i ++) {
-				if (i > 0 && barNames[i].equals(barNames[i-1])) break;
+				if (i > 0 && barNames[i].equals(barNames[i-1])) continue;
 				ElementBar bar = BarManager.getBar(barNames[i]);
 				if (barPositions[i]==0) {
 					parent.topBarsAndHeaderHeight += bar.view.getHeight();	
