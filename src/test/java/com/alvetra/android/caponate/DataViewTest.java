@@ -271,6 +271,10 @@ public class DataViewTest extends AppTestBase {
 		app("name", 1);
 		choose("Map");
 		assertEquals(2, markers(SectionManager.map.getOverlays()));
+		// a search or filter refreshes the markers: still none for the item without a location
+		SectionManager.instance.loader_handler.sendEmptyMessage(4);
+		settle();
+		assertEquals(2, markers(SectionManager.map.getOverlays()));
 		// command 17 selects the third item: its balloon shows
 		assertNull(find("Cherry"));
 		choose("Pick");

@@ -270,6 +270,7 @@ public class DataViewOnlineMap extends DataView {
 	public void refreshResource() {
 		itemizedOverlay.clear();
 		for (int i = parent.collection.size() - 1; i >= 0; i--) {
+			if (parent.collection.getLocation(i) == null) continue; // no location, no pin
 			CustomOverlayItem overlayitem = new CustomOverlayItem(parent.collection.getLocation(i), "" + i, "dsgdg dfg df", i);
 			if (pinField != null){
 				try{
