@@ -36,7 +36,7 @@ public class DataViewCalendar extends DataView{
 	
 	Hashtable<String, Integer> dates;  // dates container for calendar view
 
-	ElementBody buttons[];
+	volatile ElementBody buttons[]; // replaced when another date is chosen
 	short nButtons;
 
 	int topBarsHeight;
@@ -228,6 +228,7 @@ public class DataViewCalendar extends DataView{
 	public void fillList(){   /* LO GUARDAMOS TODO EN UN THREAD PARA QUE NO BLOQUEE LA APP */
 		
 		final DataViewSection dataViewSection=this.parent;
+		final ElementBody[] list=buttons; // this date's buttons
 		
 		Handler handler = new Handler(){
 			@Override
@@ -246,6 +247,7 @@ public class DataViewCalendar extends DataView{
 		Handler fillHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
+				if (msg.obj!=buttons) return; // a button of a date no longer shown
 				try {
 					TableRow tr = new TableRow(SectionManager.instance.activity);
 					tr.addView(buttons[msg.what].view);
@@ -270,20 +272,23 @@ public class DataViewCalendar extends DataView{
 				  Looper.prepare();
 
 				 /* GENERATE THE BUTTONS FROM THE COLLECTION */
-					for (int i=0;i<nButtons;i++){
-						buttons[i]=baseBody.copy(); // pillo el elementbody primero
-						buttons[i].body_id=(short)i;
-						buttons[i].setHandler(handler);	 // ponemos en cada uno de los botones el handler para que atienda los click (arriba)
-						buttons[i].setContent(parent.collection, i);  // para cada boton, lo coloco su contenido que es el que me aparecerá
-						buttons[i].load(parent, SectionManager.instance.getDisplayWidth());  // y cargo el boton
-						
-						fillHandler.sendEmptyMessage(i);
+					for (int i=0;i<list.length && list==buttons;i++){
+						try {
+							list[i]=baseBody.copy(); // pillo el elementbody primero
+							list[i].body_id=(short)i;
+							list[i].setHandler(handler);	 // ponemos en cada uno de los botones el handler para que atienda los click (arriba)
+							list[i].setContent(parent.collection, i);  // para cada boton, lo coloco su contenido que es el que me aparecerá
+							list[i].load(parent, SectionManager.instance.getDisplayWidth());  // y cargo el boton
+							
+							fillHandler.sendMessage(fillHandler.obtainMessage(i, list));
+						} catch (Exception e) {e.printStackTrace();} // the other buttons still load
 					}	
 				/* LOADING DONE OFF */		
 							
 				SectionManager.instance.loader_handler.sendEmptyMessage(3);	
 				}
 			   catch (Exception e){
+				   e.printStackTrace();
 			   }
 			}
 		};		
