@@ -199,7 +199,7 @@ public class DataViewCalendar extends DataView{
 		}
 		int h_body=parent.body_view.getHeight();
 		int h_days=(right-left)*140/320;
-		daysView.layout(left, topBarsHeight+top, right, h_days);		
+		daysView.layout(left, topBarsHeight+top, right, topBarsHeight+top+h_days);		
 		daysView.start();
 		
 		for (int i = 0; i < nButtons; i++){
@@ -209,7 +209,7 @@ public class DataViewCalendar extends DataView{
 			}
 		}
 		
-		viScroll.layout(left, h_days, right, parent.body_view.getHeight());		
+		viScroll.layout(left, topBarsHeight+top+h_days, right, parent.body_view.getHeight());		
 	}
 	
 	public void unloadView(RelativeLayout layout){
