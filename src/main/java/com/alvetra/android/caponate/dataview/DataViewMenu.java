@@ -19,7 +19,7 @@ public class DataViewMenu extends DataView {
 
 	ScrollView viScroll;
 	
-	ElementBody[] buttons;
+	volatile ElementBody[] buttons; // dropped when the view unloads
 	TableLayout menu_layout;
 	short nButtons;
 	View line;
@@ -93,6 +93,7 @@ public class DataViewMenu extends DataView {
 	public void fillList() {
 		
 		final DataViewSection dataViewSection = parent; 
+		final ElementBody[] list = buttons; // this load's buttons
 		final Handler select = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -106,6 +107,7 @@ public class DataViewMenu extends DataView {
 		final Handler fill = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (msg.obj != buttons) return; // a button of a view no longer shown
 				try {
 
 					TableRow tr = new TableRow(SectionManager.instance.activity);
@@ -128,17 +130,21 @@ public class DataViewMenu extends DataView {
 				try { 
 					Looper.prepare();
 
-					for (int i=0; i < nButtons; i++) {
-
-						buttons[i] = baseBody.copy();
-						buttons[i].body_id = (short) i;
-						buttons[i].setHandler(select);
-						buttons[i].setContent(parent.collection, i);
-						buttons[i].load(parent, SectionManager.instance.getDisplayWidth());
-						buttons[i].canBeHighLighted = true;
-						fill.sendEmptyMessage(i);
+					for (int i=0; i < list.length && list == buttons; i++) {
+						try {
+							list[i] = baseBody.copy();
+							list[i].body_id = (short) i;
+							list[i].setHandler(select);
+							list[i].setContent(parent.collection, i);
+							list[i].load(parent, SectionManager.instance.getDisplayWidth());
+							list[i].canBeHighLighted = true;
+							fill.sendMessage(fill.obtainMessage(i, list));
+						} catch (Exception e) {
+							e.printStackTrace(); // the other buttons still load
+						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} 
 		}; 
