@@ -307,7 +307,7 @@ public class ShopSection extends DataViewSection
 		
 		cursor.moveToFirst();
 		
-		cart = " items:[{";
+		cart = " items:[";
 		
 		int nt = cursor.getCount();
 		
@@ -315,8 +315,8 @@ public class ShopSection extends DataViewSection
     	{
 			cursor.moveToPosition(a);
 			
-			cart += "name:\"" + cursor.getString(0) + "-" + cursor.getString(1) +"\",";
-			cart += "desc:\"" + cursor.getString(2) + "\",";
+			cart += "{name:\"" + quote(cursor.getString(0) + "-" + cursor.getString(1)) +"\",";
+			cart += "desc:\"" + quote(cursor.getString(2)) + "\",";
 			cart += "quantity:\"" + cursor.getString(3) + "\",";
 			cart += "amount:\"" + cursor.getString(4) + "\"";
 
@@ -324,7 +324,7 @@ public class ShopSection extends DataViewSection
 			
 			if(a < nt-1)
 			{
-				cart += ",{";
+				cart += ",";
 			}
 
     	}
@@ -334,5 +334,10 @@ public class ShopSection extends DataViewSection
 		cursor.close();
 		
 		return cart;
+	}
+
+	// a value for the cart's quoted fields: backslash and quote escaped
+	static String quote(String s) {
+		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }
