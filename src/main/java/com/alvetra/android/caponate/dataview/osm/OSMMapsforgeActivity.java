@@ -42,7 +42,7 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 	OSMLocationOverlay mylocationOverlay;	// Varible que muestra la ubicacion
 	byte zoom = 14;
 	Thread threadLocation;
-	boolean gps_on;
+	volatile boolean gps_on;	// the polling thread runs while true
 	RelativeLayout mapLayout;
 	boolean gps_anchor;
 
@@ -174,14 +174,16 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		String ext = ".jet";
 		
 		File f = new File(SectionManager.instance.activity.getCacheDir() + "/osm" + ext);
+		InputStream input = null;
+		FileOutputStream fos = null;
 		try
 		{
 
 		    byte[] buffer = new byte[1024];
 		    System.out.println("XXXXXXXXXXXXXXXXXX Creating map");
 		    
-		    InputStream input = SectionManager.instance.activity.getAssets().open("osm" + ext);
-		    FileOutputStream fos = new FileOutputStream(f);
+		    input = SectionManager.instance.activity.getAssets().open("osm" + ext);
+		    fos = new FileOutputStream(f);
 
 		    int len;
 		    while ((len = input.read(buffer)) > 0) 
@@ -189,13 +191,16 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		        fos.write(buffer, 0, len);
 		    }
 
-		    input.close();
-		    fos.close();
 		    System.out.println("XXXXXXXXXXXXXXXXXX Map created");
 		} 
 		catch (Exception e)
 		{
 		    throw new RuntimeException(e);
+		}
+		finally
+		{
+		    try { if (input != null) input.close(); } catch (Exception e) {}
+		    try { if (fos != null) fos.close(); } catch (Exception e) {}
 		}
 
 		// Asignamos el map
@@ -332,6 +337,13 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		finish();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		gps_on = false;	// ends the location polling also when the activity closes by itself
+	}
+
 	// Seleccionamos el punto
 	public void selectItem(int index)
 	{
@@ -401,6 +413,7 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
     public void mylocation() 
 	{
     	gps_anchor = true;
+    	if (threadLocation != null && threadLocation.isAlive()) return; // already polling
     	
 		final Handler handler = new Handler () {
 
