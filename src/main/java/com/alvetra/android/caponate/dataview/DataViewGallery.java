@@ -53,6 +53,7 @@ public class DataViewGallery extends DataView{
 					pages.add(((ResourceImage)parent.collection.getResource(i, field, 3)).filename);
 				} catch (Exception e) {
 					e.printStackTrace();
+					pages.add(""); // an empty page keeps the later pages on their items
 				}
 
 			}

@@ -40,7 +40,7 @@ public class SquareGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 		setRenderer(this);
 	}
 
-	public void gotoPage(int index) {
+	public synchronized void gotoPage(int index) {
 		currentPage = index;
 		offset = 0;
 	}
@@ -66,8 +66,10 @@ public class SquareGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
 		// after a flip the pages slide into place
-		if (!dragging)
-			offset *= 0.7f;
+		synchronized (this) {
+			if (!dragging)
+				offset *= 0.7f;
+		}
 
 		// the current page and its neighbours
 		for (int i = currentPage - 1; i <= currentPage + 1; i++) {
@@ -110,7 +112,7 @@ public class SquareGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				downX = event.getX();
