@@ -25,6 +25,14 @@ public class ElementHtml extends Element {
 		type = 13;
 	}
 
+	public ElementHtml copy() {
+		ElementHtml newhtml = new ElementHtml(activity);
+		newhtml.copyFrom(this);
+		newhtml.src = src;
+		newhtml.field = field;
+		return newhtml;
+	}
+
 	public void decode(DataInputStream dis) throws Exception {
 		super.decode(dis);
 		src = Util.getString(dis);
@@ -56,7 +64,7 @@ public class ElementHtml extends Element {
 		}
 
 		if(src!=null){
-			if(field!=null){
+			if(field!=null && collection!=null){
 				int fieldIndex = collection.getFieldIndex(field);
 				if(fieldIndex>=0){
 					collection.cursor.moveToPosition(item);
@@ -71,20 +79,20 @@ public class ElementHtml extends Element {
 					loadURL(width,src);
 				}
 				else{
-					if(src.contains("(")){
+					if(src.contains("(") && collection!=null){
 						StringBuffer sb = new StringBuffer();
 						int start=0,end=0;
-						int max = parameter.length() - 1;
+						int max = src.length() - 1;
 						boolean endReplace;
 						do{
 							endReplace = false;
-							start = parameter.indexOf('(', start);
+							start = src.indexOf('(', start);
 							if(start >= 0 && start < max){
-								sb.append(parameter.substring(end, start));
+								sb.append(src.substring(end, start));
 
-								end = parameter.indexOf(')', start);
+								end = src.indexOf(')', start);
 								if(end >= 0){
-									int fieldIndex = collection.getFieldIndex(parameter.substring(start+1, end));
+									int fieldIndex = collection.getFieldIndex(src.substring(start+1, end));
 									if(fieldIndex >= 0){
 										sb.append(collection.getText(item, fieldIndex));
 										start = end + 1; // setim start al caracter despres del ')'
@@ -104,10 +112,11 @@ public class ElementHtml extends Element {
 						}
 						while(!endReplace);
 
-						sb.append(parameter.substring(end));
+						sb.append(src.substring(end));
 
-						if(src.startsWith("http") || src.startsWith("www")){
-							loadURL(width,src);
+						String url = sb.toString();
+						if(url.startsWith("http") || url.startsWith("www")){
+							loadURL(width,url);
 						}					
 
 					}
@@ -120,12 +129,12 @@ public class ElementHtml extends Element {
 			}
 		}
 		else{
-			if(field!=null){
+			if(field!=null && collection!=null){
 				int fieldIndex = collection.getFieldIndex(field);
 				if(fieldIndex>=0){
 					collection.cursor.moveToPosition(item);
 					src = collection.cursor.getString(fieldIndex);
-					load(width);
+					if(src!=null) load(width);
 				}				
 			}	
 		}
@@ -179,14 +188,14 @@ public class ElementHtml extends Element {
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setUseWideViewPort(true);
 			webView.getSettings().setJavaScriptEnabled(true);
+			left = per_x*width/100;
+			this.width = per_w*width/100;
 			int wp = ((this.width*100) / SectionManager.instance.getDisplayWidth());		
 			webView.setInitialScale(wp);
 			webView.setVisibility(View.VISIBLE);
 			webView.setEnabled(true);			
 			webView.loadData(txt,  "text/html","UTF-8");
 			
-			left = per_x*width/100;
-			this.width = per_w*width/100;
 			webView.setMinimumWidth(this.width);
 
 			view = webView;

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alvetra.android.caponate.dataview.CalendarPickerView;
@@ -55,9 +56,10 @@ public class DataViewTest extends AppTestBase {
 		a.view(0, "find").search(2).field("Q", "q").text("find", null, -1, 19, "q").searchEnd("s", 1).filter(1)
 				.cond("name", 0, null, "q").header(-1, null).bars();
 		list(a);
-		a.view(1, "detail").noSearch().header(-1, null).bars().body(-1, -1, null, 6).text(null, "name", -1, -1, null)
+		a.view(1, "detail").noSearch().header(-1, null).bars().body(-1, -1, null, 8).text(null, "name", -1, -1, null)
 				.text(null, "tipo", -1, -1, null).text("prev", null, -1, 26, null).text("next", null, -1, 25, null)
-				.text("fav", null, -1, 18, "(fav) 1").text("route", null, -1, 14, null);
+				.text("fav", null, -1, 18, "(fav) 1").text("route", null, -1, 14, null)
+				.html("(web)(name)", null).html(null, "page");
 		a.view(2, "cal").noSearch().header(-1, null).bars().str("date");
 		name(a);
 		a.view(3, "map").noSearch().header(-1, null).bars().str("location", null);
@@ -69,7 +71,7 @@ public class DataViewTest extends AppTestBase {
 		write(name(a));
 		db("c", "CREATE TABLE fields(name TEXT, type INTEGER)", "INSERT INTO fields VALUES('date', 3)",
 				"CREATE TABLE items(capoID INTEGER PRIMARY KEY, name TEXT, tipo TEXT, location TEXT, location_lat REAL,"
-				+ " location_lng REAL, image TEXT, date INTEGER, fav INTEGER DEFAULT 0)",
+				+ " location_lng REAL, image TEXT, date INTEGER, fav INTEGER DEFAULT 0, web TEXT DEFAULT 'http://h.example/', page TEXT)",
 				"INSERT INTO items(name, tipo, location, location_lat, location_lng, image, date) VALUES"
 				+ " ('Cherry', 'fruit', '41.40,2.17', 41.40, 2.17, 'photo1', " + noon(D10) + "),"
 				+ " ('Almond', 'nut', '41.38,2.17', 41.38, 2.17, 'photo2', " + noon(D20) + "),"
@@ -142,6 +144,8 @@ public class DataViewTest extends AppTestBase {
 		app("name", 1);
 		tap("Banana");
 		assertTrue(texts().containsAll(Arrays.asList("Banana", "fruit", "Next")));
+		// html: (field) in the src is the item's; one whose field is empty (page) shows nothing
+		assertEquals("http://h.example/Banana", shadowOf(first(root(), WebView.class)).getLastLoadedUrl());
 		// no route to an item without a location
 		tap("Route");
 		assertNull(shadowOf(activity).getNextStartedActivity());

@@ -98,12 +98,14 @@ public class InfoScreenTest extends AppTestBase {
 
 	@Test
 	public void anElementActionSetsTheSwitchAndHtmlShows() throws Exception {
-		write(app(3).sw(24, "mood {self}", 2).text("off", null, -1, -1, null).text("on", null, -1, -1, null)
-				.switchEnd("mood", null, 0).text("set", null, -1, 18, "{mood} 1").html("page", null));
+		write(app(4).sw(24, "mood {self}", 2).text("off", null, -1, -1, null).text("on", null, -1, -1, null)
+				.switchEnd("mood", null, 0).text("set", null, -1, 18, "{mood} 1").html("page", null).html("page", "x"));
 		start();
 		assertEquals(List.of("Off", "Turn on"), texts());
-		WebView html = views(root(), WebView.class, new ArrayList<WebView>()).get(0);
-		assertTrue(shadowOf(html).getLastLoadData().data.contains("<h3>Box</h3>"));
+		// the second has a field, which an info screen has no row for
+		List<WebView> html = views(root(), WebView.class, new ArrayList<WebView>());
+		assertEquals(2, html.size());
+		for (WebView w : html) assertTrue(shadowOf(w).getLastLoadData().data.contains("<h3>Box</h3>"));
 		tap("Turn on");
 		assertEquals(List.of("On", "Turn on"), texts());
 	}
