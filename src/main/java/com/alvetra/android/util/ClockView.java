@@ -13,7 +13,9 @@ public class ClockView extends View {
    Paint p = new Paint();
    RectF oval;
    public boolean valid;
-   boolean visible, active;
+   boolean visible;
+   volatile boolean active;
+   Thread thread;
    int angle;
 
    public ClockView( Context context ) {
@@ -30,10 +32,9 @@ public class ClockView extends View {
 		}
       };
 
-      Thread thread = new Thread() {
+      thread = new Thread() {
 	      @Override
 	      public void run() {
-             active = true;
 			 while( active ) {
 				try {
                     if( ++ angle >= 360 )
@@ -44,7 +45,24 @@ public class ClockView extends View {
 			 }
 		  }
       };
+      active = true;
       thread.start();      
+   }
+
+   // ticks only while shown: stops when taken off the window, runs again when put back
+   @Override
+   protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      if( !active ) {
+         active = true;
+         new Thread( thread ).start();
+      }
+   }
+
+   @Override
+   protected void onDetachedFromWindow() {
+      active = false;
+      super.onDetachedFromWindow();
    }
  
    public void invalidate() {

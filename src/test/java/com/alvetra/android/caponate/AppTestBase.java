@@ -105,13 +105,13 @@ public abstract class AppTestBase {
 		StandInServer.start();
 		controller = Robolectric.buildActivity(App.class).setup();
 		activity = controller.get();
-		stopClock();
 		waitUntil(() -> SectionManager.instance != null && SectionManager.instance.sections != null
 				&& SectionManager.instance.section != null && SectionManager.instance.section == SectionManager.instance.sections[SectionManager.instance.startSection], 20000);
+		stopClock();
 		settle();
 	}
 
-	// the loading clock (never shown) ticks on the main looper for ever: stop it so the looper can go quiet
+	// the loading clock (never shown) ticks on the main looper while on the window: stop it so the looper can go quiet
 	static void stopClock() throws Exception {
 		Field active = ClockView.class.getDeclaredField("active");
 		active.setAccessible(true);

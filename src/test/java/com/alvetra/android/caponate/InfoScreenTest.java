@@ -13,10 +13,12 @@ import android.widget.ImageView;
 
 import com.alvetra.android.caponate.section.InfoScreen;
 import com.alvetra.android.elements.ElementBody;
+import com.alvetra.android.util.ClockView;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,5 +110,23 @@ public class InfoScreenTest extends AppTestBase {
 		for (WebView w : html) assertTrue(shadowOf(w).getLastLoadData().data.contains("<h3>Box</h3>"));
 		tap("Turn on");
 		assertEquals(List.of("On", "Turn on"), texts());
+	}
+
+	@Test
+	public void theLoadingClockTicksOnlyWhileOnTheWindow() throws Exception {
+		write(app(0));
+		start();
+		Field active = ClockView.class.getDeclaredField("active");
+		active.setAccessible(true);
+		ViewGroup parent = (ViewGroup)SectionManager.instance.clockView.getParent();
+		ClockView clock = new ClockView(activity);
+		parent.addView(clock);
+		Thread.sleep(300);
+		parent.removeView(clock);
+		assertFalse(active.getBoolean(clock));
+		parent.addView(clock);
+		assertTrue(active.getBoolean(clock));
+		controller.pause().stop().destroy();
+		assertFalse(active.getBoolean(clock));
 	}
 }
