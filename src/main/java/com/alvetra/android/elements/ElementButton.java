@@ -84,6 +84,7 @@ public class ElementButton extends Element {
 
 		public void setBackgroundShading(Shading shading,boolean isActive) {
 			this.shading[isActive?1:0] = shading;
+			if(this.shading[isActive?0:1] == null) this.shading[isActive?0:1] = shading; // until the other state is set
 		}
 
 		public void setBorderColor(int color,boolean isActive) {
@@ -183,6 +184,7 @@ public class ElementButton extends Element {
 	}
 	
 	public void setTextColor(int color) {
+		color_text[0] = color_text[1] = color;
 		((ButtonView)view).vText.setTextColor(color);
 	}
 	public void setTextSize(int size) {
@@ -271,6 +273,7 @@ public class ElementButton extends Element {
 	@Override
 	public boolean setFocus(boolean focus) {
 		super.setFocus(focus);
+		hasFocus = focus;
 		if(view!=null) {
 			((ButtonView)view).setActive(focus);
 			((ButtonView)view).vText.setTextColor(color_text[focus?1:0]);
@@ -308,7 +311,6 @@ public class ElementButton extends Element {
 	public void unload(boolean keepContent){
 		handler=null;
 		if((ButtonView)view!=null)((ButtonView)view).unload(keepContent);
-		view=null;
 		if(view!=null){
 			((RelativeLayout)view).removeAllViews();
 			view.destroyDrawingCache();
