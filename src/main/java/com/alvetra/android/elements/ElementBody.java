@@ -253,7 +253,7 @@ public class ElementBody extends Element {
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				break;
+				continue;
 			}		
 		}
 	}
@@ -317,7 +317,7 @@ public class ElementBody extends Element {
 				v.setMinimumHeight(3);
 				this.layout.addView(v, this.width, 3);
 			}
-			for (int i = 0; i < n_elements; i++) {
+			for (int i = 0; i < n_elements; i++) try {
 				
 				Element e = this.elements.elementAt(i);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.width * e.getPerW() / 100, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -413,7 +413,7 @@ public class ElementBody extends Element {
 						this.layout.addView(e.view, lp);
 					}
 				}
-			}
+			} catch (Exception ex) {ex.printStackTrace();}
 			
 		} catch (Exception e) {e.printStackTrace();}
 	}
@@ -636,7 +636,7 @@ public class ElementBody extends Element {
 		int i;
 		
 		for (i = 0; i < elements.size(); i++) {
-			if (elements.get(i).action == 23) return i;
+			if (elements.get(i).action == action) return i;
 		}
 		return -1;
 	}
