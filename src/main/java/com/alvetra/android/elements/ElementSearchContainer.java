@@ -69,6 +69,12 @@ public class ElementSearchContainer extends ElementBody {
 	public ElementSearchContainer copy ( ) {
 		ElementSearchContainer newbody = new ElementSearchContainer (activity);
 		newbody.copyFrom (this);
+		newbody.id = id;
+		newbody.filters = filters;
+		newbody.activeFilters = new CollectionFilter [filters.length];
+		for (int i=0 ; i<filters.length ; i++) {
+			newbody.activeFilters[i] = activeFilters[i].copyFilter();
+		}
 		// recorremos los elementos del container
 		int nElements = elements.size ();
 		for (int i=0 ; i<nElements ; i++) {
