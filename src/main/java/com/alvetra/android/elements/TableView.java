@@ -1,7 +1,6 @@
 package com.alvetra.android.elements;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -50,7 +49,6 @@ public void insertView(View view, int index) {
 	for(int j=cols-1;j>=0;j--) {
 	    if(views[i][j]!=null) {
 		views[i][j].layout(x, y, x + col_w, y + row_h);
-		views[i][j].setBackgroundColor(Color.YELLOW);
 	    }
 	    x-=col_w;
 	}

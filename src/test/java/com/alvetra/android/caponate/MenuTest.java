@@ -96,7 +96,10 @@ public class MenuTest extends AppTestBase {
 	public void aTapOnTheSelectedEventDayRunsItsCommand() throws Exception {
 		app(3);
 		List<String> boxes = new ArrayList<String>();
-		for (View v : InfoScreenTest.views(root(), BoxView.class, new ArrayList<View>())) boxes.add(text(v));
+		for (View v : InfoScreenTest.views(root(), BoxView.class, new ArrayList<View>())) {
+			boxes.add(text(v));
+			assertNull(text(v), v.getBackground());	// each box draws its own colours
+		}
 		assertTrue(boxes.toString(), boxes.contains("March (2025)") && boxes.contains("31") && !boxes.contains("32"));
 		tapBox("16");
 		tapBox("16");
