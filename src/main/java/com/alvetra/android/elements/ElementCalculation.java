@@ -71,6 +71,7 @@ public class ElementCalculation extends ElementText {
 		 		Cursor cursor = collection.doSQLGetCursor(sqlSentence);
 		 		cursor.moveToFirst();
 		 		float tmpF = cursor.getFloat(0);
+		 		cursor.close();
 		 		int tmpI = (int) tmpF;
 		 		
 		 		if(tmpF - tmpI > 0)

@@ -45,7 +45,7 @@ public class ElementLine extends Element {
 		halign_parent = (byte) halign;
 		per_w = (byte) width;
 		this.style = (byte) style;
-		this.font = (byte) font;
+		this.font = (short) font;
 	}
 	
 	@Override

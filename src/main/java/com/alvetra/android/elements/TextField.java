@@ -50,6 +50,7 @@ byte label_cancel;
 			this.reference = Util.getString(dis);
 			
 			this.maxLength = 256;
+			this.w = (byte)(per_w==0 ? 100 : per_w);
 			this.border_color = dis.readByte();
 			this.f = dis.readByte();
 			this.font_color = dis.readByte();
@@ -100,6 +101,9 @@ System.out.println("title:"+title+"  ref:"+reference);
     newtextfield.title  = this.title;
     newtextfield.reference = this.reference ;
     newtextfield.maxLength = this.maxLength;
+    newtextfield.w = this.w;
+    newtextfield.f = this.f;
+    newtextfield.format = this.format;
     newtextfield.text = this.text;
     newtextfield.border_color = this.border_color;
     newtextfield.font_color = this.font_color;
