@@ -1,5 +1,6 @@
 package com.alvetra.android.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,7 +95,9 @@ public class NavigableWebView extends RelativeLayout {
             public void onDownloadStart( String url, String userAgent, String contentDisposition, String mimetype, long contentLength ) {
                 Intent intent = new Intent( Intent.ACTION_VIEW );
                 intent.setData( Uri.parse( url ) );
-                SectionManager.instance.activity.startActivity( intent );
+                try {
+                    SectionManager.instance.activity.startActivity( intent );
+                } catch( ActivityNotFoundException ignored ) {}
             }
         });
     }
@@ -158,7 +161,6 @@ public class NavigableWebView extends RelativeLayout {
 			button_shading.drawRoundRect( canvas, button_1, 5, 5, bar_text_color );
 			paint.setStyle( Paint.Style.FILL );
 			paint.setColor( bar_text_color );
-			paint.setColor( 0xffffffff );
 			canvas.drawPath( arrow_back, paint );
 			if( webView.canGoBackOrForward( 1 ) ) {
 				button_shading.drawRoundRect( canvas, button_2, 5, 5, bar_text_color );

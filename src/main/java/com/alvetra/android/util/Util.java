@@ -82,9 +82,10 @@ public class Util {
 			byte[] buf = new byte[1024];
 			int n;
 			while((n = is.read(buf)) > 0) out.write(buf, 0, n);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { is.close(); } catch (IOException e) {}
 		}
 		return out.toByteArray();
 	}
