@@ -3,16 +3,21 @@ package com.alvetra.android.caponate;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvetra.android.elements.BoxView;
+import com.alvetra.android.elements.ElementButton;
 import com.alvetra.android.util.BackgroundImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,6 +74,23 @@ public class MenuTest extends AppTestBase {
 		assertEquals(List.of("List", "Away"), buttons());
 		tap("List");
 		assertEquals(List.of("Horizontal"), buttons());
+	}
+
+	// a button given one background and one text colour: lit, pressed, and a pressed colour set while pressed
+	@Test
+	public void aButtonWithOneBackgroundAndTextColourShowsPressed() throws Exception {
+		ElementButton b = new ElementButton(Robolectric.buildActivity(Activity.class).setup().get());
+		b.setBackgroundColor(0xFF808080, false);
+		b.setTextColor(BLUE);
+		b.setText("One");
+		b.load(100);
+		b.setLight(true);
+		b.setFocus(true);
+		TextView t = ((ElementButton.ButtonView)b.view).vText;
+		assertEquals(BLUE, t.getCurrentTextColor());
+		b.view.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+		b.setTextColor(0xFFFF0000, true);
+		assertEquals(0xFFFF0000, t.getCurrentTextColor());
 	}
 
 	static String text(View v) throws Exception {
