@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alvetra.android.caponate.dataview.CalendarPickerView;
+import com.alvetra.android.caponate.dataview.DataViewSection;
 import com.alvetra.android.caponate.dataview.arpois.activity.ARActivity;
 import com.alvetra.android.caponate.dataview.gallery.SquareGLSurfaceView;
 import com.alvetra.android.caponate.dataview.osm.OSMMapsforgeActivity;
@@ -172,6 +173,7 @@ public class DataViewTest extends AppTestBase {
 	public void searchNarrowsAndClearingRestores() throws Exception {
 		app("name", 1);
 		choose("Search");
+		((DataViewSection)section()).currentDataView.searchContainer.copy().load(section(), 320);	// a copy loads too
 		first(root(), EditText.class).setText("an");
 		tap("Find");
 		assertEquals(Arrays.asList("Banana"), names());

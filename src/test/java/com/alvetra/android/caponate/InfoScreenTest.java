@@ -60,6 +60,7 @@ public class InfoScreenTest extends AppTestBase {
 				.cell(50, 1).text("a", null, -1, -1, null).cell(50, 1).text("b", null, -1, -1, null)
 				.field("Name", "name").text("go", null, -1, 1, "0"));
 		start();
+		assertEquals(5, ((InfoScreen)section()).body.findElementByAction(1));
 		for (int visit = 0; visit < 2; visit++) {
 			assertEquals("visit " + visit, List.of("Hello world", "A", "B", "Go"), texts());
 			Spanned title = (Spanned)((android.widget.TextView)find("Hello world")).getText();
