@@ -13,10 +13,12 @@ import android.widget.ImageView;
 
 import com.alvetra.android.caponate.section.InfoScreen;
 import com.alvetra.android.elements.ElementBody;
+import com.alvetra.android.util.ClockView;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +60,7 @@ public class InfoScreenTest extends AppTestBase {
 				.cell(50, 1).text("a", null, -1, -1, null).cell(50, 1).text("b", null, -1, -1, null)
 				.field("Name", "name").text("go", null, -1, 1, "0"));
 		start();
+		assertEquals(5, ((InfoScreen)section()).body.findElementByAction(1));
 		for (int visit = 0; visit < 2; visit++) {
 			assertEquals("visit " + visit, List.of("Hello world", "A", "B", "Go"), texts());
 			Spanned title = (Spanned)((android.widget.TextView)find("Hello world")).getText();
@@ -98,13 +101,33 @@ public class InfoScreenTest extends AppTestBase {
 
 	@Test
 	public void anElementActionSetsTheSwitchAndHtmlShows() throws Exception {
-		write(app(3).sw(24, "mood {self}", 2).text("off", null, -1, -1, null).text("on", null, -1, -1, null)
-				.switchEnd("mood", null, 0).text("set", null, -1, 18, "{mood} 1").html("page", null));
+		write(app(4).sw(24, "mood {self}", 2).text("off", null, -1, -1, null).text("on", null, -1, -1, null)
+				.switchEnd("mood", null, 0).text("set", null, -1, 18, "{mood} 1").html("page", null).html("page", "x"));
 		start();
 		assertEquals(List.of("Off", "Turn on"), texts());
-		WebView html = views(root(), WebView.class, new ArrayList<WebView>()).get(0);
-		assertTrue(shadowOf(html).getLastLoadData().data.contains("<h3>Box</h3>"));
+		// the second has a field, which an info screen has no row for
+		List<WebView> html = views(root(), WebView.class, new ArrayList<WebView>());
+		assertEquals(2, html.size());
+		for (WebView w : html) assertTrue(shadowOf(w).getLastLoadData().data.contains("<h3>Box</h3>"));
 		tap("Turn on");
 		assertEquals(List.of("On", "Turn on"), texts());
+	}
+
+	@Test
+	public void theLoadingClockTicksOnlyWhileOnTheWindow() throws Exception {
+		write(app(0));
+		start();
+		Field active = ClockView.class.getDeclaredField("active");
+		active.setAccessible(true);
+		ViewGroup parent = (ViewGroup)SectionManager.instance.clockView.getParent();
+		ClockView clock = new ClockView(activity);
+		parent.addView(clock);
+		Thread.sleep(300);
+		parent.removeView(clock);
+		assertFalse(active.getBoolean(clock));
+		parent.addView(clock);
+		assertTrue(active.getBoolean(clock));
+		controller.pause().stop().destroy();
+		assertFalse(active.getBoolean(clock));
 	}
 }

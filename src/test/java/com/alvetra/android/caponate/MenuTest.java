@@ -3,16 +3,21 @@ package com.alvetra.android.caponate;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvetra.android.elements.BoxView;
+import com.alvetra.android.elements.ElementButton;
 import com.alvetra.android.util.BackgroundImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -71,6 +76,23 @@ public class MenuTest extends AppTestBase {
 		assertEquals(List.of("Horizontal"), buttons());
 	}
 
+	// a button given one background and one text colour: lit, pressed, and a pressed colour set while pressed
+	@Test
+	public void aButtonWithOneBackgroundAndTextColourShowsPressed() throws Exception {
+		ElementButton b = new ElementButton(Robolectric.buildActivity(Activity.class).setup().get());
+		b.setBackgroundColor(0xFF808080, false);
+		b.setTextColor(BLUE);
+		b.setText("One");
+		b.load(100);
+		b.setLight(true);
+		b.setFocus(true);
+		TextView t = ((ElementButton.ButtonView)b.view).vText;
+		assertEquals(BLUE, t.getCurrentTextColor());
+		b.view.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+		b.setTextColor(0xFFFF0000, true);
+		assertEquals(0xFFFF0000, t.getCurrentTextColor());
+	}
+
 	static String text(View v) throws Exception {
 		Field f = BoxView.class.getDeclaredField("text");
 		f.setAccessible(true);
@@ -96,7 +118,10 @@ public class MenuTest extends AppTestBase {
 	public void aTapOnTheSelectedEventDayRunsItsCommand() throws Exception {
 		app(3);
 		List<String> boxes = new ArrayList<String>();
-		for (View v : InfoScreenTest.views(root(), BoxView.class, new ArrayList<View>())) boxes.add(text(v));
+		for (View v : InfoScreenTest.views(root(), BoxView.class, new ArrayList<View>())) {
+			boxes.add(text(v));
+			assertNull(text(v), v.getBackground());	// each box draws its own colours
+		}
 		assertTrue(boxes.toString(), boxes.contains("March (2025)") && boxes.contains("31") && !boxes.contains("32"));
 		tapBox("16");
 		tapBox("16");
