@@ -87,8 +87,8 @@ public class BarManager
 					String barName = names[i];
 					//return the bar with the name that came in the names vector
 					bar = getBar(barName);
-					//check if contains the bar
-					if(background.findViewById(bar.view.getId()) != null )
+					//check if contains the bar (a name no bar has: nothing to clear)
+					if(bar != null && background.findViewById(bar.view.getId()) != null )
 					{
 						background.removeView(bar.view);
 						bar.unload(true);

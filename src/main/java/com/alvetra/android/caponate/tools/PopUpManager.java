@@ -91,8 +91,6 @@ public class PopUpManager {
 				}
 				
 				pu.visible = !pu.visible;
-				
-				break;
 			}else if(pu.visible){
 				rl.removeView(pu.view);
 				pu.unload(true);
