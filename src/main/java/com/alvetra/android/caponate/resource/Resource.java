@@ -70,7 +70,11 @@ public class Resource {
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			BufferedOutputStream out = new BufferedOutputStream (baos, 8000);
-			copy (bis, out);
+			try {
+				copy (bis, out);
+			} finally {
+				bis.close ();
+			}
 			out.flush ();
 			
 			
