@@ -91,14 +91,12 @@ public class ResourceTileSet extends Resource {
 			new_last_row=map_rows;
 		}
 		
-		// Borrado de las columnas
+		// Borrado de las tiles que quedan fuera de la vista
 		for (int c=first_col;c<last_col;c++) {
-			// Si queda fuera por la izquierda o por la derecha
-			if ((c<new_first_col) || (c>=new_last_col)) {
-				for (int r=first_row;r<last_row;r++) {
-					if ((r<new_first_row) || (r>=new_last_row)) {
-						tiles[c][r]=null;
-					}
+			for (int r=first_row;r<last_row;r++) {
+				// Si queda fuera por la izquierda, la derecha, arriba o abajo
+				if ((c<new_first_col) || (c>=new_last_col) || (r<new_first_row) || (r>=new_last_row)) {
+					tiles[c][r]=null;
 				}
 			}
 		}
