@@ -48,6 +48,6 @@ public class CommandBarView extends RelativeLayout {
 		super.onLayout(changed, left, top, right, bottom);
 
 		// la capa translúcida cubre la mitad superior de la barra
-		transparency.layout(0, 0, right - left, bottom >> 1);
+		transparency.layout(0, 0, right - left, (bottom - top) >> 1);
 	}
 }
