@@ -291,7 +291,7 @@ public class CalendarView extends RelativeLayout {
 		int mo;
 		
 		mo = dayOfWeek() + nDays;
-		weeks = mo / 7 + 1;
+		weeks = (mo + 6) / 7;
 		return (weeks);
 	}
 	
