@@ -891,8 +891,8 @@ public boolean doCommand(int action, String parameter) {
             try {
 				
 				int space = parameter.indexOf(" ");
-				String number = parameter.substring(0,space);
-				String text = parameter.substring(space+1);
+				String number = space < 0 ? parameter : parameter.substring(0,space);
+				String text = space < 0 ? "" : parameter.substring(space+1);
 				System.out.println("SMS:"+number+"  text:"+text);
 			    sendSMS(number,text);
 			
