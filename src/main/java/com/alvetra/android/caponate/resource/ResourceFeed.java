@@ -30,6 +30,7 @@ public class ResourceFeed extends Resource {
 		{
 			public void run()
 			{
+				DataInputStream dis = null;
 				try
 				{
 					
@@ -40,7 +41,7 @@ public class ResourceFeed extends Resource {
 					InputStream is = IO.openHttpConnection("http://parser.appbuilder.example/caponate/feeds/parse.php?&encoding=UTF8&striptags=0&v=2&feed="+Util.urlencode(stURL));
 					
 					
-					DataInputStream dis = new DataInputStream(is);
+					dis = new DataInputStream(is);
 					
 					int nEntries = dis.readShort();
 					
@@ -69,13 +70,14 @@ public class ResourceFeed extends Resource {
 						h.sendEmptyMessage(ITEM_READ);
 					}
 					h.sendEmptyMessage(FEED_READ);
-					
-					dis.close();
 
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 					SectionManager.instance.loader_handler.sendEmptyMessage(6);
+				}
+				finally {
+					try { if (dis != null) dis.close(); } catch (Exception e) {}
 				}
 
 			}

@@ -23,6 +23,7 @@ public class ResourceText extends Resource {
 		if (isOnline) {
 			
 			SectionManager.instance.startedTask();
+			HttpURLConnection con = null;
 			
 			try {
 				// Allows the network access on the calling thread
@@ -35,7 +36,7 @@ public class ResourceText extends Resource {
 				String URL = new String(Util.loadByteArrayFromStream(SectionManager.textFilesFS.getFileStream(filename)), "UTF-8");
 		         
 				
-				HttpURLConnection con = getOnlineStream(URL);
+				con = getOnlineStream(URL);
 				con.connect();
 				
 				InputStream is = con.getInputStream();
@@ -48,11 +49,12 @@ public class ResourceText extends Resource {
 				else {
 					text = null;
 				}
-				
-				con.disconnect();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (con != null) con.disconnect();
 			}
 		
 			SectionManager.instance.endedTask();
