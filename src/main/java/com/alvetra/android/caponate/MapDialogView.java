@@ -190,8 +190,11 @@ public class MapDialogView extends RelativeLayout {
 		if (body == null || bg==null) return false;
 
 		int h = body.view.getHeight() + 16;
+		int w2 = (body.view.getWidth() + 16) / 2; // el globo tal como se pinta
+		// volteado bajo el punto, como en setLocation y onDraw
+		int top = (alwaysOnScreen && bg.y-body.view.getHeight()-offset_h-margin<0) ? bg.y : bg.y-h-offset_h;
 		
-		return ((_y<=bg.y) && (_y>=bg.y-h-offset_h) && (_x>=bg.x-w) && (_x<=bg.x+w));
+		return ((_y>=top) && (_y<=top+h+offset_h) && (_x>=bg.x-w2) && (_x<=bg.x+w2));
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -234,7 +237,7 @@ public class MapDialogView extends RelativeLayout {
 
 			path.moveTo(x, y);
 
-			if (alwaysOnScreen && (y-h-offset_h)<0) {
+			if (alwaysOnScreen && (y-body.view.getHeight()-offset_h-margin)<0) {
 				path.rLineTo(offset_w, offset_h);
 				path.rLineTo(w2-offset_w, 0);
 				path.rLineTo(0, h);

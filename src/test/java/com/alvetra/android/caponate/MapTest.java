@@ -31,10 +31,12 @@ public class MapTest extends AppTestBase {
 		settle();
 	}
 
-	// image map: an area over the middle 40% of the image (its command: section 2), a route between two nodes
+	// image map: an area over the middle 40% of the image (its command: section 2), a small one near the top,
+	// a route between two nodes
 	void imageMap() throws Exception {
 		AppDat a = sections(app(1).resImage("map", 100), 3);
-		sec(a, 4).imageMap(1, 2).node(500, 500, 1).node(100, 100, 0).areas(1).area(0, 400, 400, 1, "North gate", 1, "2")
+		sec(a, 4).imageMap(1, 2).node(500, 500, 1).node(100, 20, 0).areas(2).area(0, 400, 400, 1, "North gate", 1, "2")
+				.area(1, 40, 40, 1, "Top", -1, null)
 				.routes(1).route(0, 1, 0, 1);
 		sec(a, 50);
 		write(a);
@@ -66,6 +68,19 @@ public class MapTest extends AppTestBase {
 		assertEquals(1, section().id);
 		tapAt(m, x, y);
 		assertEquals(2, section().id);
+	}
+
+	// the balloon answers taps where it is drawn: not beside it, and under its point when it flips below it
+	@Test
+	public void imageMapBalloonAnswersWhereItIsDrawn() throws Exception {
+		imageMap();
+		MapDialogView d = view(root(), MapDialogView.class);
+		tapAt(m, x, y);
+		int side = d.body.view.getWidth() / 2 + 10;
+		assertTrue(d.isInside(d.item_x, d.item_y - 10) && !d.isInside(d.item_x + side, d.item_y - 10));
+		tapAt(m, m.content_width / 10 + m.getScroll_X(), m.content_height / 50 + m.getScroll_Y());
+		assertNotNull(find("Top"));
+		assertTrue(d.isInside(d.item_x, d.item_y + 10) && !d.isInside(d.item_x, d.item_y - 10));
 	}
 
 	// section 1: satellite map of places 0 (label, command: section 3) and 1 of a collection, with a route and
