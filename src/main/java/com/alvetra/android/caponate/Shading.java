@@ -65,28 +65,29 @@ public class Shading {
 				break;
 			
 			case FILL_SOLID:
+				paint.setShader(null);
 				paint.setColor(color1);
 				canvas.drawRect(x, y, width, height, paint);
 				break;
 				
+			case FILL_BUTTON_HIGHLIGHT:
 			case FILL_DEGREE_UP_DOWN:
 				paint.setShader(new LinearGradient(x, y, x, height, color1, color2, Shader.TileMode.REPEAT));
 				canvas.drawRect(x, y, width, height, paint);	
 				break;
 				
-			case FILL_BUTTON_HIGHLIGHT:
 			case FILL_DEGREE_DOWN_UP:
 				paint.setShader(new LinearGradient(x, y, x, height, color2, color1, Shader.TileMode.REPEAT));
 				canvas.drawRect(x, y, width, height, paint);
 				break;
 				
 			case FILL_DEGREE_LEFT_RIGHT:
-				paint.setShader(new LinearGradient(x, y, width, height, color1, color2, Shader.TileMode.REPEAT));
+				paint.setShader(new LinearGradient(x, y, width, y, color1, color2, Shader.TileMode.REPEAT));
 				canvas.drawRect(x, y, width, height, paint);
 				break;
 				
 			case FILL_DEGREE_RIGHT_LEFT:
-				paint.setShader(new LinearGradient(x, y, width, height, color2, color1, Shader.TileMode.REPEAT));
+				paint.setShader(new LinearGradient(x, y, width, y, color2, color1, Shader.TileMode.REPEAT));
 				canvas.drawRect(x, y, width, height, paint);
 				break;
 		}
@@ -105,6 +106,7 @@ public class Shading {
 		drawRoundRect(canvas, rect, radius_x, radius_y);
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.STROKE);
+		paint.setShader(null);
 		paint.setStrokeWidth(1f);
 		paint.setColor(color_border);
 		canvas.drawRoundRect(rect, radius_x, radius_y, paint);
@@ -120,6 +122,7 @@ public class Shading {
 				break;
 			
 			case FILL_SOLID:
+				paint.setShader(null);
 				paint.setColor(color1);
 				canvas.drawRoundRect(rect, radius_x, radius_y, paint);
 				break;
@@ -136,12 +139,12 @@ public class Shading {
 				break;
 				
 			case FILL_DEGREE_LEFT_RIGHT:
-				paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.bottom, color1, color2, Shader.TileMode.REPEAT));
+				paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.top, color1, color2, Shader.TileMode.REPEAT));
 				canvas.drawRoundRect(rect, radius_x, radius_y, paint);
 				break;
 				
 			case FILL_DEGREE_RIGHT_LEFT:
-				paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.bottom, color2, color1, Shader.TileMode.REPEAT));
+				paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.top, color2, color1, Shader.TileMode.REPEAT));
 				canvas.drawRoundRect(rect, radius_x, radius_y, paint);
 				break;
 				

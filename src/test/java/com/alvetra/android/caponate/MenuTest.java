@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +16,7 @@ import com.alvetra.android.elements.BoxView;
 import com.alvetra.android.util.BackgroundImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,6 +73,17 @@ public class MenuTest extends AppTestBase {
 		assertEquals(List.of("List", "Away"), buttons());
 		tap("List");
 		assertEquals(List.of("Horizontal"), buttons());
+	}
+
+	// a bordered round button is outlined in its border colour, also on a gradient
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBorderedRoundRectIsOutlinedInItsBorderColour() {
+		Shading s = new Shading();
+		s.set(Shading.FILL_DEGREE_UP_DOWN, 0xFFFF0000, 0xFFFFFF00);
+		Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		s.drawRoundRect(new Canvas(b), new RectF(0.5f, 0.5f, 39.5f, 39.5f), 4, 4, BLUE);
+		assertEquals(Integer.toHexString(b.getPixel(20, 0)), BLUE, b.getPixel(20, 0));
 	}
 
 	static String text(View v) throws Exception {
