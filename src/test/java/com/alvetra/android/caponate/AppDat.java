@@ -106,9 +106,12 @@ public class AppDat {
 	public AppDat noAds() { return b(0); }
 
 	// one AdMob code for Android (provider 0, platform 0, share 100)
-	public AppDat ads(String unitId) {
+	public AppDat ads(String unitId) { return ads(unitId, 0); }
+
+	// platform 0 Android, 1 iOS
+	public AppDat ads(String unitId, int platform) {
 		ads = true;
-		return b(1, 1, 0, 0, 100).str(unitId);
+		return b(1, 1, 0, platform, 100).str(unitId);
 	}
 
 	public AppDat noWeb() { return b(0); }

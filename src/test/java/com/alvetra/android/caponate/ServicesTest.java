@@ -37,13 +37,14 @@ public class ServicesTest extends AppTestBase {
 		tracker.events.clear();
 	}
 
-	// app header: font, text "go", online text "news" and image pic.png; ads unit, web script, GCM project (null: none)
+	// app header: font, text "go", online text "news" and image pic.png; ads unit ("ios-": for iOS), web script, GCM
+	// project (null: none)
 	static AppDat app(String ad, String script, String gcm, int nSections) {
 		AppDat a = new AppDat().app("T", "72997", 0, 1).shadings(2).solid(0xFFFFFFFF).solid(0xFF000000).resources(4)
 				.resFont("f", "medium").resText("go").res(1, true, "news").res(2, true, CMS + "pic.png?").b(1).s(100)
 				.defaults(0, 0, 0, 1, 1, 0, 0).styles().styles().styles().styles().labels(0, 0);
 		if (ad == null) a.noAds();
-		else a.ads(ad);
+		else a.ads(ad, ad.startsWith("ios-") ? 1 : 0);
 		if (script == null) a.noWeb();
 		else a.web(script, "UA-1");
 		return a.popups(0).appBars(0).gcm(gcm == null ? null : "cms.appbuilder.example", gcm).sections(0, -1, nSections);
@@ -73,6 +74,16 @@ public class ServicesTest extends AppTestBase {
 		write(info(app("ca-app-pub-1", null, null, 1), 0));
 		start();
 		assertTrue(waitUntil(() -> texts().contains("Test Ad"), 3000));
+	}
+
+	// ad codes for iOS only: the section shows, with no AdMob banner
+	@Test
+	public void adsForAnotherPlatformOnly() throws Exception {
+		write(info(app("ios-1", null, null, 1), 1).text("go", null, -1, -1, null));
+		pack("t0", AppDat.files("go", "Go"));
+		start();
+		assertTrue(texts().toString(), texts().contains("Go"));
+		assertFalse(texts().contains("Test Ad"));
 	}
 
 	@Test
@@ -157,5 +168,8 @@ public class ServicesTest extends AppTestBase {
 		assertTrue(waitUntil(() -> !img.loading_remote, 5000));
 		assertEquals(6, img.image.getWidth());
 		assertTrue(paths().get(paths().size() - 1).startsWith("/pic.png?&width="));
+		// loaded with no handler, as a data view map loads its pins: the loading ends
+		img.load(8);
+		assertTrue(waitUntil(() -> !img.loading_remote, 5000));
 	}
 }

@@ -75,9 +75,9 @@ public class ResourceImage extends Resource {
 								image = aux;
 							}
 							
-							handler.sendEmptyMessage(0);
-							loading_remote=false;
+							if (handler != null) handler.sendEmptyMessage(0);
 						}
+						loading_remote=false;
 						
 						SectionManager.instance.loader_handler.sendEmptyMessage(3);
 					}

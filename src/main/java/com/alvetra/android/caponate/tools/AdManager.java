@@ -103,6 +103,8 @@ public class AdManager implements AdListener
 		if( vADmob != null ){
 			adsLayout.removeView(vADmob);
 		}
+		//No code for Android: our own banner only
+		if( ads.isEmpty() ) return;
 		String currentAdId = getAdId().id;
 		vADmob = new AdView(SectionManager.instance.activity, AdSize.SMART_BANNER, currentAdId);
 		adsLayout.addView(vADmob); //Add the AdMob view
