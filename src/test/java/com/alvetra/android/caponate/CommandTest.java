@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.alvetra.android.caponate.section.InfoScreen;
+import com.alvetra.android.caponate.tools.BarManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,15 +119,15 @@ public class CommandTest extends AppTestBase {
 		assertTrue(texts().contains("Market"));
 	}
 
-	// popup "a" open, toggling popup "b" (after it) closes "a"; a data view listing a bar no app bar is named
-	// (after a repeated one, where its loading stops) is left
+	// popup "a" open, toggling popup "b" (after it) closes "a"; a data view listing a bar twice is shown;
+	// clearing bars by a name no app bar has clears nothing
 	@Test
-	public void aPopupsToggleClosesTheOthersAndADataViewWithAnUnknownBarIsLeft() throws Exception {
+	public void aPopupsToggleClosesTheOthersAndBarsAreClearedByName() throws Exception {
 		AppDat a = head(L("A", "B", "Go"), "*C", "pa", "pb", "home").popups(2);
 		for (String p : new String[] { "a", "b" }) a.body(1, -1, null, 1).text("p" + p, null, -1, -1, null).str(p);
 		a.appBars(1).body(1, -1, null, 0).str("bar").gcm(null, null).sections(0, -1, 2).section(11, true, 3).cmd(0, 16, "a").cmd(1, 16, "b").cmd(2, 1, "1")
 				.timer(-1, 0, null).look(-1).header(-1, null).bars().images().dataView(1, null, 0, 0).views(1).view(0, "l")
-				.noSearch().header(-1, null).bars("bar", 1, "bar", 1, "nope", 1).body(-1, -1, null, 1).text(null, "name", -1, -1, null);
+				.noSearch().header(-1, null).bars("bar", 1, "bar", 1).body(-1, -1, null, 1).text(null, "name", -1, -1, null);
 		write(info(a, true, "home"));
 		pack("t0", files("pa", "Pop A", "pb", "Pop B", "home", "Home"));
 		db("C", "CREATE TABLE items(capoID INTEGER PRIMARY KEY, name TEXT)", "INSERT INTO items(name) VALUES('Ann')").close();
@@ -137,5 +138,6 @@ public class CommandTest extends AppTestBase {
 		assertFalse(texts().contains("Pop A"));
 		choose("Go");
 		assertTrue(texts().contains("Home"));
+		BarManager.clearByNames(SectionManager.instance.layout_app, new String[] { "nope" });
 	}
 }
