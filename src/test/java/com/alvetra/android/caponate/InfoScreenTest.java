@@ -3,6 +3,7 @@ package com.alvetra.android.caponate;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -12,9 +13,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.alvetra.android.caponate.section.InfoScreen;
+import com.alvetra.android.caponate.section.Section;
 import com.alvetra.android.elements.ElementBody;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,5 +109,17 @@ public class InfoScreenTest extends AppTestBase {
 		assertTrue(shadowOf(html).getLastLoadData().data.contains("<h3>Box</h3>"));
 		tap("Turn on");
 		assertEquals(List.of("On", "Turn on"), texts());
+	}
+
+	// an SMS submit of a number alone (no text after it) asks to send an empty text to that number
+	@Test
+	public void smsSubmitOfANumberAloneSendsAnEmptyText() throws Exception {
+		write(app(1).field("Name", "name"));
+		start();
+		section().submit("555", Section.SUBMIT_SMS);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		android.content.Intent i = shadowOf(activity).getNextStartedActivity();
+		assertEquals("sms:555 ", i.getData() + " " + i.getStringExtra("sms_body"));
 	}
 }

@@ -281,9 +281,9 @@ public class InfoScreen extends Section {
 			params = body.replaceParameters(params);
 			
 			final int pos = params.indexOf(" ");
-			String phoneNumber = params.substring(0, pos);
+			String phoneNumber = pos < 0 ? params : params.substring(0, pos); // a number alone sends no text
 			
-			String msg_text = params.substring(pos+1);
+			String msg_text = pos < 0 ? "" : params.substring(pos+1);
 			
 			SectionManager.instance.sendSMS(phoneNumber, msg_text);
 			
