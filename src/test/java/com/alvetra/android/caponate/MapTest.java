@@ -68,6 +68,20 @@ public class MapTest extends AppTestBase {
 		assertEquals(2, section().id);
 	}
 
+	// a relayout (as when an online image arrives) keeps the first area's balloon, and does not bring back a hidden one
+	@Test
+	public void imageMapRelayoutKeepsTheShownBalloonOnly() throws Exception {
+		imageMap();
+		tapAt(m, x, y);
+		section().refreshView();
+		settle();
+		assertNotNull(find("North gate"));
+		tapAt(m, 1, 1);
+		section().refreshView();
+		settle();
+		assertNull(find("North gate"));
+	}
+
 	// section 1: satellite map of places 0 (label, command: section 3) and 1 of a collection, with a route and
 	// the my-location command; section 2: road map
 	MapView onlineMap() throws Exception {

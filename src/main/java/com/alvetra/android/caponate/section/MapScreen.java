@@ -92,7 +92,7 @@ public class MapScreen extends Section
   int y=-1;
   int map_scroll_x=1, map_scroll_y=1;
    
-  int selected_area;
+  int selected_area = -1;
   int target_node;
   int center_node;
   int main_area;
@@ -234,7 +234,7 @@ public class MapScreen extends Section
    	
 	    RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(body_width, RelativeLayout.LayoutParams.MATCH_PARENT);
 	    body_view.addView(dialogView, rlp1);
-	    if(selected_area != 0) showDialog(selected_area);  
+	    if(selected_area >= 0) showDialog(selected_area);  
   	}
   	catch(Exception e)
   	{
@@ -244,11 +244,14 @@ public class MapScreen extends Section
   
   public void unloadView(RelativeLayout layout)
   {
-  	map_scroll_x = iView.getScroll_X();
-  	map_scroll_y = iView.getScroll_Y();
+  	if(iView != null)
+  	{
+  		map_scroll_x = iView.getScroll_X();
+  		map_scroll_y = iView.getScroll_Y();
+  	}
   	System.gc();
   	
-  	dialogView.unload();
+  	if(dialogView != null) dialogView.unload();
   	dialogView = null;
   	
   	body_view.removeAllViews();
@@ -256,7 +259,7 @@ public class MapScreen extends Section
 
   	layout.removeAllViews();
   	
-	  this.selected_area = 0;
+	  this.selected_area = -1;
   	super.unloadView(layout);
   }
   
@@ -348,6 +351,7 @@ public class MapScreen extends Section
   public void unselect()
   {
     dialog_visible = false;
+    selected_area = -1;
     dialogView.setVisibility(View.INVISIBLE);
     body_view.invalidate();    
   }
@@ -503,10 +507,8 @@ public class MapScreen extends Section
   public void refreshView()
   {
   	super.refreshView();
-  	if(iView != null)
-  	{ 
-  		iView.refresh();  		
-  	}
+  	if(iView == null || dialogView == null) return; // loadView failed
+  	iView.refresh();
     RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(SectionManager.instance.getDisplayWidth(), body_height);
     iView.setLayoutParams(rlp);
 
@@ -519,7 +521,7 @@ public class MapScreen extends Section
    	
     RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(body_width, body_height);
     dialogView.setLayoutParams(rlp1);
-    if(selected_area != 0) showDialog(selected_area);  
+    if(selected_area >= 0) showDialog(selected_area);  
     
     iView.invalidate();
   }
