@@ -54,6 +54,10 @@ public class MenuTest extends AppTestBase {
 		assertEquals(BLUE, ((TextView)find("List")).getCurrentTextColor());
 		View b = (View)find("List").getParent();	// a basic-menu button is as wide as the menu
 		assertEquals(((View)b.getParent()).getWidth(), b.getWidth());
+		int h = b.getHeight();	// a relayout keeps the buttons' height
+		section().body_view.requestLayout();
+		settle();
+		assertEquals(h, b.getHeight());
 		tap("List");
 		assertSame(SectionManager.instance.sections[1], section());
 		assertEquals(List.of("Horizontal"), buttons());

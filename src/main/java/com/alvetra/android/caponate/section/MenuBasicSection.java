@@ -123,7 +123,7 @@ public class MenuBasicSection extends MenuSection
   	for(int i=0; i<nOptions; i++)
   	{
   		ElementButton b = buttons[i];
-	    int b_height = b.view.getHeight();
+	    int b_height = b.view.getMeasuredHeight(); // its own height, not the one the last pass gave it
 	    b_height += line_height;
 	    if(max_h < b_height) max_h = b_height;
   	}
