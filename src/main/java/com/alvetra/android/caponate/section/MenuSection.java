@@ -32,7 +32,7 @@ public class MenuSection extends Section {
     }
 
     public void decode(DataInputStream dis) {
-        int m;
+        int m = 0;
 
         try {
             order = dis.readByte();
@@ -61,6 +61,9 @@ public class MenuSection extends Section {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // keep only the options read whole
+            nOptions = m;
+            if (menuOptions != null) menuOptions = java.util.Arrays.copyOf(menuOptions, m);
         }
     }
 
