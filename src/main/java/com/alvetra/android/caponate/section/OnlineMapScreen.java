@@ -107,7 +107,8 @@ public class OnlineMapScreen extends Section {
 	int caller = SectionManager.instance.getCallerId();
 	
 	//vars of gps
-	boolean gps_on,show_location,gps_anchor;
+	volatile boolean gps_on;
+	boolean show_location,gps_anchor;
 	Thread threadLocation;
 	
 	//SUPP CONST=CALLER VALUES
@@ -449,7 +450,6 @@ public class OnlineMapScreen extends Section {
 		final OnlineMapScreen screen = this;
 		threadLocation = new Thread ( ){ //NEED TO CHECK PERIODICALLY...
 			public void run(){
-				screen.gps_on=true;
 				while(gps_on){
 					handler.sendEmptyMessage(0); //let handler to deal with the events
 					try{
@@ -461,6 +461,7 @@ public class OnlineMapScreen extends Section {
 			}
 		};
 
+		screen.gps_on=true; // before the thread runs, so an unloadView after this stops it
 		threadLocation.start();
 
 	}
