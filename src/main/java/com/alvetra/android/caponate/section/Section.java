@@ -408,7 +408,7 @@ public class Section {
 		
 		if(header_image!=null && header_image.view!=null){
 			header_image.refresh();
-			body_top += header_image.height;
+			body_top = (short) header_image.height;
 			topBarsAndHeaderHeight += header_image.height;
 		}
 		
