@@ -21,7 +21,7 @@ public class CalendarMenu extends Section{
 	public static byte[] calendar_default_styles = null;
 	
 	//=================================================================
-	MenuOption [] menuOptions;
+	MenuOption [] menuOptions = new MenuOption[0];
     CalendarView [] months;
 	HorizontalScrollView viScroll;
 	LinearLayout lHorizontal;
