@@ -32,14 +32,14 @@ public class MenuTest extends AppTestBase {
 
 	// 0 basic, 1 list, 2 horizontal menu, 3 calendar, 4 custom; shadings white, black, blue, grey
 	void app(int start) throws Exception {
-		pack("t0", AppDat.files("bar", "Bar"));
+		pack("t0", AppDat.files("bar", "Bar", "low", "Low"));
 		SampleApp.png(new File(ASSETS, "head.png"), 40, 6, 0);
 		SampleApp.png(new File(ASSETS, "logo.png"), 16, 16, 0);
 		AppDat a = new AppDat().app("T", "1", 0, 1).shadings(4).solid(0xFFFFFFFF).solid(0xFF000000).solid(BLUE)
-				.solid(0xFF808080).resources(4).resFont("f", "medium").resImage("head", 100).resImage("logo", 50)
-				.resText("bar").defaults(0, 1, 1, 1, 2, 0, 0).styles().styles().styles().styles()
-				.labels(0, 1, "Next").noAds().noWeb().popups(0).appBars(1).body(-1, -1, null, 1)
-				.text("bar", null, -1, -1, null).str("top").gcm(null, null).sections(start, -1, 5);
+				.solid(0xFF808080).resources(5).resFont("f", "medium").resImage("head", 100).resImage("logo", 50)
+				.resText("bar").resText("low").defaults(0, 1, 1, 1, 2, 0, 0).styles().styles().styles().styles()
+				.labels(0, 1, "Next").noAds().noWeb().popups(0).appBars(2).body(-1, -1, null, 1)
+				.text("bar", null, -1, -1, null).str("top").body(-1, -1, null, 1).text("low", null, -1, -1, null).str("low").gcm(null, null).sections(start, -1, 5);
 		a.menu(0, true, 0).timer(-1, 0, null).look(0, 3, 1, 2, 1, 0, 0, 0, 20, 50, 80, 10).header(-1, null).bars()
 				.images().options(2).option("List", 1, "1").option("Away", 6, "http://x.example/a");
 		a.menu(1, true, 0).timer(-1, 0, null).look(0, 3, 1, 2, 0, 3, 0, 0, 0).header(-1, null).bars().images()
@@ -49,7 +49,7 @@ public class MenuTest extends AppTestBase {
 		a.section(6, true, 0).timer(-1, 0, null).look(0, 0, 1, 2, 1, 0, 3, 1, 1, 0, 1, 1, 2, 1, 0, 3, 1, 0)
 				.header(-1, null).bars().images().events(2).event(15, 3, 2025, 1, "0")
 				.event(20, 3, 2025, 6, "http://x.example/c");
-		a.section(50, true, 1).cmd(0, 1, "1").timer(-1, 0, null).look(0).header(1, "Custom").bars("top", 0).images(2);
+		a.section(50, true, 1).cmd(0, 1, "1").timer(-1, 0, null).look(0).header(1, "Custom").bars("top", 0, "top", 0, "low", 1).images(2);
 		write(a);
 		start();
 	}
@@ -154,7 +154,7 @@ public class MenuTest extends AppTestBase {
 		app(4);
 		ImageView header = (ImageView)section().header_image.view;
 		assertTrue(header.isShown() && header.getDrawable() != null);
-		assertEquals(List.of("Bar"), texts());
+		assertEquals(List.of("Bar", "Low"), texts());	// a repeated bar is shown once, the bars after it too
 		BackgroundImageView images = InfoScreenTest.views(root(), BackgroundImageView.class, new ArrayList<BackgroundImageView>()).get(0);
 		assertTrue(images.isShown() && section().imageElements[0].resource.image != null);
 		assertEquals(List.of("Next"), menuLabels());

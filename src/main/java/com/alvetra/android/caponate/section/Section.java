@@ -169,7 +169,7 @@ public class Section {
     	if (barNames.length > 0){
         	RelativeLayout.LayoutParams rlp;
     		for (int i=0;i<barNames.length;i++){
-    			if (i>0 && barNames[i].equals(barNames[i-1])) break;
+    			if (i>0 && barNames[i].equals(barNames[i-1])) continue;
     			ElementBar bar=BarManager.getBar(barNames[i]);
         		bar.load(null, SectionManager.instance.getDisplayWidth());
         		bar.refresh();
@@ -318,7 +318,7 @@ public class Section {
 			
 			if (barNames.length > 0){
 				for (i=0;i<barNames.length;i++){
-					if (i>0 && barNames[i].equals(barNames[i-1])) break;
+					if (i>0 && barNames[i].equals(barNames[i-1])) continue;
 					ElementBar bar=BarManager.getBar(barNames[i]);
 					bar.refresh();
 					rlp=new RelativeLayout.LayoutParams(bar.width,RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -415,7 +415,7 @@ public class Section {
 		if (barNames.length > 0){
 			int i;
 			for (i=0;i<barNames.length;i++){
-				if (i>0 && barNames[i].equals(barNames[i-1])) break;
+				if (i>0 && barNames[i].equals(barNames[i-1])) continue;
 				ElementBar bar=BarManager.getBar(barNames[i]);
 				if (barPositions[i] == 0){
 					topBarsAndHeaderHeight += bar.view.getHeight();
