@@ -10,6 +10,7 @@ import com.alvetra.android.elements.ElementButton;
 import com.alvetra.android.util.Util;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 public class MenuSection extends Section {
     public static final byte MENU_STYLE_BASIC = 0;
@@ -63,7 +64,7 @@ public class MenuSection extends Section {
             e.printStackTrace();
             // keep only the options read whole
             nOptions = m;
-            if (menuOptions != null) menuOptions = java.util.Arrays.copyOf(menuOptions, m);
+            if (menuOptions != null) menuOptions = Arrays.copyOf(menuOptions, m);
         }
     }
 
