@@ -645,8 +645,8 @@ public class ElementBody extends Element {
 	public void selectItem() {
 		if (handler != null)
 			handler.sendEmptyMessage(body_id);
-		if (SectionManager.instance.section.sectionType == 11
-		 || SectionManager.instance.section.sectionType == 15) {
+		if (SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW
+		 || SectionManager.instance.section.sectionType == Section.TYPE_SHOP) {
 			DataViewSection dvs = (DataViewSection)SectionManager.instance.section;
 			if (!(dvs.currentDataView.type == 3 || dvs.currentDataView.type == 7)) {
 				if  ((short)this.item_index != -1) dvs.selected_item = (short)item_index;
@@ -655,7 +655,7 @@ public class ElementBody extends Element {
 			System.out.println("XXXXXXX SELECTED ITEM: "+dvs.selected_item);
 		}
 		else
-			if (SectionManager.instance.section.sectionType == 9) {
+			if (SectionManager.instance.section.sectionType == Section.TYPE_RSS_READER) {
 				if ((short)this.item_index == -1) this.item_index = this.body_id;
 				((RSSReader)SectionManager.instance.section).opc = this.item_index;
 			}

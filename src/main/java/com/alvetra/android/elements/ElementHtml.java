@@ -10,6 +10,7 @@ import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.collection.ResourceCollection;
 import com.alvetra.android.caponate.dataview.DataViewSection;
 import com.alvetra.android.caponate.resource.ResourceText;
+import com.alvetra.android.caponate.section.Section;
 import com.alvetra.android.util.Util;
 
 import java.io.DataInputStream;
@@ -58,7 +59,7 @@ public class ElementHtml extends Element {
 		int item = -1;
 		boolean openHtml = true;
 
-		if(SectionManager.instance.section.sectionType == 11 || SectionManager.instance.section.sectionType == 15){
+		if(SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW || SectionManager.instance.section.sectionType == Section.TYPE_SHOP){
 			collection = ((DataViewSection)SectionManager.instance.section).collection;
 			item = ((DataViewSection)SectionManager.instance.section).selected_item;
 		}

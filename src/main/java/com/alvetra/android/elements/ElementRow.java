@@ -106,8 +106,8 @@ public class ElementRow extends Element {
 
 	@Override
 	public void click() {
-		if ((SectionManager.instance.section.sectionType == 11 ||
-				SectionManager.instance.section.sectionType == 15 ) &&
+		if ((SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW ||
+				SectionManager.instance.section.sectionType == Section.TYPE_SHOP ) &&
 				container != null && container.type == 9) {
 			DataViewSection dvs = (DataViewSection) SectionManager.instance.section;
 			if (dvs.currentDataView.type != 7 && dvs.currentDataView.type != 3) 
@@ -120,7 +120,7 @@ public class ElementRow extends Element {
 				Message m = new Message();
 				handler.sendEmptyMessage(0);
 			} else {
-				if ((SectionManager.instance.section.sectionType == 11 || SectionManager.instance.section.sectionType == 15) && container != null && container.type == 9) {
+				if ((SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW || SectionManager.instance.section.sectionType == Section.TYPE_SHOP) && container != null && container.type == 9) {
 					DataViewSection dvs = (DataViewSection) SectionManager.instance.section;
 					if (dvs.selected_item == -1 || dvs.currentDataView.type == 2) {
 						dvs.selected_item = ((ElementBody) container).body_id;

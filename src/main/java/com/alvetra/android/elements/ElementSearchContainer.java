@@ -194,7 +194,7 @@ public class ElementSearchContainer extends ElementBody {
 		if (closingSection && !SectionManager.itemPressed){
 			disableSwitches(this);
 		}
-		if(sectionContainer.sectionType==11 && !SectionManager.itemPressed && (((DataViewSection)sectionContainer).currentDataView.type==7 || ((DataViewSection)sectionContainer).currentDataView.type ==3)){
+		if(sectionContainer.sectionType==Section.TYPE_DATAVIEW && !SectionManager.itemPressed && (((DataViewSection)sectionContainer).currentDataView.type==7 || ((DataViewSection)sectionContainer).currentDataView.type ==3)){
 			disableSwitches(this);
 		}
 		//sin condiciones en el where se marca el filtro como vacio
