@@ -98,8 +98,8 @@ public class ElementButton extends Element {
 		public void setLight(boolean value) {
 			light = value;
 			if(shading!=null && value){
-				shading[0].type = 6;
-				shading[1].type = 6;
+				shading[0].type = Shading.FILL_BUTTON_HIGHLIGHT;
+				shading[1].type = Shading.FILL_BUTTON_HIGHLIGHT;
 			}
 		}
 		public void setBorderWidth(int bw){
@@ -193,13 +193,13 @@ public class ElementButton extends Element {
 
 	public void setBackgroundColor(int color,boolean isActive) {
 		Shading shading = new Shading();
-		shading.set((byte) 1, color, 0);
+		shading.set(Shading.FILL_SOLID, color, 0);
 		((ButtonView)view).setBackgroundShading(shading,isActive);
 	}
 	
 	public void setBackgroundColor(int color1,int color2,boolean isActive) {
 		Shading shading = new Shading();
-		shading.set((byte) 6, color1, color2);
+		shading.set(Shading.FILL_BUTTON_HIGHLIGHT, color1, color2);
 		((ButtonView)view).setBackgroundShading(shading,isActive);
 	}
 
