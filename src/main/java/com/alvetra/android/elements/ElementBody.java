@@ -56,10 +56,10 @@ public class ElementBody extends Element {
 	public void decode (DataInputStream dis) throws Exception {
 
 		super.decode(dis);
-		int n_elements = (int)dis.readByte();
+		int n_elements = dis.readByte();
 		if (n_elements == 0) return;
 		for (int i = 0; i < n_elements; i++) {
-			int element_type = (int)dis.readByte();
+			int element_type = dis.readByte();
 			switch (element_type) {
 				
 			case 1: { // image
@@ -77,7 +77,7 @@ public class ElementBody extends Element {
 				break;
 			}
 			case 3: { // counter
-				this.elements.addElement(new ElementText("", null, 0, 100, 0, 0, (int)dis.readByte(), 0, 0, App.app));
+				this.elements.addElement(new ElementText("", null, 0, 100, 0, 0, dis.readByte(), 0, 0, App.app));
 				break;
 			}
 			case 4: { // text field
@@ -207,7 +207,7 @@ public class ElementBody extends Element {
 						if (((ElementImage)e).resource != null && (field_id == null || field_id.length() == 0)) {
 							String etxt = null;
 							try {
-								etxt = (String)collection.getText(item, field);
+								etxt = collection.getText(item, field);
 							}
 							catch (Exception ex)
 							{
@@ -354,7 +354,7 @@ public class ElementBody extends Element {
 				case 2:
 					ElementText et = (ElementText)e;
 					if (et.resource_name != null && et.resource_name.startsWith("{")) {
-						et.resource_file = (String)container.getParam(et.resource_name.substring(1, et.resource_name.length() - 1));
+						et.resource_file = container.getParam(et.resource_name.substring(1, et.resource_name.length() - 1));
 					}
 					if (et.font_color < 0)
 						et.font_color = this.default_color_font;			
@@ -580,7 +580,7 @@ public class ElementBody extends Element {
 		
 		int nElements = this.elements.size();
 		for (int i = 0; i < nElements; i++) {
-			Element e = ((Element)this.elements.elementAt(i)).copy();
+			Element e = this.elements.elementAt(i).copy();
 			newbody.elements.addElement(e);
 			e.container = newbody;
 		}

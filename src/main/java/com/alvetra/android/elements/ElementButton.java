@@ -310,7 +310,7 @@ public class ElementButton extends Element {
 	
 	public void unload(boolean keepContent){
 		handler=null;
-		if((ButtonView)view!=null)((ButtonView)view).unload(keepContent);
+		if(view!=null)((ButtonView)view).unload(keepContent);
 		if(view!=null){
 			((RelativeLayout)view).removeAllViews();
 			view.destroyDrawingCache();

@@ -57,7 +57,7 @@ public class ElementCalculation extends ElementText {
 					if(SectionManager.instance.lastLocation!=null){
 						GeoPoint operand_geopoint = collection.getLocation(item, field_index);
 						float[] results = new float[1];
-						Location.distanceBetween(SectionManager.instance.lastLocation.getLatitude(), SectionManager.instance.lastLocation.getLongitude(), (double)operand_geopoint.getLatitudeE6()/ 1E6, (double)operand_geopoint.getLongitudeE6()/1E6, results);
+						Location.distanceBetween(SectionManager.instance.lastLocation.getLatitude(), SectionManager.instance.lastLocation.getLongitude(), operand_geopoint.getLatitudeE6()/ 1E6, operand_geopoint.getLongitudeE6()/1E6, results);
 						if(results!=null){
 							if(results[0]<1000)
 								txt=Util.round(results[0],2,4)+" m";

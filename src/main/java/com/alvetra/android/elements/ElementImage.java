@@ -48,7 +48,7 @@ public class ElementImage extends Element {
 			per_w = 0;
 		}
 		
-		short res_id = (short) (dis.readShort());
+		short res_id = dis.readShort();
 		resource = (res_id >= 0 && res_id < 8192)?(ResourceImage) SectionManager.instance.resources[res_id]:null;
 		field_id = Util.getString(dis);
 		field_index = -1;
@@ -112,9 +112,9 @@ public class ElementImage extends Element {
 			if (resource.image != null) {
 				((ImageView) view).setImageBitmap(resource.image);
 			}
-			if (((ImageView) view != null) && (view.getLayoutParams() != null)) {
+			if ((view != null) && (view.getLayoutParams() != null)) {
 				view.getLayoutParams().height = height;
-				((ImageView) view).invalidate();
+				view.invalidate();
 			}
 		}
 	}

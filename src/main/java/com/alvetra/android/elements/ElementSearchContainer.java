@@ -78,7 +78,7 @@ public class ElementSearchContainer extends ElementBody {
 		// recorremos los elementos del container
 		int nElements = elements.size ();
 		for (int i=0 ; i<nElements ; i++) {
-			Element e = (Element)elements.elementAt (i);
+			Element e = elements.elementAt (i);
 			Element copy = e.copy ();
 			newbody.elements.addElement (copy);
 			copy.container = newbody;
@@ -119,7 +119,7 @@ public class ElementSearchContainer extends ElementBody {
 	
 	public void searchInputsInBody (ElementBody body, String required) {
 		for (int i=0 ; i<body.elements.size() ; i++) {
-			Element element = (Element)body.elements.elementAt (i);
+			Element element = body.elements.elementAt (i);
 			switch (element.type) {
 			//en todos los contenedores llamar de nuevo a esta funcion para que informe
 			case 4: // en este caso buscamos si ha activado algun filtro
@@ -204,7 +204,7 @@ public class ElementSearchContainer extends ElementBody {
 	}
 	public void disableSwitches (ElementBody body){
 		for (int i=0 ; i<body.elements.size() ; i++) {
-			Element element = (Element)body.elements.elementAt (i);
+			Element element = body.elements.elementAt (i);
 			switch (element.type) {
 			//en todos los contenedores llamar de nuevo a esta funcion para que informe
 			case 9:
@@ -230,7 +230,7 @@ public class ElementSearchContainer extends ElementBody {
 	public void set (String parameter) {
 		//mirar valor y comparar para poderle dar el valor tanto al switch como al campo de texto
 		for (int i=0 ; i<elements.size() ; i++) {
-			Element element = (Element)elements.get (i);
+			Element element = elements.get (i);
 			element.set (parameter);		
 		}	
 	}
@@ -238,7 +238,7 @@ public class ElementSearchContainer extends ElementBody {
 	public int getHeight () {
 		int height = 0;;
 		for (int i=0 ; i<elements.size() ; i++) {
-			Element element = (Element)elements.get (i);
+			Element element = elements.get (i);
 			height += element.view.getHeight();		
 		}
 		return height;

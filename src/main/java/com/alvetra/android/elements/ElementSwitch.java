@@ -90,7 +90,7 @@ public class ElementSwitch extends ElementBody {
 			}
 			else
 			{
-				Element e = (Element)elements.elementAt (value);
+				Element e = elements.elementAt (value);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams (e.getPerW() * width_container / 100,ViewGroup.LayoutParams.WRAP_CONTENT);
 
 				e.view.setId (value);
@@ -169,7 +169,7 @@ public class ElementSwitch extends ElementBody {
 	public void refresh () {
 		load(section_container,width_container);
 		content_height = 0;
-		Element e = (Element)elements.elementAt (value);
+		Element e = elements.elementAt (value);
 		e.refresh ();
 		if (e.view != null) {
 			content_height += e.view.getHeight();
@@ -190,7 +190,7 @@ public class ElementSwitch extends ElementBody {
         // recorremos los elementos del container
         int nElements = elements.size ();
 		for (int i=0 ; i<nElements ; i++) {
-			Element e = (Element)elements.elementAt (i);
+			Element e = elements.elementAt (i);
 			Element copy = e.copy ();
 			newbody.elements.addElement (copy);
 			copy.container = newbody;

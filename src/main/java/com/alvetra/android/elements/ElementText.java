@@ -82,8 +82,8 @@ public ElementText(Activity act) {
     if (f<0)
 	f = Section.default_style_font;
 
-    font_color      = (int)dis.readByte();
-    font_bold_color = (int)dis.readByte();
+    font_color      = dis.readByte();
+    font_bold_color = dis.readByte();
 }
 public ElementText(String txt, String field, int per_x, int per_w, int halign, int bg, int f, int font_color, int font_bold_color, Activity act) {
     super(act);

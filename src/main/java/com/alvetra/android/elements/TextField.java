@@ -58,8 +58,8 @@ byte label_cancel;
 			if (format < 0)		// negative format is treated as 0
 				format = 0;
 			
-			label_ok     = (byte)dis.readByte();
-			label_cancel = (byte)dis.readByte();
+			label_ok     = dis.readByte();
+			label_cancel = dis.readByte();
 
 		isFocusable = true;
 		isClickable = true;
