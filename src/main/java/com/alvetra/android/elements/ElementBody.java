@@ -465,7 +465,6 @@ public class ElementBody extends Element {
 	public void refresh () {
 		
 		int n_elements = this.elements.size();
-		int width      = this.width;
 		
 		this.content_height = 0; 
 		

@@ -171,8 +171,7 @@ public class ElementImage extends Element {
 	
 	@Override
 	public int getPerW() {
-		int perW = (per_w <= 0)?((resource != null)?(int) resource.scale:(int) per_w):(int) per_w;
-		return perW;
+		return (per_w <= 0)?((resource != null)?(int) resource.scale:(int) per_w):(int) per_w;
 	}
 	
 	public class FocusableImageView extends ImageView {

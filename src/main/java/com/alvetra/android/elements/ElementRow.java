@@ -1,7 +1,6 @@
 package com.alvetra.android.elements;
 
 import android.app.Activity;
-import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
@@ -117,7 +116,6 @@ public class ElementRow extends Element {
 		if (action > 0 && !commandDone) {
 			resetFocus();
 			if (handler != null) {
-				Message m = new Message();
 				handler.sendEmptyMessage(0);
 			} else {
 				if ((SectionManager.instance.section.sectionType == Section.TYPE_DATAVIEW || SectionManager.instance.section.sectionType == Section.TYPE_SHOP) && container != null && container.type == 9) {
