@@ -225,7 +225,7 @@ public SpannableString setSpan(String txt) {
 	if (len==0)
 	return null;
 	
-	boolean at_bold = false; // inside a tag?
+	boolean in_tag = false; // inside a tag?
 	StringBuffer aux = new StringBuffer();
 	String tag= "";
 
@@ -239,11 +239,11 @@ public SpannableString setSpan(String txt) {
 	    switch (carac) {
 		case '<':
 		tag      = "";
-		at_bold  = true;
+		in_tag   = true;
 		break;
 		case '>':
-		if (at_bold) {
-		    at_bold = false;
+		if (in_tag) {
+		    in_tag = false;
 		    if (tag.equals("b")) {
 			start_bold = aux.length();
 			chrs = 0;
@@ -258,7 +258,7 @@ public SpannableString setSpan(String txt) {
 		tag = "";
 		break;
 		default:
-		if (at_bold) {
+		if (in_tag) {
 		    tag = tag + carac;
 		} else {
 		    aux.append(carac);
@@ -330,8 +330,8 @@ return false;
 	if (container!=null)
 		container.untouch();
 }
-@Override public void doAction(int child, String param) {
-    super.doAction(child, param==null ? null : param.replace("{self}", ((FocusableTextView)view).getText()));
+@Override public void doAction(int action, String param) {
+    super.doAction(action, param==null ? null : param.replace("{self}", ((FocusableTextView)view).getText()));
 }
 /*************************************************************************/
 public class FocusableTextView extends TextView {
