@@ -42,31 +42,31 @@ public class ElementSwitch extends ElementBody {
 		//para el item seleccionado (o el id guardado)
 		
 		String resto = "";
-		String alo [] = parameter.split(" ");
-		resto = alo[0];
+		String words [] = parameter.split(" ");
+		resto = words[0];
 		if (parameter.charAt(0) == '('){//si tiene un parametro (campo)
 			try {
 				resto = resto.substring(1,resto.length()-1);
-				int param = -1;
+				int itemId = -1;
 				if (idSaved){
-					param = selectedItemId;
+					itemId = selectedItemId;
 				}else{
 					//Switch en menu abierto desobre una fila
 					int col = ((DataViewSection)container).collection.getFieldIndex("capoID");
 					try{
 						((DataViewSection)container).collection.cursor.moveToPosition(((DataViewSection)container).selected_item);
-						param = ((DataViewSection)container).collection.cursor.getInt(col);
+						itemId = ((DataViewSection)container).collection.cursor.getInt(col);
 					}catch (Exception e){
 						//sin fila seleccionada seleccionamos el primero.
 						((DataViewSection)container).collection.cursor.moveToPosition(0);
-						param = ((DataViewSection)container).collection.cursor.getInt(col);
+						itemId = ((DataViewSection)container).collection.cursor.getInt(col);
 					}
 				}
 				int temp = -1;
 				if (field == null){
 					field = resto;
 				}	//si field es null y tiene ( entonces el resto es el field.
-				((DataViewSection)container).collection.doSQL("SELECT "+this.field+" FROM items WHERE capoID= "+param);
+				((DataViewSection)container).collection.doSQL("SELECT "+this.field+" FROM items WHERE capoID= "+itemId);
 				((DataViewSection)container).collection.cursor.moveToFirst();
 				temp = ((DataViewSection)container).collection.cursor.getInt(0);
 				if (temp != -1){ value=(byte)temp; }
@@ -143,8 +143,8 @@ public class ElementSwitch extends ElementBody {
 	
 	public void set (String parameter) {
 		String resto = "";
-		String alo [] = parameter.split(" ");
-		resto = alo[0];
+		String words [] = parameter.split(" ");
+		resto = words[0];
 		if (resto.charAt(0) == '{') {// si el parametro es porque al click te da un valor damos ese valor al switch y se actualiza
 			resto = resto.substring(1,resto.length()-1);
 			byte result = Byte.parseByte(parameter.split(" ")[1]);
