@@ -183,7 +183,7 @@ public class Util {
 			con.setReadTimeout(10000);
 			con.setConnectTimeout(15000);
 			con.setRequestMethod("GET");
-			boolean ok = con.getResponseCode() == 200;
+			boolean ok = con.getResponseCode() == HttpURLConnection.HTTP_OK;
 			con.disconnect();
 			return ok;
 		} catch (IOException e) {
