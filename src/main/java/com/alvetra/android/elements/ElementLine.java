@@ -35,7 +35,7 @@ public class ElementLine extends Element {
 	public void decode(DataInputStream dis) throws Exception {
 		super.decode(dis);
 		font = dis.readShort();
-		style = (byte) (dis.readByte() & 0xFF);
+		style = dis.readByte();
 	}
 	
 	public ElementLine(int font, int width, int halign, int style, Activity activity) {
