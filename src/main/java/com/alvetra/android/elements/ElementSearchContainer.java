@@ -236,7 +236,7 @@ public class ElementSearchContainer extends ElementBody {
 	}
 	
 	public int getHeight () {
-		int height = 0;;
+		int height = 0;
 		for (int i=0 ; i<elements.size() ; i++) {
 			Element element = elements.get (i);
 			height += element.view.getHeight();		
