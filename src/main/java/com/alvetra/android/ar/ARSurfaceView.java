@@ -173,28 +173,28 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
         
  
         
-        int a_20 = (int) (w*0.04);
-        int topBottomRow = h-a_20-w_button;
+        int margin = (int) (w*0.04);
+        int topBottomRow = h-margin-w_button;
         
         // first row (top to bottom)
-        buttons[BUTTON_PLUS] = new RectF(w-a_20-w_button, topBottomRow, w-a_20, topBottomRow+w_button);
+        buttons[BUTTON_PLUS] = new RectF(w-margin-w_button, topBottomRow, w-margin, topBottomRow+w_button);
 
-        buttons[BUTTON_MINUS] = new RectF(buttons[BUTTON_PLUS].left-a_20-w_button, topBottomRow, buttons[BUTTON_PLUS].left-a_20, topBottomRow+w_button);
+        buttons[BUTTON_MINUS] = new RectF(buttons[BUTTON_PLUS].left-margin-w_button, topBottomRow, buttons[BUTTON_PLUS].left-margin, topBottomRow+w_button);
 
-        buttons[BUTTON_MOVE_ACTIVE] = new RectF(buttons[BUTTON_MINUS].left-a_20-w_button, topBottomRow, buttons[BUTTON_MINUS].left-a_20, topBottomRow+w_button);
+        buttons[BUTTON_MOVE_ACTIVE] = new RectF(buttons[BUTTON_MINUS].left-margin-w_button, topBottomRow, buttons[BUTTON_MINUS].left-margin, topBottomRow+w_button);
 
         buttons[BUTTON_MOVE_INACTIVE] = new RectF(buttons[BUTTON_MOVE_ACTIVE]);      
               
         // second row
-        buttons[BUTTON_RESET] = new RectF(a_20, topBottomRow, a_20+w_button, topBottomRow+w_button);
+        buttons[BUTTON_RESET] = new RectF(margin, topBottomRow, margin+w_button, topBottomRow+w_button);
 
         
         // third row
-        buttons[BUTTON_ROTATE_LEFT] = new RectF(a_20, a_20, a_20+w_button, a_20+w_button);
-        buttons[BUTTON_ROTATE_RIGHT] = new RectF(w-a_20-w_button, a_20, w-a_20, a_20+w_button);
+        buttons[BUTTON_ROTATE_LEFT] = new RectF(margin, margin, margin+w_button, margin+w_button);
+        buttons[BUTTON_ROTATE_RIGHT] = new RectF(w-margin-w_button, margin, w-margin, margin+w_button);
         
         // camera (middle-right aligned)
-        buttons[BUTTON_PHOTO] = new RectF(w-a_20-w_button, (h-w_button)/2 , w-a_20,(h+w_button)/2);
+        buttons[BUTTON_PHOTO] = new RectF(w-margin-w_button, (h-w_button)/2 , w-margin,(h+w_button)/2);
         
     }
        
