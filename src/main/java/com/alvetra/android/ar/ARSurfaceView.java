@@ -486,14 +486,14 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
     }
     
     public void zoomIn () {
-    	float zoomOutScale = 0.02f;
-    	xScale = xScale + (2 * xScale* zoomOutScale);
+    	float zoomInScale = 0.02f;
+    	xScale = xScale + (2 * xScale* zoomInScale);
     	yScale = xScale;
     }
     
     public void zoomOut () {
-    	float zoomInScale = -0.02f;
-    	xScale = xScale + (2 * xScale * zoomInScale);
+    	float zoomOutScale = -0.02f;
+    	xScale = xScale + (2 * xScale * zoomOutScale);
     	yScale = xScale;
     	
     	if(xScale < 0.01f) {
