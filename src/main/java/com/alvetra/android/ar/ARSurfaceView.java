@@ -230,7 +230,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 	    
 		if (firstTimeDone != true) {
 			double  widthObjectivePercent = imageWidth / (float) 100;
-			double startingXObjective = (screenW - ((double)screenW * widthObjectivePercent)) / (float)2;
+			double startingXObjective = (screenW - (screenW * widthObjectivePercent)) / 2;
 			double xDifference = 999; //dummy value just to start the loop
 			while(xDifference > 0.2) {
 		        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
@@ -343,9 +343,9 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
     		GLU.gluProject(x, y, -1f, modelMatrix,0, projMatrix,0, mView,0, outputCoords,0);
     		
     		// convert the pixel offset into model coordinates
-    		float xToMove =  (float) (dx* 1 / pixPerCoord);
+    		float xToMove =  dx* 1 / pixPerCoord;
 	        x += xToMove /2;
-	        float yToMove = (float) (dy* 1 / pixPerCoord);
+	        float yToMove = dy* 1 / pixPerCoord;
 	        y -= yToMove /2;
 	        
 
