@@ -576,8 +576,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
               }
           }
           
-          Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-          return sb;        	
+          return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
         
         }
 
