@@ -173,28 +173,28 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
         
  
         
-        int a_20 = (int) (w*0.04);
-        int topBottomRow = h-a_20-w_button;
+        int margin = (int) (w*0.04);
+        int topBottomRow = h-margin-w_button;
         
         // first row (top to bottom)
-        buttons[BUTTON_PLUS] = new RectF(w-a_20-w_button, topBottomRow, w-a_20, topBottomRow+w_button);
+        buttons[BUTTON_PLUS] = new RectF(w-margin-w_button, topBottomRow, w-margin, topBottomRow+w_button);
 
-        buttons[BUTTON_MINUS] = new RectF(buttons[BUTTON_PLUS].left-a_20-w_button, topBottomRow, buttons[BUTTON_PLUS].left-a_20, topBottomRow+w_button);
+        buttons[BUTTON_MINUS] = new RectF(buttons[BUTTON_PLUS].left-margin-w_button, topBottomRow, buttons[BUTTON_PLUS].left-margin, topBottomRow+w_button);
 
-        buttons[BUTTON_MOVE_ACTIVE] = new RectF(buttons[BUTTON_MINUS].left-a_20-w_button, topBottomRow, buttons[BUTTON_MINUS].left-a_20, topBottomRow+w_button);
+        buttons[BUTTON_MOVE_ACTIVE] = new RectF(buttons[BUTTON_MINUS].left-margin-w_button, topBottomRow, buttons[BUTTON_MINUS].left-margin, topBottomRow+w_button);
 
         buttons[BUTTON_MOVE_INACTIVE] = new RectF(buttons[BUTTON_MOVE_ACTIVE]);      
               
         // second row
-        buttons[BUTTON_RESET] = new RectF(a_20, topBottomRow, a_20+w_button, topBottomRow+w_button);
+        buttons[BUTTON_RESET] = new RectF(margin, topBottomRow, margin+w_button, topBottomRow+w_button);
 
         
         // third row
-        buttons[BUTTON_ROTATE_LEFT] = new RectF(a_20, a_20, a_20+w_button, a_20+w_button);
-        buttons[BUTTON_ROTATE_RIGHT] = new RectF(w-a_20-w_button, a_20, w-a_20, a_20+w_button);
+        buttons[BUTTON_ROTATE_LEFT] = new RectF(margin, margin, margin+w_button, margin+w_button);
+        buttons[BUTTON_ROTATE_RIGHT] = new RectF(w-margin-w_button, margin, w-margin, margin+w_button);
         
         // camera (middle-right aligned)
-        buttons[BUTTON_PHOTO] = new RectF(w-a_20-w_button, (h-w_button)/2 , w-a_20,(h+w_button)/2);
+        buttons[BUTTON_PHOTO] = new RectF(w-margin-w_button, (h-w_button)/2 , w-margin,(h+w_button)/2);
         
     }
        
@@ -230,7 +230,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 	    
 		if (firstTimeDone != true) {
 			double  widthObjectivePercent = imageWidth / (float) 100;
-			double startingXObjective = (screenW - ((double)screenW * widthObjectivePercent)) / (float)2;
+			double startingXObjective = (screenW - (screenW * widthObjectivePercent)) / 2;
 			double xDifference = 999; //dummy value just to start the loop
 			while(xDifference > 0.2) {
 		        gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
@@ -343,9 +343,9 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
     		GLU.gluProject(x, y, -1f, modelMatrix,0, projMatrix,0, mView,0, outputCoords,0);
     		
     		// convert the pixel offset into model coordinates
-    		float xToMove =  (float) (dx* 1 / pixPerCoord);
+    		float xToMove =  dx* 1 / pixPerCoord;
 	        x += xToMove /2;
-	        float yToMove = (float) (dy* 1 / pixPerCoord);
+	        float yToMove = dy* 1 / pixPerCoord;
 	        y -= yToMove /2;
 	        
 
@@ -486,14 +486,14 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
     }
     
     public void zoomIn () {
-    	float zoomOutScale = 0.02f;
-    	xScale = xScale + (2 * xScale* zoomOutScale);
+    	float zoomInScale = 0.02f;
+    	xScale = xScale + (2 * xScale* zoomInScale);
     	yScale = xScale;
     }
     
     public void zoomOut () {
-    	float zoomInScale = -0.02f;
-    	xScale = xScale + (2 * xScale * zoomInScale);
+    	float zoomOutScale = -0.02f;
+    	xScale = xScale + (2 * xScale * zoomOutScale);
     	yScale = xScale;
     	
     	if(xScale < 0.01f) {
@@ -576,8 +576,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
               }
           }
           
-          Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-          return sb;        	
+          return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
         
         }
 
