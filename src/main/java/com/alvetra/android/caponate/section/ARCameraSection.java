@@ -22,7 +22,7 @@ public class ARCameraSection extends Section {
 	public ARCameraSection()
 	{
 		super();
-		sectionType=13;
+		sectionType=TYPE_AR_CAMERA;
 	}
 	
 	

@@ -35,7 +35,7 @@ public class CalendarMenu extends Section{
 	{
 		super();
 		
-		sectionType=6;
+		sectionType=TYPE_CALENDAR;
 		
 		if(!CalendarView.labels_read)
 		{

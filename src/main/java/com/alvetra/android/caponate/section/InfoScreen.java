@@ -60,7 +60,7 @@ public class InfoScreen extends Section {
 	public InfoScreen() 
 	{
 		super();
-		sectionType = 3;
+		sectionType = TYPE_INFO;
 		
 	}
 	

@@ -313,7 +313,7 @@ public class MapScreen extends Section
         		break;
           }
           // caller is a menu section: match the selected option
-          else if(SectionManager.instance.sections[caller].sectionType == 2 && caller_parameter[i][1] == ((MenuSection)SectionManager.instance.sections[caller]).opc)
+          else if(SectionManager.instance.sections[caller].sectionType == TYPE_MENU && caller_parameter[i][1] == ((MenuSection)SectionManager.instance.sections[caller]).opc)
           {
           	center_node = i;
           }

@@ -29,7 +29,7 @@ public class MenuSection extends Section {
     MenuOption[] menuOptions;
 
     public MenuSection() {
-        sectionType = 2;
+        sectionType = TYPE_MENU;
     }
 
     public void decode(DataInputStream dis) {

@@ -116,7 +116,7 @@ public class OnlineMapScreen extends Section {
     public final static byte CALLER_SECTION = 2;
 	
 	public OnlineMapScreen(){
-		sectionType=10;
+		sectionType=TYPE_MAP_ONLINE;
 	}	
 	
 	public void decode(DataInputStream dis){
@@ -386,7 +386,7 @@ public class OnlineMapScreen extends Section {
 					if ( caller_parameter[ii][1]==-1 ) {
 						center_node = ii;
 						break;
-					} else if ( SectionManager.instance.sections[caller].sectionType == 2 &&
+					} else if ( SectionManager.instance.sections[caller].sectionType == TYPE_MENU &&
 							caller_parameter[ii][1] == ((MenuSection) SectionManager.instance.sections[caller]).opc ) {
 						center_node = ii;
 					}
@@ -658,7 +658,7 @@ public class OnlineMapScreen extends Section {
 							itemizedOverlay.selectedItem = overlayitem;
 							selectItem(places[ii].item);
 							break;
-						} else if ( SectionManager.instance.sections[caller].sectionType == 2 &&
+						} else if ( SectionManager.instance.sections[caller].sectionType == TYPE_MENU &&
 								p.caller_parameter[1] == ((MenuSection) SectionManager.instance.sections[caller]).opc) {
 							itemizedOverlay.selectedItem = overlayitem;
 							center_place = p;

@@ -24,7 +24,7 @@ public class VideoSection extends Section
 	
 	public VideoSection()
 	{
-		sectionType = 14;
+		sectionType = TYPE_VIDEO;
 	}
 		
 	public void decode(DataInputStream dis)

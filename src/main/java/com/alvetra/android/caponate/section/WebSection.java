@@ -19,7 +19,7 @@ public class WebSection extends Section
 	
 	public WebSection()
 	{
-		sectionType = 12;
+		sectionType = TYPE_WEB;
 	}
 		
 	public void decode(DataInputStream dis)
