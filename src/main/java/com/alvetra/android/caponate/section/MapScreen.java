@@ -385,7 +385,7 @@ public class MapScreen extends Section
   	{
 	  	for(int a=actions.length-1; a>=0; a--)
 	  	{
-	  		if(actions[a].action == 5)
+	  		if(actions[a].action == Command.COMMAND_END)
 	  		{
 	  			return true;
 	  		}

@@ -75,7 +75,7 @@ public class MenuSection extends Section {
 
         if (menuOptions != null) {
             for (int menuIndex = menuOptions.length - 1; menuIndex >= 0; menuIndex--) {
-                if (menuOptions[menuIndex].action.action == 5) {
+                if (menuOptions[menuIndex].action.action == Command.COMMAND_END) {
                     return true;
                 }
             }

@@ -18,6 +18,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.alvetra.android.caponate.Action;
 import com.alvetra.android.caponate.App;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.collection.ResourceCollection;
@@ -251,7 +252,7 @@ public class OnlineMapScreen extends Section {
 			if (places != null) {
 				for (int i = places.length - 1; i >= 0; --i) {
 					if (places[i].action != null) { 
-						if (places[i].action.action == 5){
+						if (places[i].action.action == Command.COMMAND_END){
 							hasReturn = true;
 							break;
 						}

@@ -100,7 +100,7 @@ public class Section {
 			{
 				Command c = commands[i];
 				
-				if (c.action == 5) return true;
+				if (c.action == Command.COMMAND_END) return true;
 			}
 		return false;
 	}
