@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.elements.Element;
 import com.alvetra.android.elements.ElementBody;
@@ -142,14 +143,14 @@ public class InfoScreen extends Section {
 					
 					if(ok_section != null)
 					{
-						SectionManager.instance.doCommand(1,ok_section);
+						SectionManager.instance.doCommand(Command.COMMAND_SECTION,ok_section);
 					}else
 					{
 					// default message
 					
 					Toast msg_ok = Toast.makeText(SectionManager.instance.activity, "OK", 2000);
 					msg_ok.show();
-					SectionManager.instance.doCommand(3,null);
+					SectionManager.instance.doCommand(Command.COMMAND_BACK,null);
 					}
 					break;
 							
@@ -159,11 +160,11 @@ public class InfoScreen extends Section {
 						
 					case RESPONSE_KO:
 						
-						SectionManager.instance.doCommand(1,ko_section);
+						SectionManager.instance.doCommand(Command.COMMAND_SECTION,ko_section);
 						
 						break;
 					case RESPONSE_ERROR:
-						SectionManager.instance.doCommand(3,null);
+						SectionManager.instance.doCommand(Command.COMMAND_BACK,null);
 						break;
 					case SUBMIT_HTTP:
 						loadWebView((String) msg.obj);
@@ -296,7 +297,7 @@ public class InfoScreen extends Section {
 			body_view.removeView(body.view);
 			
 			if(commands != null) for(int i=commands.length-1; i >= 0; i--)
-				if(commands[i].action == 7) {
+				if(commands[i].action == Command.COMMAND_SUBMIT) {
 						SectionManager.instance.cmd.removeCommand(commands[i]);
 						break;
 				}
@@ -317,7 +318,7 @@ public class InfoScreen extends Section {
 		body_view.removeView(body.view);
 		
 		if(commands != null) for(int i=commands.length-1; i >= 0; i--)
-			if(commands[i].action == 7) {
+			if(commands[i].action == Command.COMMAND_SUBMIT) {
 					SectionManager.instance.cmd.removeCommand(commands[i]);
 					break;
 			}

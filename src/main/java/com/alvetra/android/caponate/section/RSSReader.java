@@ -5,6 +5,7 @@ import android.os.Message;
 import android.widget.RelativeLayout;
 
 import com.alvetra.android.caponate.App;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.resource.FeedItem;
 import com.alvetra.android.caponate.resource.ResourceFeed;
@@ -118,7 +119,7 @@ public class RSSReader extends Section{
 						String stURL=item.getLink();
 						if (stURL.endsWith(".pdf")){
 							txt.loadData("\n" +item.getContent());
-							SectionManager.instance.doCommand(6, stURL);
+							SectionManager.instance.doCommand(Command.COMMAND_BROWSER, stURL);
 						}else{
 							txt.loadUrl(item.getLink());
 						}

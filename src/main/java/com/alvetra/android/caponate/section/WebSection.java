@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.util.NavigableWebView;
 import com.alvetra.android.util.Util;
@@ -56,7 +57,7 @@ public class WebSection extends Section
 			        switch(msg.what)
 			        {
 			        	//Update loading graphics
-				        case 1:	SectionManager.instance.doCommand(3, null); break;
+				        case 1:	SectionManager.instance.doCommand(Command.COMMAND_BACK, null); break;
 				        case 2: SectionManager.instance.loader_handler.sendEmptyMessage(0); break;
 				        case 3: SectionManager.instance.loader_handler.sendEmptyMessage(1); break;
 			        }
