@@ -277,7 +277,7 @@ public class InfoScreen extends Section {
 			
 			break;
 			
-		case 1:
+		case SUBMIT_SMS:
 			
 			params = body.replaceParameters(params);
 			
