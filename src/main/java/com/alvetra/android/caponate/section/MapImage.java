@@ -63,7 +63,7 @@ public class MapImage extends ImageView {
 
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);	
-				SectionManager.instance.loader_handler.sendEmptyMessage(3);
+				SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.REFRESH_LAYOUT);
 			}
 		};
 		

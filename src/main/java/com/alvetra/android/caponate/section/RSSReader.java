@@ -134,14 +134,14 @@ public class RSSReader extends Section{
 							super.handleMessage(msg);
 							try{
 							switch (msg.what){
-								case 1:
+								case NavigableWebView.EXIT:
 									back();
 								break;	
-								case 2:
-									SectionManager.instance.loader_handler.sendEmptyMessage(0);
+								case NavigableWebView.START:
+									SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_SHOW);
 								break;
-								case 3:
-									SectionManager.instance.loader_handler.sendEmptyMessage(1);
+								case NavigableWebView.LOADED:
+									SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
 								break;									
 							}
 							}catch(Exception ex){
@@ -175,16 +175,16 @@ public class RSSReader extends Section{
 	public void update(){
 		body_list.removeAllElements();
 		state=ST_LOADING;
-		SectionManager.instance.loader_handler.sendEmptyMessage(0);
+		SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_SHOW);
 		
 		RSSReader reader=this;
 		Handler handler=new Handler (){
 			@Override
 			public void handleMessage(Message msg) {
-				SectionManager.instance.loader_handler.sendEmptyMessage(1);
+				SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
 				try{
 				switch (msg.what){
-				case 1: int index=body_list.size()/2;
+				case ResourceFeed.ITEM_READ: int index=body_list.size()/2;
 						FeedItem item=(FeedItem)rssfeed.items.elementAt(index);
 						if (item!=null){
 							ElementBody body_button = new ElementBody(SectionManager.instance.activity);

@@ -57,9 +57,9 @@ public class WebSection extends Section
 			        switch(msg.what)
 			        {
 			        	//Update loading graphics
-				        case 1:	SectionManager.instance.doCommand(Command.COMMAND_BACK, null); break;
-				        case 2: SectionManager.instance.loader_handler.sendEmptyMessage(0); break;
-				        case 3: SectionManager.instance.loader_handler.sendEmptyMessage(1); break;
+				        case NavigableWebView.EXIT:	SectionManager.instance.doCommand(Command.COMMAND_BACK, null); break;
+				        case NavigableWebView.START: SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_SHOW); break;
+				        case NavigableWebView.LOADED: SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE); break;
 			        }
 		        }
 		        catch(Exception e)
