@@ -49,31 +49,31 @@ public class ARCameraActivity extends Activity {
         if(id_image>=0)
         {
         	cv = new ARCameraView(this,(ResourceImage)SectionManager.instance.resources[id_image],width,horizontal,vertical);
-        	cv.setButtonVisibility(4, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_MOVE_INACTIVE, true);
         }
         else
         	cv = new ARCameraView(this);
         
         if(allow_zooming)
         {
-        	cv.setButtonVisibility(0, true);
-        	cv.setButtonVisibility(1, true);
-        	cv.setButtonVisibility(7, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_MINUS, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_PLUS, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_RESET, true);
         	
         }
         if(allow_rotation)
         {
 
-        	cv.setButtonVisibility(2, true);
-        	cv.setButtonVisibility(3, true);
-        	cv.setButtonVisibility(7, true);
-        	cv.setButtonVisibility(4, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_ROTATE_LEFT, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_ROTATE_RIGHT, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_RESET, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_MOVE_INACTIVE, true);
         	
         }
         if(allow_photos)
         {
 
-        	cv.setButtonVisibility(6, true);
+        	cv.setButtonVisibility(ARCameraView.BUTTON_PHOTO, true);
         	
         	
         }
