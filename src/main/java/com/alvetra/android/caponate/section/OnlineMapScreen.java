@@ -340,18 +340,18 @@ public class OnlineMapScreen extends Section {
 			final Handler handler = new Handler(){			
 				public void handleMessage(Message msg){
 					switch(msg.what){
-					case 1: //NEW SELECTION
+					case CustomItemizedOverlay.MSG_ONTAP: //NEW SELECTION
 						screen.selectItem(msg.arg1);
 						break;
-					case 5: //MOVE THE MAP
+					case CustomItemizedOverlay.MSG_ONMOVE: //MOVE THE MAP
 						screen.gps_anchor=false; //might cancel
 
 						break;
-					case 3: //MOVE THE DIALOG
+					case CustomItemizedOverlay.MSG_ONDRAW: //MOVE THE DIALOG
 						screen.moveDialog((GeoPoint)msg.obj); //not need to save coo
 						screen.gps_anchor=false; //might cancel
 						break;
-					case 4: //UNSELECT
+					case CustomItemizedOverlay.MSG_ONCLICK: //UNSELECT
 						if (screen.dialogView.getVisibility() == View.VISIBLE)
 							screen.dialogView.setVisibility(View.INVISIBLE);
 						break;
