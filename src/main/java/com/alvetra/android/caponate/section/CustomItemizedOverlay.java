@@ -94,9 +94,9 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
       }
 
     @Override
-    public void draw(Canvas canvas, MapView map, boolean arg2)
+    public void draw(Canvas canvas, MapView map, boolean shadow)
     {
-    	super.draw(canvas, map, arg2);
+    	super.draw(canvas, map, shadow);
     	
     	if(handler!=null && selectedItem!=null)//Don't do when it has no position
     	{    		
@@ -129,7 +129,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     	boolean ret = true;
     	try
     	{
-    		selectedItem = (OverlayItem)mOverlays.get(index);
+    		selectedItem = mOverlays.get(index);
     		//Notify handler
     		if(handler!=null)
         	{
@@ -143,7 +143,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
         return ret;
       }
     
-    public boolean onTouchEvent(MotionEvent event, MapView arg1) 
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) 
     {
     	boolean ret = false;
     	try
@@ -188,7 +188,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	        		break;
 	        }
 	        
-			ret = super.onTouchEvent(event, arg1);
+			ret = super.onTouchEvent(event, mapView);
     	}catch(Exception e){e.printStackTrace();}
         return ret;
       }
