@@ -107,7 +107,7 @@ public class MapImage extends ImageView {
 		if(map.areas != null)
 		{
 			int area_width, area_height, node_index, node_x, node_y;
-			int A0,A1,A2,A3;
+			int area_left,area_top,area_right,area_bottom;
 			
 			for(int a = map.areas.length - 1; a >= 0; a--)
 			{
@@ -119,11 +119,11 @@ public class MapImage extends ImageView {
 				area_width = map.areas_coord[a][0];
 				area_height = map.areas_coord[a][1];
 				
-				A0 = node_x - (area_width >> 1);
-				A1 = node_y - (area_height >> 1);
+				area_left = node_x - (area_width >> 1);
+				area_top = node_y - (area_height >> 1);
 				
-				A2 = A0 + area_width;
-				A3 = A1 + area_height;
+				area_right = area_left + area_width;
+				area_bottom = area_top + area_height;
 				
 
 				switch(map.areas[a][3])
@@ -167,7 +167,7 @@ public class MapImage extends ImageView {
 						break;
 					default:break;
 					}
-					c.drawRect(A0, A1, A2, A3, paint);
+					c.drawRect(area_left, area_top, area_right, area_bottom, paint);
 				
 			}
 		}
