@@ -111,9 +111,9 @@ public class MapImage extends ImageView {
 			
 			for(int a = map.areas.length - 1; a >= 0; a--)
 			{
-				if(map.areas[a][4] == 1)continue;
+				if(map.areas[a][MapScreen.AREA_SHOW] == 1)continue;
 
-				node_index = map.areas[a][2];
+				node_index = map.areas[a][MapScreen.AREA_NODE];
 				node_x = map.nodes_scaled[node_index][0];
 				node_y = map.nodes_scaled[node_index][1];
 				area_width = map.areas_coord[a][0];
@@ -126,35 +126,35 @@ public class MapImage extends ImageView {
 				area_bottom = area_top + area_height;
 				
 
-				switch(map.areas[a][3])
+				switch(map.areas[a][MapScreen.AREA_STYLE])
 				{
-					case 0:
+					case MapScreen.STYLE_HIDDEN:
 						
 						paint.setColor(0x00FFFFFF);
 						paint.setStyle(Style.STROKE);
 						break;
-					case 1:
+					case MapScreen.STYLE_BORDER:
 						
 						paint.setColor(0xFF000000);
 						paint.setStyle(Style.STROKE);
 						break;
-					case 2:
+					case MapScreen.STYLE_LIGHTEN:
 						
 						paint.setColor(0x8FFFFFFF);
 						paint.setStyle(Style.FILL);
 						break;
-					case 3:
+					case MapScreen.STYLE_DARKEN:
 						
 						paint.setColor(0x8F000000);
 						paint.setStyle(Style.FILL);
 						break;
-					case 4:
+					case MapScreen.STYLE_TARGET:
 						
 						paint.setColor(0x00FFFFFF);
 						paint.setStyle(Style.FILL);
 						c.drawBitmap(imTarget[0], node_x-15, node_y-55, null);
 						break;
-					case 5:
+					case MapScreen.STYLE_SWITCH:
 						if(clicked && pressed_area == a)
 						{
 
@@ -200,17 +200,17 @@ public class MapImage extends ImageView {
 				
 				// draw lines
 				
-				int path_node_index = map.steps[r][0][0];
+				int path_node_index = map.steps[r][0][MapScreen.STEP_NODE];
 
 				int pos1x = map.nodes_scaled[path_node_index][0];
 				int pos1y = map.nodes_scaled[path_node_index][1];
 				paint.setColor(color);
 
-				if(map.routes_style[r] == 0)
+				if(map.routes_style[r] == MapScreen.ROUTE_STYLE_VISIBLE)
 				{
 					for(int i = 1; i < nSteps; i++)
 					{
-						path_node_index = map.steps[r][i][0];
+						path_node_index = map.steps[r][i][MapScreen.STEP_NODE];
 
 						int pos2x = map.nodes_scaled[path_node_index][0];
 						int pos2y = map.nodes_scaled[path_node_index][1];
@@ -224,17 +224,17 @@ public class MapImage extends ImageView {
 				
 				for(int i = 0; i < nSteps; i++)
 				{
-					path_node_index = map.steps[r][i][0];
+					path_node_index = map.steps[r][i][MapScreen.STEP_NODE];
 
 					pos1x = map.nodes_scaled[path_node_index][0];
 					pos1y = map.nodes_scaled[path_node_index][1];
 					
-					int s_color = map.steps[r][i][3];
+					int s_color = map.steps[r][i][MapScreen.STEP_COLOR];
 					if(s_color < 0)
 						paint.setColor(0xFF000000 | color);
 					else
 						paint.setColor(SectionManager.instance.shadings[s_color].color1);
-					drawNode(g, map.steps[r][i][2], s_color, pos1x, pos1y);
+					drawNode(g, map.steps[r][i][MapScreen.STEP_STYLE], s_color, pos1x, pos1y);
 				}
 			}
 			
@@ -246,13 +246,13 @@ public class MapImage extends ImageView {
 	{
 		switch(nodeType)
 		{
-		case 1:
+		case MapScreen.STEP_STYLE_SOLID:
 			g.drawCircle(pos_x, pos_y, node_rad, paint);
 			break;
-		case 2:
+		case MapScreen.STEP_STYLE_STRONG:
 			g.drawCircle(pos_x, pos_y, node_rad_st, paint);
 			break;
-		case 3:
+		case MapScreen.STEP_STYLE_OUTLINED:
 			g.drawCircle(pos_x, pos_y, node_rad_st, paint);
 			paint.setColor(Color.WHITE);
 			g.drawCircle(pos_x, pos_y, node_rad, paint);
@@ -375,7 +375,7 @@ public class MapImage extends ImageView {
 			
 			for(int a = map.areas.length - 1; a >= 0; a--)
 			{
-				node_index = map.areas[a][2];
+				node_index = map.areas[a][MapScreen.AREA_NODE];
 				node_x = map.nodes_scaled[node_index][0];
 				node_y = map.nodes_scaled[node_index][1];
 				
