@@ -204,7 +204,7 @@ public class CalendarMenu extends Section{
         			String datebin = menuOptions[n].text;
         			if(m==datebin.charAt(1) && a==datebin.charAt(2)+2000)
         			{
-        				months[i].setSelectable(((int)datebin.charAt(0))-1);
+        				months[i].setSelectable(datebin.charAt(0)-1);
         			}
         		}   			
     			lHorizontal.addView(months[i]);

@@ -229,7 +229,7 @@ public class MapScreen extends Section
 	    dialogView = new MapDialogView(SectionManager.instance.activity);
 	    dialogView.setAlwaysOnScreen(true);
 	    dialogView.setOffset(0);
-      dialogView.setWidth((int)((float)body_width * 0.8f));
+      dialogView.setWidth((int)(body_width * 0.8f));
 	    dialog_visible = false;
    	
 	    RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(body_width, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -516,7 +516,7 @@ public class MapScreen extends Section
     dialogView.unloadBody(); //keep the dialog already in body_view
     dialogView.setAlwaysOnScreen(true);
     dialogView.setOffset(0);
-    dialogView.setWidth((int)((float)body_width * 0.8f));
+    dialogView.setWidth((int)(body_width * 0.8f));
     dialog_visible = false;
    	
     RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(body_width, body_height);

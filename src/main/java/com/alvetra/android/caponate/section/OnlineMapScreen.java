@@ -175,7 +175,7 @@ public class OnlineMapScreen extends Section {
 							p.action.action==7 ||
 							p.action.action==10
 							){
-						p.action.parameter =(String) Util.getString(dis);
+						p.action.parameter = Util.getString(dis);
 						
 					}
 				}
@@ -289,7 +289,7 @@ public class OnlineMapScreen extends Section {
 		map = SectionManager.map;
     	if(map!=null){
     		rlp=new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-    		if( (ViewGroup)map.getParent() != null ) {
+    		if( map.getParent() != null ) {
     			((ViewGroup)map.getParent()).removeView(map);
     		}
     		mapLayout.addView(map, rlp);
@@ -734,8 +734,8 @@ class RoutesOverlay extends com.google.android.maps.Overlay {
 			//OBTAIN THE FIRST NODE FOR CONNECTING TO THE NEXT
 			node = oms.nodes[ oms.steps[ii][0][OnlineMapScreen.STEP_NODE] ];
 			mapView.getProjection().toPixels(node , screenPts);
-			x1 =  (int)  screenPts.x;
-			y1 =  (int)  screenPts.y;
+			x1 =  screenPts.x;
+			y1 =  screenPts.y;
 			
 			//DRAW THE CONNECTORS
 			paint.setColor(color);
@@ -788,18 +788,18 @@ class RoutesOverlay extends com.google.android.maps.Overlay {
 			case OnlineMapScreen.STEP_STYLE_HIDDEN: 
 				break;
 			case OnlineMapScreen.STEP_STYLE_SOLID:
-				g.drawCircle( (float) (x ), (float) (y) ,  (float) (node_rad),  paint);
+				g.drawCircle( x, y, node_rad, paint);
 				break;
 			case OnlineMapScreen.STEP_STYLE_OUTLINED:
 				//DRAW BORDERS
-				g.drawCircle( (float) ( x ), (float) (y) , (float) (node_rad_st) ,  paint);
+				g.drawCircle( x, y, node_rad_st, paint);
 				//DRAW NODE
 				paint.setColor(0xffffffff);
-				g.drawCircle( (float) (x ), (float) (y)  , (float) (node_rad)  ,  paint);
+				g.drawCircle( x, y, node_rad, paint);
 				break;
 			case OnlineMapScreen.STEP_STYLE_STRONG:
 				
-				g.drawCircle( (float) (x  ), (float) (y ) ,  (float) (node_rad_st ),  paint); //RENDER THE BORDERS
+				g.drawCircle( x, y, node_rad_st, paint); //RENDER THE BORDERS
 				
 				break;
 			

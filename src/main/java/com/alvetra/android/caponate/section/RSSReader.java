@@ -75,7 +75,7 @@ public class RSSReader extends Section{
 		opc=-1;
 		super.loadView(background);
 		body_list = new ElementBody(SectionManager.instance.activity);
-		((ElementBody)body_list).per_w=100;
+		body_list.per_w=100;
 		body_list.init(body_width);
 		
 		body_content = new ElementBody(SectionManager.instance.activity);

@@ -80,7 +80,7 @@ public class VideoPlayerActivity extends Activity {
         	break;
         }
         
-        lp.width = (int)(SectionManager.instance.getDisplayWidth() * ((float)parent.width / 100F));
+        lp.width = (int)(SectionManager.instance.getDisplayWidth() * (parent.width / 100F));
         
         vv.setLayoutParams(lp);
         vv.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/raw/" + SectionManager.instance.resources[parent.video_index].filename));
