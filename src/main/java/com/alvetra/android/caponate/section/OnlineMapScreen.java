@@ -138,11 +138,11 @@ public class OnlineMapScreen extends Section {
 			//PLACES SETTINGS
 			int placesgroups = dis.readByte();
 			
-			int bb;
+			int collection_index;
 			nPlaces=0;
 			for(ii=0;ii<placesgroups;ii++){
-				bb=dis.readShort();
-				collection  = (ResourceCollection)SectionManager.instance.resources[bb];   			
+				collection_index=dis.readShort();
+				collection  = (ResourceCollection)SectionManager.instance.resources[collection_index];   			
 				dis.readShort(); //SORT ORDER. NOT USED  
 				 
 				nPlaces =dis.readShort();
