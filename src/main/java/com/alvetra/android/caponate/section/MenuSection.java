@@ -48,7 +48,7 @@ public class MenuSection extends Section {
                     mo.text = Util.getString(dis);
                     mo.action = new Action();
                     mo.action.action = dis.readByte();
-                    if (mo.action.action == 9) {
+                    if (mo.action.action == Command.COMMAND_SETLANG) {
                         mo.action.parameter = dis.readShort() + " " + dis.readShort();
                     } else {
                         if (mo.action.action >= 0 && Command.has_parameter[mo.action.action]) {

@@ -166,7 +166,7 @@ public class OnlineMapScreen extends Section {
 					
 					p.action = new Action();
 					p.action.action =  dis.readByte();
-					if( p.action.action==9 ){
+					if( p.action.action==Command.COMMAND_SETLANG ){
 						p.action.parameter= dis.readShort()+" "+dis.readShort();
 						}
 					if ( p.action.action==1 ||
