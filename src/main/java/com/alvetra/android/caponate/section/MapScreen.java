@@ -229,7 +229,7 @@ public class MapScreen extends Section
 	    dialogView = new MapDialogView(SectionManager.instance.activity);
 	    dialogView.setAlwaysOnScreen(true);
 	    dialogView.setOffset(0);
-      dialogView.setWidth((int)((float)body_width * 0.8f));
+      dialogView.setWidth((int)(body_width * 0.8f));
 	    dialog_visible = false;
    	
 	    RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(body_width, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -313,7 +313,7 @@ public class MapScreen extends Section
         		break;
           }
           // caller is a menu section: match the selected option
-          else if(SectionManager.instance.sections[caller].sectionType == 2 && caller_parameter[i][1] == ((MenuSection)SectionManager.instance.sections[caller]).opc)
+          else if(SectionManager.instance.sections[caller].sectionType == TYPE_MENU && caller_parameter[i][1] == ((MenuSection)SectionManager.instance.sections[caller]).opc)
           {
           	center_node = i;
           }
@@ -385,7 +385,7 @@ public class MapScreen extends Section
   	{
 	  	for(int a=actions.length-1; a>=0; a--)
 	  	{
-	  		if(actions[a].action == 5)
+	  		if(actions[a].action == Command.COMMAND_END)
 	  		{
 	  			return true;
 	  		}
@@ -516,7 +516,7 @@ public class MapScreen extends Section
     dialogView.unloadBody(); //keep the dialog already in body_view
     dialogView.setAlwaysOnScreen(true);
     dialogView.setOffset(0);
-    dialogView.setWidth((int)((float)body_width * 0.8f));
+    dialogView.setWidth((int)(body_width * 0.8f));
     dialog_visible = false;
    	
     RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(body_width, body_height);

@@ -29,7 +29,7 @@ public class MenuSection extends Section {
     MenuOption[] menuOptions;
 
     public MenuSection() {
-        sectionType = 2;
+        sectionType = TYPE_MENU;
     }
 
     public void decode(DataInputStream dis) {
@@ -48,7 +48,7 @@ public class MenuSection extends Section {
                     mo.text = Util.getString(dis);
                     mo.action = new Action();
                     mo.action.action = dis.readByte();
-                    if (mo.action.action == 9) {
+                    if (mo.action.action == Command.COMMAND_SETLANG) {
                         mo.action.parameter = dis.readShort() + " " + dis.readShort();
                     } else {
                         if (mo.action.action >= 0 && Command.has_parameter[mo.action.action]) {
@@ -75,7 +75,7 @@ public class MenuSection extends Section {
 
         if (menuOptions != null) {
             for (int menuIndex = menuOptions.length - 1; menuIndex >= 0; menuIndex--) {
-                if (menuOptions[menuIndex].action.action == 5) {
+                if (menuOptions[menuIndex].action.action == Command.COMMAND_END) {
                     return true;
                 }
             }

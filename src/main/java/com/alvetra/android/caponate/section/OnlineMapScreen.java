@@ -18,6 +18,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.alvetra.android.caponate.Action;
 import com.alvetra.android.caponate.App;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.caponate.collection.ResourceCollection;
@@ -116,7 +117,7 @@ public class OnlineMapScreen extends Section {
     public final static byte CALLER_SECTION = 2;
 	
 	public OnlineMapScreen(){
-		sectionType=10;
+		sectionType=TYPE_MAP_ONLINE;
 	}	
 	
 	public void decode(DataInputStream dis){
@@ -137,11 +138,11 @@ public class OnlineMapScreen extends Section {
 			//PLACES SETTINGS
 			int placesgroups = dis.readByte();
 			
-			int bb;
+			int collection_index;
 			nPlaces=0;
 			for(ii=0;ii<placesgroups;ii++){
-				bb=dis.readShort();
-				collection  = (ResourceCollection)SectionManager.instance.resources[bb];   			
+				collection_index=dis.readShort();
+				collection  = (ResourceCollection)SectionManager.instance.resources[collection_index];   			
 				dis.readShort(); //SORT ORDER. NOT USED  
 				 
 				nPlaces =dis.readShort();
@@ -165,7 +166,7 @@ public class OnlineMapScreen extends Section {
 					
 					p.action = new Action();
 					p.action.action =  dis.readByte();
-					if( p.action.action==9 ){
+					if( p.action.action==Command.COMMAND_SETLANG ){
 						p.action.parameter= dis.readShort()+" "+dis.readShort();
 						}
 					if ( p.action.action==1 ||
@@ -174,7 +175,7 @@ public class OnlineMapScreen extends Section {
 							p.action.action==7 ||
 							p.action.action==10
 							){
-						p.action.parameter =(String) Util.getString(dis);
+						p.action.parameter = Util.getString(dis);
 						
 					}
 				}
@@ -251,7 +252,7 @@ public class OnlineMapScreen extends Section {
 			if (places != null) {
 				for (int i = places.length - 1; i >= 0; --i) {
 					if (places[i].action != null) { 
-						if (places[i].action.action == 5){
+						if (places[i].action.action == Command.COMMAND_END){
 							hasReturn = true;
 							break;
 						}
@@ -288,7 +289,7 @@ public class OnlineMapScreen extends Section {
 		map = SectionManager.map;
     	if(map!=null){
     		rlp=new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-    		if( (ViewGroup)map.getParent() != null ) {
+    		if( map.getParent() != null ) {
     			((ViewGroup)map.getParent()).removeView(map);
     		}
     		mapLayout.addView(map, rlp);
@@ -339,18 +340,18 @@ public class OnlineMapScreen extends Section {
 			final Handler handler = new Handler(){			
 				public void handleMessage(Message msg){
 					switch(msg.what){
-					case 1: //NEW SELECTION
+					case CustomItemizedOverlay.MSG_ONTAP: //NEW SELECTION
 						screen.selectItem(msg.arg1);
 						break;
-					case 5: //MOVE THE MAP
+					case CustomItemizedOverlay.MSG_ONMOVE: //MOVE THE MAP
 						screen.gps_anchor=false; //might cancel
 
 						break;
-					case 3: //MOVE THE DIALOG
+					case CustomItemizedOverlay.MSG_ONDRAW: //MOVE THE DIALOG
 						screen.moveDialog((GeoPoint)msg.obj); //not need to save coo
 						screen.gps_anchor=false; //might cancel
 						break;
-					case 4: //UNSELECT
+					case CustomItemizedOverlay.MSG_ONCLICK: //UNSELECT
 						if (screen.dialogView.getVisibility() == View.VISIBLE)
 							screen.dialogView.setVisibility(View.INVISIBLE);
 						break;
@@ -386,7 +387,7 @@ public class OnlineMapScreen extends Section {
 					if ( caller_parameter[ii][1]==-1 ) {
 						center_node = ii;
 						break;
-					} else if ( SectionManager.instance.sections[caller].sectionType == 2 &&
+					} else if ( SectionManager.instance.sections[caller].sectionType == TYPE_MENU &&
 							caller_parameter[ii][1] == ((MenuSection) SectionManager.instance.sections[caller]).opc ) {
 						center_node = ii;
 					}
@@ -658,7 +659,7 @@ public class OnlineMapScreen extends Section {
 							itemizedOverlay.selectedItem = overlayitem;
 							selectItem(places[ii].item);
 							break;
-						} else if ( SectionManager.instance.sections[caller].sectionType == 2 &&
+						} else if ( SectionManager.instance.sections[caller].sectionType == TYPE_MENU &&
 								p.caller_parameter[1] == ((MenuSection) SectionManager.instance.sections[caller]).opc) {
 							itemizedOverlay.selectedItem = overlayitem;
 							center_place = p;
@@ -733,8 +734,8 @@ class RoutesOverlay extends com.google.android.maps.Overlay {
 			//OBTAIN THE FIRST NODE FOR CONNECTING TO THE NEXT
 			node = oms.nodes[ oms.steps[ii][0][OnlineMapScreen.STEP_NODE] ];
 			mapView.getProjection().toPixels(node , screenPts);
-			x1 =  (int)  screenPts.x;
-			y1 =  (int)  screenPts.y;
+			x1 =  screenPts.x;
+			y1 =  screenPts.y;
 			
 			//DRAW THE CONNECTORS
 			paint.setColor(color);
@@ -787,18 +788,18 @@ class RoutesOverlay extends com.google.android.maps.Overlay {
 			case OnlineMapScreen.STEP_STYLE_HIDDEN: 
 				break;
 			case OnlineMapScreen.STEP_STYLE_SOLID:
-				g.drawCircle( (float) (x ), (float) (y) ,  (float) (node_rad),  paint);
+				g.drawCircle( x, y, node_rad, paint);
 				break;
 			case OnlineMapScreen.STEP_STYLE_OUTLINED:
 				//DRAW BORDERS
-				g.drawCircle( (float) ( x ), (float) (y) , (float) (node_rad_st) ,  paint);
+				g.drawCircle( x, y, node_rad_st, paint);
 				//DRAW NODE
 				paint.setColor(0xffffffff);
-				g.drawCircle( (float) (x ), (float) (y)  , (float) (node_rad)  ,  paint);
+				g.drawCircle( x, y, node_rad, paint);
 				break;
 			case OnlineMapScreen.STEP_STYLE_STRONG:
 				
-				g.drawCircle( (float) (x  ), (float) (y ) ,  (float) (node_rad_st ),  paint); //RENDER THE BORDERS
+				g.drawCircle( x, y, node_rad_st, paint); //RENDER THE BORDERS
 				
 				break;
 			

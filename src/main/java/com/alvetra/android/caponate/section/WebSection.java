@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.util.NavigableWebView;
 import com.alvetra.android.util.Util;
@@ -19,7 +20,7 @@ public class WebSection extends Section
 	
 	public WebSection()
 	{
-		sectionType = 12;
+		sectionType = TYPE_WEB;
 	}
 		
 	public void decode(DataInputStream dis)
@@ -56,9 +57,9 @@ public class WebSection extends Section
 			        switch(msg.what)
 			        {
 			        	//Update loading graphics
-				        case 1:	SectionManager.instance.doCommand(3, null); break;
-				        case 2: SectionManager.instance.loader_handler.sendEmptyMessage(0); break;
-				        case 3: SectionManager.instance.loader_handler.sendEmptyMessage(1); break;
+				        case NavigableWebView.EXIT:	SectionManager.instance.doCommand(Command.COMMAND_BACK, null); break;
+				        case NavigableWebView.START: SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_SHOW); break;
+				        case NavigableWebView.LOADED: SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE); break;
 			        }
 		        }
 		        catch(Exception e)
