@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.google.android.maps.MapActivity;
 import com.alvetra.android.caponate.dataview.ShopSection;
+import com.alvetra.android.caponate.section.Section;
 
 public class App {
 
@@ -46,7 +47,7 @@ public class App {
 
 				// avisamos de que las secciones ya están cargadas
 				SectionManager.instance.loader_handler
-						.sendEmptyMessage(7);
+						.sendEmptyMessage(SectionManager.SET_SECTION);
 			}
 		};
 		load_thread.start();
@@ -73,7 +74,7 @@ public class App {
 				// imagen lo que hacemos es cambiar a modo
 				// normal
 				if (SectionManager.instance != null) {
-					if (SectionManager.instance.section.sectionType == 15) {
+					if (SectionManager.instance.section.sectionType == Section.TYPE_SHOP) {
 						if (((ShopSection) SectionManager.instance.section).webView != null) {
 							SectionManager.instance.layout_sections
 									.removeView(((ShopSection) SectionManager.instance.section).webView);
