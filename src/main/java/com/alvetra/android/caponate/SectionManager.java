@@ -305,37 +305,37 @@ public void load() {
             	else isOnline = false;
             	switch(res_type)
             	{
-	            	case 0:
-	            	case 4:
-	            	case 5:
+	            	case Resource.TYPE_FILE:
+	            	case Resource.TYPE_TEXTITEM:
+	            	case Resource.TYPE_CARDFILE:
 	            		resources[r] = new Resource();
 	            		resources[r].type = res_type;
 	            		resources[r].filename = Util.getString(dis);
 	            		break;
-	            	case 1:
+	            	case Resource.TYPE_TEXT:
 	            		resources[r] = new ResourceText(); 
 	            		resources[r].filename = Util.getString(dis);
 	                	break;
-	            	case 2:
+	            	case Resource.TYPE_IMAGE:
 	            		resources[r] = new ResourceImage();
 	            		resources[r].filename = Util.getString(dis);
 	            		((ResourceImage)resources[r]).fit = dis.readByte() == 1 ? true : false;
 	            		((ResourceImage)resources[r]).scale = dis.readShort();
 	                	break;
-	            	case 3:
+	            	case Resource.TYPE_FONT:
 	            		resources[r] = new ResourceFont();
 	                	resources[r].filename = Util.getString(dis);
 	                	((ResourceFont)resources[r]).set(Util.getString(dis), Util.getString(dis));
 	            		break;
-	            	case 6:
+	            	case Resource.TYPE_TILESET:
 	            		resources[r] = new ResourceTileSet(Util.getString(dis));
 	            		((ResourceTileSet)resources[r]).scale = dis.readShort();
 	            		((ResourceTileSet)resources[r]).tile_size = dis.readShort();
 	            		break;
-	            	case 7:
+	            	case Resource.TYPE_COLLECTION:
 	            		resources[r] = new ResourceCollection(Util.getString(dis),isOnline);
 	            		break;
-	            	case 8:
+	            	case Resource.TYPE_RSSFEED:
 	            		resources[r] = new ResourceFeed(Util.getString(dis));
 	            		((ResourceFeed)resources[r]).URL = Util.getString(dis);
 	            		break;
