@@ -470,16 +470,16 @@ public Section decodeSection(DataInputStream dis, int id) {
     	System.out.println("TYPE:"+type);
         switch(type)
         {
-        	case 3:
+        	case Section.TYPE_INFO:
         		s = new InfoScreen();
         		break;
-        	case 10:
+        	case Section.TYPE_MAP_ONLINE:
         		s = new OnlineMapScreen();
         		break;
-        	case 4:
+        	case Section.TYPE_MAP_BITMAP:
         		s = new MapScreen();
         		break;
-        	case 2:
+        	case Section.TYPE_MENU:
         		switch(dis.readByte()){
         			case 0:
         				s = new MenuBasicSection();
@@ -496,28 +496,28 @@ public Section decodeSection(DataInputStream dis, int id) {
         		}
         		
         		break;
-        	case 11:
+        	case Section.TYPE_DATAVIEW:
         		s = new DataViewSection();
         		break;
-        	case 6:
+        	case Section.TYPE_CALENDAR:
         		s = new CalendarMenu();
         		break;
-        	case 9:
+        	case Section.TYPE_RSS_READER:
         		s = new RSSReader();
         		break;
-        	case 12:
+        	case Section.TYPE_WEB:
         		s = new WebSection();
         		break;
-        	case 14:
+        	case Section.TYPE_VIDEO:
         		s = new VideoSection();
         		break;
-        	case 13:
+        	case Section.TYPE_AR_CAMERA:
         		s = new ARCameraSection();
         		break;
-        	case 15:
+        	case Section.TYPE_SHOP:
         		s = new ShopSection();
         		break;
-        	case 50:
+        	case Section.TYPE_CUSTOM:
         		s = new Custom();
         		break;
         }
@@ -883,7 +883,7 @@ public boolean doCommand(int action, String parameter) {
 			break;
 			
 		case 10: // sms
-            if(section.sectionType == 3){
+            if(section.sectionType == Section.TYPE_INFO){
            	   parameter = ((InfoScreen)section).body.replaceParameters(parameter);
             }
             TrackManager.trackEvent("command", "sms", parameter, 0);
