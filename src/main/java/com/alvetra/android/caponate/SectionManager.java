@@ -541,7 +541,7 @@ public Section decodeSection(DataInputStream dis, int id) {
 	            	c.parameter = Util.getString(dis);
 	            }
 	            // my location command needs the GPS
-	            if(c.action == 12){
+	            if(c.action == Command.COMMAND_MYLOCATION){
 	            	startGPS();
 	            }
 	            s.commands[j] = c;
@@ -816,29 +816,29 @@ public boolean doCommand(Action action)
 public boolean doCommand(int action, String parameter) {
 	System.out.println(action+"  "+parameter);
 	switch(action)	{
-		case 1: // section
+		case Command.COMMAND_SECTION: // section
 			instance.setSection(parameter);
 			return true;
 			
-		case 2: // select
+		case Command.COMMAND_SELECT: // select
 			instance.section.select();
 			break;
 			
-		case 3: // back
+		case Command.COMMAND_BACK: // back
 			instance.back();
 			return true;
 			
-		case 4: // call
+		case Command.COMMAND_CALL: // call
 			TrackManager.trackEvent("command", "call", parameter, 0);
 			App.app.startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:"+parameter)),1);
 			break;
 			
-		case 5: // end
+		case Command.COMMAND_END: // end
 			TrackManager.trackEvent("command", "end", "end", 0);
 			instance.end();
 			return true;
 			
-		case 6: // open url
+		case Command.COMMAND_BROWSER: // open url
 				String url = parameter;
 				//check if has scheme
 				if (url.indexOf(":") == -1) {
@@ -868,21 +868,21 @@ public boolean doCommand(int action, String parameter) {
 				return true;
 			
 			
-		case 7: // submit
+		case Command.COMMAND_SUBMIT: // submit
 			TrackManager.trackEvent("command", "submit", parameter, 0);
 			instance.section.submit(parameter,(byte)0);
 			break;
 			
-		case 8: // zoom
+		case Command.COMMAND_ZOOM: // zoom
 			instance.section.zoom();
 			break;
 			
-		case 9: // language
+		case Command.COMMAND_SETLANG: // language
 			TrackManager.trackEvent("command", "lang", parameter, 0);
 			instance.setLang(parameter);
 			break;
 			
-		case 10: // sms
+		case Command.COMMAND_SMS: // sms
             if(section.sectionType == Section.TYPE_INFO){
            	   parameter = ((InfoScreen)section).body.replaceParameters(parameter);
             }
@@ -903,17 +903,17 @@ public boolean doCommand(int action, String parameter) {
 		        
 			break;
 			
-		case 11: // update
+		case Command.COMMAND_UPDATE: // update
 			instance.section.update();
 			break;
 			
-		case 12: // my location
+		case Command.COMMAND_MYLOCATION: // my location
 			TrackManager.trackEvent("command", "mylocation", "", 0);
 			gpsMessageShown = false;
 			instance.section.mylocation();
 			break;
 			
-		case 13: // show dataview
+		case Command.COMMAND_VIEW: // show dataview
 			TrackManager.trackDataViewView(parameter);
 			DataViewSection dvs = (DataViewSection)instance.section;
 			DataView dv = dvs.currentDataView;
@@ -924,22 +924,22 @@ public boolean doCommand(int action, String parameter) {
 			instance.section.setView(parameter);
 			break;
 			
-		case 14: // route
+		case Command.COMMAND_ROUTE: // route
 			TrackManager.trackEvent("command", "route", null, 0);
 			instance.section.route();
 			break;
 			
-		case 15: // share
+		case Command.COMMAND_SHARE: // share
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, parameter);
         	activity.startActivity(Intent.createChooser(shareIntent, ""));
         	break;
-		case 16: // toggle popup
+		case Command.COMMAND_POPUP: // toggle popup
 			if(PopUpManager.instance != null) PopUpManager.instance.toggle(parameter, layout_app);
 
 			break;
-		case 17: // select dataview item
+		case Command.COMMAND_ITEM: // select dataview item
 			PopUpManager.clear(layout_app);
 			try {
 				((DataViewSection)instance.section).selectItem(Integer.parseInt(parameter)-1);
@@ -948,28 +948,28 @@ public boolean doCommand(int action, String parameter) {
 			}
 
 			break;
-		case 19: // filter
+		case Command.COMMAND_FILTER: // filter
 			instance.section.filter(parameter);
 			break;
-		case 18: // set
+		case Command.COMMAND_SET: // set
 			instance.section.set(parameter);
 			break;
-		case 20: // buy
+		case Command.COMMAND_BUY: // buy
 			instance.section.buy(parameter);
 			break;
-		case 21: // unbuy
+		case Command.COMMAND_UNBUY: // unbuy
 			instance.section.unbuy(parameter);
 			break;
-		case 23: // checkout
+		case Command.COMMAND_CHECKOUT: // checkout
 			instance.section.checkout(parameter);
 			break;
-		case 22: // cart
+		case Command.COMMAND_CART: // cart
 			instance.section.cart(parameter);
 			break;
-		case 25: // next
+		case Command.COMMAND_NEXT: // next
 			((DataViewSection)instance.section).next();
 			break;
-		case 26: // previous
+		case Command.COMMAND_PREVIOUS: // previous
 			((DataViewSection)instance.section).previous();
 			break;
 		}
