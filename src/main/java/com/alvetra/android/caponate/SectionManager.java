@@ -917,7 +917,7 @@ public boolean doCommand(int action, String parameter) {
 			TrackManager.trackDataViewView(parameter);
 			DataViewSection dvs = (DataViewSection)instance.section;
 			DataView dv = dvs.currentDataView;
-			if(dv.type == 2 || dv.type == 0 || dv.type == 7 || dv.type == 3){
+			if(dv.type == DataView.VIEW_CALENDAR || dv.type == DataView.VIEW_MENU || dv.type == DataView.VIEW_OSMMAP || dv.type == DataView.VIEW_ONLINEMAP){
 				itemPressed = true;
 				
 			}
