@@ -397,8 +397,8 @@ public void load() {
 	        	cmd.shading_selected = dis.readByte();
 	        }
         }
-        byte bad = dis.readByte();
-        if(bad == 1){
+        byte ads = dis.readByte();
+        if(ads == 1){
         	include_ads = true;
         	AdManager.getInstance().decode(dis);
         	AdManager.getInstance().initAd();
