@@ -74,7 +74,7 @@ public class ResourceFeed extends Resource {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					SectionManager.instance.loader_handler.sendEmptyMessage(6);
+					SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.CONNECTION_ERROR);
 				}
 				finally {
 					try { if (dis != null) dis.close(); } catch (Exception e) {}

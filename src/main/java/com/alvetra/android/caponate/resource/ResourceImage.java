@@ -79,7 +79,7 @@ public class ResourceImage extends Resource {
 						}
 						loading_remote=false;
 						
-						SectionManager.instance.loader_handler.sendEmptyMessage(3);
+						SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.REFRESH_LAYOUT);
 					}
 					catch(Exception e) {
 						e.printStackTrace();
