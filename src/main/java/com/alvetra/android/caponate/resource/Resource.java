@@ -65,11 +65,11 @@ public class Resource {
 			BufferedInputStream bis = null;
 			
 			is = url.openStream ();
-			bis = new BufferedInputStream (is, 8000);
+			bis = new BufferedInputStream (is, BUFFER_IO_SIZE);
 			
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			BufferedOutputStream out = new BufferedOutputStream (baos, 8000);
+			BufferedOutputStream out = new BufferedOutputStream (baos, BUFFER_IO_SIZE);
 			try {
 				copy (bis, out);
 			} finally {
