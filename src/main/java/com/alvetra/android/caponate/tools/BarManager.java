@@ -60,7 +60,7 @@ public class BarManager
 			{
 				for(int i = 0; i < instance.bars.length; i++)
 				{
-					ElementBar bar = (ElementBar)instance.bars[i]; 
+					ElementBar bar = instance.bars[i]; 
 					background.removeView(bar.view);
 					bar.unload(true);
 				}
