@@ -18,7 +18,6 @@ public class CommandManager
 	
 	Vector commands;
 	Menu menu;
-	private static final MenuItem MenuItem = null;
 	
 	public  CommandManager(int size)
 	{
