@@ -550,7 +550,7 @@ public Section decodeSection(DataInputStream dis, int id) {
         // timer_
         s.timer = dis.readByte();
         if(s.timer != -1){
-        	s.timer = ( ((int)s.timer & 0xFF) << 8 ) | ( dis.readByte() & 0xFF ); 
+        	s.timer = ( (s.timer & 0xFF) << 8 ) | ( dis.readByte() & 0xFF ); 
         	s.timer_action = dis.readByte();
         	if(s.timer_action >= 0 && Command.has_parameter[s.timer_action])
 	        {
