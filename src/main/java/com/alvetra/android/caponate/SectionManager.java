@@ -305,37 +305,37 @@ public void load() {
             	else isOnline = false;
             	switch(res_type)
             	{
-	            	case 0:
-	            	case 4:
-	            	case 5:
+	            	case Resource.TYPE_FILE:
+	            	case Resource.TYPE_TEXTITEM:
+	            	case Resource.TYPE_CARDFILE:
 	            		resources[r] = new Resource();
 	            		resources[r].type = res_type;
 	            		resources[r].filename = Util.getString(dis);
 	            		break;
-	            	case 1:
+	            	case Resource.TYPE_TEXT:
 	            		resources[r] = new ResourceText(); 
 	            		resources[r].filename = Util.getString(dis);
 	                	break;
-	            	case 2:
+	            	case Resource.TYPE_IMAGE:
 	            		resources[r] = new ResourceImage();
 	            		resources[r].filename = Util.getString(dis);
 	            		((ResourceImage)resources[r]).fit = dis.readByte() == 1 ? true : false;
 	            		((ResourceImage)resources[r]).scale = dis.readShort();
 	                	break;
-	            	case 3:
+	            	case Resource.TYPE_FONT:
 	            		resources[r] = new ResourceFont();
 	                	resources[r].filename = Util.getString(dis);
 	                	((ResourceFont)resources[r]).set(Util.getString(dis), Util.getString(dis));
 	            		break;
-	            	case 6:
+	            	case Resource.TYPE_TILESET:
 	            		resources[r] = new ResourceTileSet(Util.getString(dis));
 	            		((ResourceTileSet)resources[r]).scale = dis.readShort();
 	            		((ResourceTileSet)resources[r]).tile_size = dis.readShort();
 	            		break;
-	            	case 7:
+	            	case Resource.TYPE_COLLECTION:
 	            		resources[r] = new ResourceCollection(Util.getString(dis),isOnline);
 	            		break;
-	            	case 8:
+	            	case Resource.TYPE_RSSFEED:
 	            		resources[r] = new ResourceFeed(Util.getString(dis));
 	            		((ResourceFeed)resources[r]).URL = Util.getString(dis);
 	            		break;
@@ -397,8 +397,8 @@ public void load() {
 	        	cmd.shading_selected = dis.readByte();
 	        }
         }
-        byte bad = dis.readByte();
-        if(bad == 1){
+        byte ads = dis.readByte();
+        if(ads == 1){
         	include_ads = true;
         	AdManager.getInstance().decode(dis);
         	AdManager.getInstance().initAd();
@@ -470,16 +470,16 @@ public Section decodeSection(DataInputStream dis, int id) {
     	System.out.println("TYPE:"+type);
         switch(type)
         {
-        	case 3:
+        	case Section.TYPE_INFO:
         		s = new InfoScreen();
         		break;
-        	case 10:
+        	case Section.TYPE_MAP_ONLINE:
         		s = new OnlineMapScreen();
         		break;
-        	case 4:
+        	case Section.TYPE_MAP_BITMAP:
         		s = new MapScreen();
         		break;
-        	case 2:
+        	case Section.TYPE_MENU:
         		switch(dis.readByte()){
         			case 0:
         				s = new MenuBasicSection();
@@ -496,28 +496,28 @@ public Section decodeSection(DataInputStream dis, int id) {
         		}
         		
         		break;
-        	case 11:
+        	case Section.TYPE_DATAVIEW:
         		s = new DataViewSection();
         		break;
-        	case 6:
+        	case Section.TYPE_CALENDAR:
         		s = new CalendarMenu();
         		break;
-        	case 9:
+        	case Section.TYPE_RSS_READER:
         		s = new RSSReader();
         		break;
-        	case 12:
+        	case Section.TYPE_WEB:
         		s = new WebSection();
         		break;
-        	case 14:
+        	case Section.TYPE_VIDEO:
         		s = new VideoSection();
         		break;
-        	case 13:
+        	case Section.TYPE_AR_CAMERA:
         		s = new ARCameraSection();
         		break;
-        	case 15:
+        	case Section.TYPE_SHOP:
         		s = new ShopSection();
         		break;
-        	case 50:
+        	case Section.TYPE_CUSTOM:
         		s = new Custom();
         		break;
         }
@@ -541,7 +541,7 @@ public Section decodeSection(DataInputStream dis, int id) {
 	            	c.parameter = Util.getString(dis);
 	            }
 	            // my location command needs the GPS
-	            if(c.action == 12){
+	            if(c.action == Command.COMMAND_MYLOCATION){
 	            	startGPS();
 	            }
 	            s.commands[j] = c;
@@ -550,7 +550,7 @@ public Section decodeSection(DataInputStream dis, int id) {
         // timer_
         s.timer = dis.readByte();
         if(s.timer != -1){
-        	s.timer = ( ((int)s.timer & 0xFF) << 8 ) | ( dis.readByte() & 0xFF ); 
+        	s.timer = ( (s.timer & 0xFF) << 8 ) | ( dis.readByte() & 0xFF ); 
         	s.timer_action = dis.readByte();
         	if(s.timer_action >= 0 && Command.has_parameter[s.timer_action])
 	        {
@@ -816,29 +816,29 @@ public boolean doCommand(Action action)
 public boolean doCommand(int action, String parameter) {
 	System.out.println(action+"  "+parameter);
 	switch(action)	{
-		case 1: // section
+		case Command.COMMAND_SECTION: // section
 			instance.setSection(parameter);
 			return true;
 			
-		case 2: // select
+		case Command.COMMAND_SELECT: // select
 			instance.section.select();
 			break;
 			
-		case 3: // back
+		case Command.COMMAND_BACK: // back
 			instance.back();
 			return true;
 			
-		case 4: // call
+		case Command.COMMAND_CALL: // call
 			TrackManager.trackEvent("command", "call", parameter, 0);
 			App.app.startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:"+parameter)),1);
 			break;
 			
-		case 5: // end
+		case Command.COMMAND_END: // end
 			TrackManager.trackEvent("command", "end", "end", 0);
 			instance.end();
 			return true;
 			
-		case 6: // open url
+		case Command.COMMAND_BROWSER: // open url
 				String url = parameter;
 				//check if has scheme
 				if (url.indexOf(":") == -1) {
@@ -868,22 +868,22 @@ public boolean doCommand(int action, String parameter) {
 				return true;
 			
 			
-		case 7: // submit
+		case Command.COMMAND_SUBMIT: // submit
 			TrackManager.trackEvent("command", "submit", parameter, 0);
 			instance.section.submit(parameter,(byte)0);
 			break;
 			
-		case 8: // zoom
+		case Command.COMMAND_ZOOM: // zoom
 			instance.section.zoom();
 			break;
 			
-		case 9: // language
+		case Command.COMMAND_SETLANG: // language
 			TrackManager.trackEvent("command", "lang", parameter, 0);
 			instance.setLang(parameter);
 			break;
 			
-		case 10: // sms
-            if(section.sectionType == 3){
+		case Command.COMMAND_SMS: // sms
+            if(section.sectionType == Section.TYPE_INFO){
            	   parameter = ((InfoScreen)section).body.replaceParameters(parameter);
             }
             TrackManager.trackEvent("command", "sms", parameter, 0);
@@ -903,43 +903,43 @@ public boolean doCommand(int action, String parameter) {
 		        
 			break;
 			
-		case 11: // update
+		case Command.COMMAND_UPDATE: // update
 			instance.section.update();
 			break;
 			
-		case 12: // my location
+		case Command.COMMAND_MYLOCATION: // my location
 			TrackManager.trackEvent("command", "mylocation", "", 0);
 			gpsMessageShown = false;
 			instance.section.mylocation();
 			break;
 			
-		case 13: // show dataview
+		case Command.COMMAND_VIEW: // show dataview
 			TrackManager.trackDataViewView(parameter);
 			DataViewSection dvs = (DataViewSection)instance.section;
 			DataView dv = dvs.currentDataView;
-			if(dv.type == 2 || dv.type == 0 || dv.type == 7 || dv.type == 3){
+			if(dv.type == DataView.VIEW_CALENDAR || dv.type == DataView.VIEW_MENU || dv.type == DataView.VIEW_OSMMAP || dv.type == DataView.VIEW_ONLINEMAP){
 				itemPressed = true;
 				
 			}
 			instance.section.setView(parameter);
 			break;
 			
-		case 14: // route
+		case Command.COMMAND_ROUTE: // route
 			TrackManager.trackEvent("command", "route", null, 0);
 			instance.section.route();
 			break;
 			
-		case 15: // share
+		case Command.COMMAND_SHARE: // share
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, parameter);
         	activity.startActivity(Intent.createChooser(shareIntent, ""));
         	break;
-		case 16: // toggle popup
+		case Command.COMMAND_POPUP: // toggle popup
 			if(PopUpManager.instance != null) PopUpManager.instance.toggle(parameter, layout_app);
 
 			break;
-		case 17: // select dataview item
+		case Command.COMMAND_ITEM: // select dataview item
 			PopUpManager.clear(layout_app);
 			try {
 				((DataViewSection)instance.section).selectItem(Integer.parseInt(parameter)-1);
@@ -948,28 +948,28 @@ public boolean doCommand(int action, String parameter) {
 			}
 
 			break;
-		case 19: // filter
+		case Command.COMMAND_FILTER: // filter
 			instance.section.filter(parameter);
 			break;
-		case 18: // set
+		case Command.COMMAND_SET: // set
 			instance.section.set(parameter);
 			break;
-		case 20: // buy
+		case Command.COMMAND_BUY: // buy
 			instance.section.buy(parameter);
 			break;
-		case 21: // unbuy
+		case Command.COMMAND_UNBUY: // unbuy
 			instance.section.unbuy(parameter);
 			break;
-		case 23: // checkout
+		case Command.COMMAND_CHECKOUT: // checkout
 			instance.section.checkout(parameter);
 			break;
-		case 22: // cart
+		case Command.COMMAND_CART: // cart
 			instance.section.cart(parameter);
 			break;
-		case 25: // next
+		case Command.COMMAND_NEXT: // next
 			((DataViewSection)instance.section).next();
 			break;
-		case 26: // previous
+		case Command.COMMAND_PREVIOUS: // previous
 			((DataViewSection)instance.section).previous();
 			break;
 		}
