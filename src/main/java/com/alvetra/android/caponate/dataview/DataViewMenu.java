@@ -26,7 +26,7 @@ public class DataViewMenu extends DataView {
 
 	public DataViewMenu(DataViewSection p) {
 		super(p);
-		type = 0;
+		type = DataView.VIEW_MENU;
 	}
 
 	public void decode(DataInputStream dis) throws Exception {

@@ -22,7 +22,7 @@ public class DataViewOSMMap extends DataView {
 	
 	public DataViewOSMMap(DataViewSection p) {
 		super(p);
-		type = 7;
+		type = DataView.VIEW_OSMMAP;
 	}
 
 	public void decode(DataInputStream dis) throws Exception {

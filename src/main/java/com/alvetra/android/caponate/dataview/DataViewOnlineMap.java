@@ -52,7 +52,7 @@ public class DataViewOnlineMap extends DataView {
 
 	public DataViewOnlineMap(DataViewSection p) {
 		super(p);
-		type = 3;
+		type = DataView.VIEW_ONLINEMAP;
 	}
 
 	public void decode(DataInputStream dis) throws Exception {

@@ -9,7 +9,7 @@ public class DataViewSVGMap extends DataView {
 
 	public DataViewSVGMap(DataViewSection p) {
 		super(p);
-		type = 4;
+		type = DataView.VIEW_SVGMAP;
 	}
 
 	public void decode(DataInputStream dis) throws Exception {
