@@ -78,28 +78,28 @@ public class DataViewSection extends Section {
 			for(int v=0;v<n_views;v++){
 				byte data_view_type = dis.readByte();
 				switch(data_view_type){
-					case 0:
+					case DataView.VIEW_MENU:
 						dv = new DataViewMenu(this);
 						break;
-					case 1:
+					case DataView.VIEW_INFO:
 						dv = new DataViewInfo(this);
 						break;
-					case 2:
+					case DataView.VIEW_CALENDAR:
 						dv = new DataViewCalendar(this);
 						break;
-					case 3:
+					case DataView.VIEW_ONLINEMAP:
 						dv = new DataViewOnlineMap(this);
 						break;
-					case 4:
+					case DataView.VIEW_SVGMAP:
 						dv = new DataViewSVGMap(this);
 						break;
-					case 5:
+					case DataView.VIEW_AR:
 						dv = new DataViewAR(this);
 						break;
-					case 6:
+					case DataView.VIEW_GALLERY:
 						dv = new DataViewGallery(this);
 						break;
-					case 7:
+					case DataView.VIEW_OSMMAP:
 						dv = new DataViewOSMMap(this);
 						break;
 				}
@@ -125,7 +125,7 @@ public class DataViewSection extends Section {
 		
 		viewOK = false;
 		
-		if(views[0].type == 0 || views[0].type == 3 || views[0].type == 7)
+		if(views[0].type == DataView.VIEW_MENU || views[0].type == DataView.VIEW_ONLINEMAP || views[0].type == DataView.VIEW_OSMMAP)
 			selected_item = -1;
 		
 		currentDataView = views[0];
@@ -386,10 +386,10 @@ public class DataViewSection extends Section {
 	public void mylocation() {
 		if(currentDataView != null){
 			switch(currentDataView.type){
-				case 3:
+				case DataView.VIEW_ONLINEMAP:
 					((DataViewOnlineMap)currentDataView).mylocation();
 					break;
-				case 7:
+				case DataView.VIEW_OSMMAP:
 					((DataViewOSMMap)currentDataView).mylocation();
 					break;
 			}
@@ -401,10 +401,10 @@ public class DataViewSection extends Section {
 		if(currentDataView != null){
 			
 			switch(currentDataView.type){
-				case 3:
+				case DataView.VIEW_ONLINEMAP:
 					((DataViewOnlineMap)currentDataView).gotLocation(location);
 					break;
-				case 7:
+				case DataView.VIEW_OSMMAP:
 					((DataViewOSMMap)currentDataView).gotLocation(location);
 					break;
 			}
@@ -421,7 +421,7 @@ public class DataViewSection extends Section {
 			int bottom) {		
 		super.onLayout(changed, left, top, right, bottom);
 		if(currentDataView  != null & viewOK){
-			if(currentDataView.type == 2 || currentDataView.type == 7){
+			if(currentDataView.type == DataView.VIEW_CALENDAR || currentDataView.type == DataView.VIEW_OSMMAP){
 				currentDataView.onLayout(changed, left, top, right, bottom);
 			}
 			
@@ -437,7 +437,7 @@ public class DataViewSection extends Section {
 	public void refreshResource() {
 		if(currentDataView != null){
 			
-			if(currentDataView.type != 3 && currentDataView.type != 7){
+			if(currentDataView.type != DataView.VIEW_ONLINEMAP && currentDataView.type != DataView.VIEW_OSMMAP){
 				applyFilter(null);
 			}else{
 				if(currentDataView.showSearch && applyAbsoluteFilterOnLoad){
@@ -447,7 +447,7 @@ public class DataViewSection extends Section {
 				}
 				currentDataView.refreshResource();
 			}
-			if(currentDataView.type == 0 && collection.cursor.getCount()<=0){
+			if(currentDataView.type == DataView.VIEW_MENU && collection.cursor.getCount()<=0){
 				Message msg = new Message();
 				Bundle b = new Bundle();
 				b.putString("message", MessageManager.getInstance().getNoResultsFound());

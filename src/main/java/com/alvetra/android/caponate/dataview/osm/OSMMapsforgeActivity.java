@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.google.android.maps.GeoPoint;
 import com.alvetra.android.caponate.MapDialogView;
 import com.alvetra.android.caponate.SectionManager;
+import com.alvetra.android.caponate.dataview.DataView;
 import com.alvetra.android.caponate.dataview.DataViewOSMMap;
 import com.alvetra.android.caponate.resource.ResourceImage;
 import com.alvetra.android.util.Util;
@@ -302,7 +303,7 @@ public class OSMMapsforgeActivity extends org.mapsforge.android.maps.MapActivity
 		mapOverlays.add(itemizedOverlay);
 			
 		// Si venimos de la vista de tipo 1 sin seleccion, recuperamos la seleccion actual
-		if(pdv.parent.previousDataViewType == 1 && pdv.parent.selected_item == -1 && pdv.parent.current_selected != -1)
+		if(pdv.parent.previousDataViewType == DataView.VIEW_INFO && pdv.parent.selected_item == -1 && pdv.parent.current_selected != -1)
 			pdv.parent.selected_item = pdv.parent.current_selected;
 			
 		// Si hay un punto seleccionado centramos en el, si no en el ultimo
