@@ -25,7 +25,7 @@ import java.util.Vector;
 public class DataViewSection extends Section {
 	
 	public DataViewSection() {
-		sectionType = 11; 
+		sectionType = TYPE_DATAVIEW; 
 		viewTracker = new Vector();
 	}
 	

@@ -33,7 +33,7 @@ public class ShopSection extends DataViewSection
 	public ShopSection()
 	{
 		super();
-		sectionType = 15;
+		sectionType = TYPE_SHOP;
 		
 		if (Build.VERSION.SDK_INT >= 9)
 		{
