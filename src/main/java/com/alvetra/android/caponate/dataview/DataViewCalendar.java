@@ -285,7 +285,7 @@ public class DataViewCalendar extends DataView{
 					}	
 				/* LOADING DONE OFF */		
 							
-				SectionManager.instance.loader_handler.sendEmptyMessage(3);	
+				SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.REFRESH_LAYOUT);	
 				}
 			   catch (Exception e){
 				   e.printStackTrace();

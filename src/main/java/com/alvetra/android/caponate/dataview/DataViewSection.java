@@ -452,7 +452,7 @@ public class DataViewSection extends Section {
 				Bundle b = new Bundle();
 				b.putString("message", MessageManager.getInstance().getNoResultsFound());
 				msg.setData(b);
-				msg.what = 8;				
+				msg.what = SectionManager.SHOW_TOAST;				
 				SectionManager.instance.loader_handler.sendMessage(msg);
 			}
 				

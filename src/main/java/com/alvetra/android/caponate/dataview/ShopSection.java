@@ -289,7 +289,7 @@ public class ShopSection extends DataViewSection
         	public void onPageFinished(WebView view, String url) 
 	        {
 	            super.onPageFinished(view, url);
-	            SectionManager.instance.loader_handler.sendEmptyMessage(1);
+	            SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
 	        }
 		});	
 
