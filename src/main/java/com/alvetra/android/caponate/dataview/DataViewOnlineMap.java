@@ -104,21 +104,21 @@ public class DataViewOnlineMap extends DataView {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1: {
+					case CustomItemizedOverlay.MSG_ONTAP: {
 						map.selectItem(msg.arg1);
 						break;
 					}
-					case 3: {
+					case CustomItemizedOverlay.MSG_ONDRAW: {
 						map.moveDialog((GeoPoint) msg.obj);
 						gps_anchor = false;
 						break;
 					}
-					case 4: {
+					case CustomItemizedOverlay.MSG_ONCLICK: {
 						map.dialogView.setVisibility(View.INVISIBLE);
 						parent.selected_item = -1;
 						break;
 					}
-					case 5: {
+					case CustomItemizedOverlay.MSG_ONMOVE: {
 						map.gps_anchor = false;
 						break;
 					}
