@@ -99,27 +99,27 @@ public class DataViewOnlineMap extends DataView {
 		mylocationOverlay = new MyLocationOverlay();
 		mapOverlays.add(mylocationOverlay);
 
-		final DataViewOnlineMap map = this;
+		final DataViewOnlineMap dataView = this;
 		Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case CustomItemizedOverlay.MSG_ONTAP: {
-						map.selectItem(msg.arg1);
+						dataView.selectItem(msg.arg1);
 						break;
 					}
 					case CustomItemizedOverlay.MSG_ONDRAW: {
-						map.moveDialog((GeoPoint) msg.obj);
+						dataView.moveDialog((GeoPoint) msg.obj);
 						gps_anchor = false;
 						break;
 					}
 					case CustomItemizedOverlay.MSG_ONCLICK: {
-						map.dialogView.setVisibility(View.INVISIBLE);
+						dataView.dialogView.setVisibility(View.INVISIBLE);
 						parent.selected_item = -1;
 						break;
 					}
 					case CustomItemizedOverlay.MSG_ONMOVE: {
-						map.gps_anchor = false;
+						dataView.gps_anchor = false;
 						break;
 					}
 				}
