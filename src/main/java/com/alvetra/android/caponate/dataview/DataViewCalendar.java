@@ -61,11 +61,11 @@ public class DataViewCalendar extends DataView{
 				currentDate= (Date)msg.obj;
 				
 				//aqui hago que me filtre en el collection por la fecha que se me ha pulsado, y luego ya junto con el filtro general que haya activo
-				CollectionFilter filter= new CollectionFilter((byte)1);
+				CollectionFilter filter= new CollectionFilter(1);
 				//Creo un filtro para saber el campo por el que tengo que filtrar y filtro en el collection
 				byte field_date=parent.collection.getFieldIndex(field_date_id);
 				filter.field[0]=parent.collection.fieldList.get(field_date);
-				filter.operator[0]=1;
+				filter.operator[0]=CollectionFilter.OP_EQUALS;
 				filter.value[0]=currentDate.getTime()+"";
 				parent.collection.applyFilter(filter, true, false);
 				
@@ -136,12 +136,12 @@ public class DataViewCalendar extends DataView{
 				else 
 					parent.collection.clearFilter();
 				//aqui hago que me filtre en el collection por la fecha que se me ha pulsado
-				CollectionFilter filter= new CollectionFilter((byte)1);
+				CollectionFilter filter= new CollectionFilter(1);
 				//Creo un filtro para saber el campo por el que tengo que filtrar y filtro en el collection
 				byte field_date=parent.collection.getFieldIndex(field_date_id);
 				System.out.println("FIELD DATE:"+field_date);
 				filter.field[0]=parent.collection.fieldList.get(field_date);
-				filter.operator[0]=1;
+				filter.operator[0]=CollectionFilter.OP_EQUALS;
 				//Pillo el tiempo en milisegundos y le quito los 3 últimos numeros para dejarlo en segundos
 				String dateString=currentDate.getTime()+"";
 				dateString=dateString.substring(0, dateString.length()-3);

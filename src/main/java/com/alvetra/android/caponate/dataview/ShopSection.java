@@ -88,7 +88,7 @@ public class ShopSection extends DataViewSection
 			{
 				CollectionFilter filter = new CollectionFilter(1);
 				filter.field[0] = "amount";
-				filter.operator[0] = 3;
+				filter.operator[0] = CollectionFilter.OP_MORE_THAN;
 				filter.value[0] = "0";
 				
 				collection.applyFilter(filter, false, false);
