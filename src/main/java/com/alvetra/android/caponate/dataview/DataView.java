@@ -108,28 +108,26 @@ public class DataView {
 				
 				if (barPositions[i] == 0)
 				{
-					int auxId = lastTopBarId;
 					if (lastTopBarId == -1)
 					{
 						rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					}
 					else
 					{
-						rlp.addRule(RelativeLayout.BELOW, auxId);
+						rlp.addRule(RelativeLayout.BELOW, lastTopBarId);
 					}
 										
 					lastTopBarId=bar.view.getId();					
 				}
 				else
 				{
-					int auxId = lastBottomBarId; 
 					if (lastBottomBarId == -1)
 					{
 						rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);						
 					}
 					else
 					{	
-						rlp.addRule(RelativeLayout.ABOVE, auxId);
+						rlp.addRule(RelativeLayout.ABOVE, lastBottomBarId);
 					}	
 
 					lastBottomBarId=bar.view.getId();
@@ -185,14 +183,13 @@ public class DataView {
 				
 				if (barPositions[i] == 0)
 				{
-					int auxId = lastTopBarId;
 					if (lastTopBarId == -1)
 					{
 						rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					}
 					else
 					{
-						rlp.addRule(RelativeLayout.BELOW, auxId);
+						rlp.addRule(RelativeLayout.BELOW, lastTopBarId);
 					}
 										
 					lastTopBarId=bar.view.getId();
@@ -200,14 +197,13 @@ public class DataView {
 				}
 				else
 				{
-					int auxId = lastBottomBarId; 
 					if (lastBottomBarId == -1)
 					{
 						rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);						
 					}
 					else
 					{	
-						rlp.addRule(RelativeLayout.ABOVE, auxId);
+						rlp.addRule(RelativeLayout.ABOVE, lastBottomBarId);
 					}
 					
 					lastBottomBarId=bar.view.getId();
