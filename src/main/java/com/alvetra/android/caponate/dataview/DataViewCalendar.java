@@ -197,7 +197,6 @@ public class DataViewCalendar extends DataView{
 				
 			}	
 		}
-		int h_body=parent.body_view.getHeight();
 		int h_days=(right-left)*140/320;
 		daysView.layout(left, topBarsHeight+top, right, topBarsHeight+top+h_days);		
 		daysView.start();
