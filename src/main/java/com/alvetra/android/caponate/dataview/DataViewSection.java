@@ -257,7 +257,6 @@ public class DataViewSection extends Section {
 			body_view.removeAllViews();
 			
 			if(imageElements != null){
-				int n = imageElements.length;
 				biv = new BackgroundImageView(SectionManager.instance.activity);
 				biv.load(imageElements,body_width);
 				
@@ -325,7 +324,6 @@ public class DataViewSection extends Section {
 		
 		if(this.imageElements != null)
 		{
-			int n = this.imageElements.length;
 			biv = new BackgroundImageView(SectionManager.instance.activity);
 			biv.load(this.imageElements,this.body_width);
 			body_view.addView(biv);
@@ -472,7 +470,7 @@ public class DataViewSection extends Section {
 				header_image.load(this.body_width);
 				header_image.refresh();
 			}
-			body_top += (short)header_image.height;
+			body_top += header_image.height;
 			body_height = (short) (SectionManager.instance.getDisplayHeight()-body_top);
 		}
 	}
