@@ -52,7 +52,7 @@ public class DataViewOnlineMap extends DataView {
 
 	public DataViewOnlineMap(DataViewSection p) {
 		super(p);
-		type = 3;
+		type = DataView.VIEW_ONLINEMAP;
 	}
 
 	public void decode(DataInputStream dis) throws Exception {
@@ -99,27 +99,27 @@ public class DataViewOnlineMap extends DataView {
 		mylocationOverlay = new MyLocationOverlay();
 		mapOverlays.add(mylocationOverlay);
 
-		final DataViewOnlineMap map = this;
+		final DataViewOnlineMap dataView = this;
 		Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1: {
-						map.selectItem(msg.arg1);
+					case CustomItemizedOverlay.MSG_ONTAP: {
+						dataView.selectItem(msg.arg1);
 						break;
 					}
-					case 3: {
-						map.moveDialog((GeoPoint) msg.obj);
+					case CustomItemizedOverlay.MSG_ONDRAW: {
+						dataView.moveDialog((GeoPoint) msg.obj);
 						gps_anchor = false;
 						break;
 					}
-					case 4: {
-						map.dialogView.setVisibility(View.INVISIBLE);
+					case CustomItemizedOverlay.MSG_ONCLICK: {
+						dataView.dialogView.setVisibility(View.INVISIBLE);
 						parent.selected_item = -1;
 						break;
 					}
-					case 5: {
-						map.gps_anchor = false;
+					case CustomItemizedOverlay.MSG_ONMOVE: {
+						dataView.gps_anchor = false;
 						break;
 					}
 				}

@@ -33,7 +33,7 @@ public class ShopSection extends DataViewSection
 	public ShopSection()
 	{
 		super();
-		sectionType = 15;
+		sectionType = TYPE_SHOP;
 		
 		if (Build.VERSION.SDK_INT >= 9)
 		{
@@ -88,7 +88,7 @@ public class ShopSection extends DataViewSection
 			{
 				CollectionFilter filter = new CollectionFilter(1);
 				filter.field[0] = "amount";
-				filter.operator[0] = 3;
+				filter.operator[0] = CollectionFilter.OP_MORE_THAN;
 				filter.value[0] = "0";
 				
 				collection.applyFilter(filter, false, false);
@@ -289,7 +289,7 @@ public class ShopSection extends DataViewSection
         	public void onPageFinished(WebView view, String url) 
 	        {
 	            super.onPageFinished(view, url);
-	            SectionManager.instance.loader_handler.sendEmptyMessage(1);
+	            SectionManager.instance.loader_handler.sendEmptyMessage(SectionManager.PROGRESS_HIDE);
 	        }
 		});	
 
