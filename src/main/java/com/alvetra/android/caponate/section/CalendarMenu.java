@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.alvetra.android.caponate.Action;
 import com.alvetra.android.caponate.App;
 import com.alvetra.android.caponate.CalendarView;
+import com.alvetra.android.caponate.Command;
 import com.alvetra.android.caponate.SectionManager;
 import com.alvetra.android.util.Util;
 
@@ -100,7 +101,7 @@ public class CalendarMenu extends Section{
 					//Ler tipo de accao
 					menuOptions[m].action.action = dis.readByte();
 					//Dependendo do tipo de accao ler parametros adicionais
-					if(menuOptions[m].action.action==1 || menuOptions[m].action.action==4 || menuOptions[m].action.action==6 || menuOptions[m].action.action==7)
+					if(menuOptions[m].action.action==Command.COMMAND_SECTION || menuOptions[m].action.action==Command.COMMAND_CALL || menuOptions[m].action.action==Command.COMMAND_BROWSER || menuOptions[m].action.action==Command.COMMAND_SUBMIT)
 					{
 						menuOptions[m].action.parameter = Util.getString(dis);
 					}

@@ -169,11 +169,11 @@ public class OnlineMapScreen extends Section {
 					if( p.action.action==Command.COMMAND_SETLANG ){
 						p.action.parameter= dis.readShort()+" "+dis.readShort();
 						}
-					if ( p.action.action==1 ||
-							p.action.action==4 ||
-							p.action.action==6 ||
-							p.action.action==7 ||
-							p.action.action==10
+					if ( p.action.action==Command.COMMAND_SECTION ||
+							p.action.action==Command.COMMAND_CALL ||
+							p.action.action==Command.COMMAND_BROWSER ||
+							p.action.action==Command.COMMAND_SUBMIT ||
+							p.action.action==Command.COMMAND_SMS
 							){
 						p.action.parameter = Util.getString(dis);
 						
