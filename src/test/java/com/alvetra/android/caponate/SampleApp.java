@@ -7,6 +7,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Polygon;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.Area;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,11 +84,24 @@ public class SampleApp {
 		text(dir, "section.title", String.join("\n", TITLES) + "\n");
 		text(dir, "gmapkey.cfg", "sample-maps-key\n");
 		text(dir, "osm.jet", "placeholder: no offline map data\n");
-		String[] blank = { "load", "cmd_ico", "target_area", "target_cursor", "target_location", "admobincube",
-				"logo", "map", "pin", "overlay" };
-		for (String n : blank) png(new File(dir, n + ".png"), 16, 16, 0xE8E8E8);
-		for (int k = 0; k < 8; k++) png(new File(dir, "camera/cam_" + k + ".png"), 16, 16, 0xE8E8E8);
-		for (int k = 1; k <= 3; k++) png(new File(dir, "photo" + k + ".png"), 16, 12, 0xD0D8E0);
+		// stand-in art: one solid shape each, in its own colour; the buttons shown by their image alone get a word
+		art(dir, "load", 32, 48, 0, new Ellipse2D.Float(8, 4, 16, 12), 0x3366CC, null);	// clear of the progress bar
+		art(dir, "cmd_ico", 16, 16, 0, new Ellipse2D.Float(1, 1, 14, 14), 0x20A0A0, null);
+		art(dir, "target_area", 30, 55, 0, pin(30, 55), 0xE03030, null);					// tip on the point
+		art(dir, "target_cursor", 24, 24, 0, new Polygon(new int[] { 0, 24, 12 }, new int[] { 0, 0, 24 }, 3), 0xFFB000, null);
+		art(dir, "target_location", 20, 20, 0, new Ellipse2D.Float(1, 1, 18, 18), 0x1E88E5, null);
+		art(dir, "admobincube", 320, 53, 0, new RoundRectangle2D.Float(0, 0, 320, 53, 16, 16), 0x1A4A8A, "Ad");
+		art(dir, "logo", 32, 32, 0, new RoundRectangle2D.Float(1, 1, 30, 30, 10, 10), 0xFF8800, null);
+		art(dir, "map", 64, 64, 0xD8E8F0, new Ellipse2D.Float(4, 8, 56, 48), 0xB8DCA8, null);
+		art(dir, "pin", 24, 44, 0, pin(24, 44), 0x2E9E44, null);
+		art(dir, "overlay", 64, 64, 0, new Polygon(new int[] { 32, 62, 2 }, new int[] { 4, 60, 60 }, 3), 0x9933CC, null);
+		String[] words = { "Out", "In", "Left", "Right", "Move", "Move", "Photo", "Reset", "Share", "Cancel" };
+		int[] colours = { 0x1565C0, 0x1565C0, 0x6A1B9A, 0x6A1B9A, 0x757575, 0x2E7D32, 0xC62828, 0xEF6C00, 0x00838F, 0x5D4037 };
+		for (int k = 0; k < words.length; k++)	// 4 and 5: the move button off and on
+			art(dir, "camera/cam_" + k, 64, 64, 0, new RoundRectangle2D.Float(0, 0, 64, 64, 20, 20), colours[k], words[k]);
+		art(dir, "photo1", 32, 24, 0xF0E8E0, new Polygon(new int[] { 16, 28, 4 }, new int[] { 2, 22, 22 }, 3), 0xC03030, null);
+		art(dir, "photo2", 32, 24, 0xE8F0E0, new Rectangle(8, 4, 16, 16), 0x30A050, null);
+		art(dir, "photo3", 32, 24, 0xE0E8F0, new Ellipse2D.Float(7, 3, 18, 18), 0x3070C0, null);
 		png(new File(dir, "header.png"), 40, 6, 0x6688CC);
 		png(new File(dir, "cart_pay.png"), 16, 4, 0xFFC439);
 		places(new File(dir, "places.db"));
@@ -256,6 +280,39 @@ public class SampleApp {
 
 	static void text(File dir, String name, String s) throws Exception {
 		AppDat.write(new File(dir, name), s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	// image of one shape on a background (0: clear), with a white word on it if given
+	static void art(File dir, String name, int w, int h, int back, Shape shape, int rgb, String word) throws Exception {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = im.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		if (back != 0) {
+			g.setColor(new Color(back));
+			g.fillRect(0, 0, w, h);
+		}
+		g.setColor(new Color(rgb));
+		g.fill(shape);
+		if (word != null) {
+			int size = h / 2;
+			do g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size--));
+			while (g.getFontMetrics().stringWidth(word) > w - 8);
+			FontMetrics m = g.getFontMetrics();
+			g.setColor(Color.WHITE);
+			g.drawString(word, (w - m.stringWidth(word)) / 2, (h + m.getAscent() - m.getDescent()) / 2);
+		}
+		g.dispose();
+		File f = new File(dir, name + ".png");
+		f.getParentFile().mkdirs();
+		ImageIO.write(im, "png", f);
+	}
+
+	// a map pin: a round head over a point at the bottom centre
+	static Shape pin(int w, int h) {
+		Area a = new Area(new Ellipse2D.Float(0, 0, w, w));
+		a.add(new Area(new Polygon(new int[] { w / 8, w - w / 8, w / 2 }, new int[] { w * 3 / 4, w * 3 / 4, h }, 3)));
+		return a;
 	}
 
 	// blank placeholder of one colour
